@@ -213,7 +213,7 @@ public class ContactListDialogs extends ListManagerDialogs<User> {
     User u = null;
     Exception error = null;
     try {
-      u = userManager.userFor(nm, nr);
+      u = userManager.userFor(nr, nm);
     } catch (Exception e) {
       error = e;
     }
@@ -224,7 +224,7 @@ public class ContactListDialogs extends ListManagerDialogs<User> {
     // the invalid-number dialog is shown and the old user is kept.
     if (error == null) {
       try {
-        u = userManager.nationalUserFor(nm, nr);
+        u = userManager.nationalUserFor(nr, nm);
         displayInvalidNumberDialog(u, nm, nr);
         return oldUser;
       } catch (Exception e) {

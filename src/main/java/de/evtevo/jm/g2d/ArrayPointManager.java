@@ -128,6 +128,11 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 			points[i][1] = ys[i];
 		}
 		mapPoints.initialize(ids, points);
+		if (usedPointIdRanges != null) {
+			for (int id : ids) {
+				usedPointIdRanges.addRange(id, id);
+			}
+		}
 		// Values occurring more than once go to multiX with their sorted ID lists, and only unique
 		// xs go to mapX. result must be sorted for binarySearch.
 		int[] result = ArrayUtil.checkUniqueEntries(xs);

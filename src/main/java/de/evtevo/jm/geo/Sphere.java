@@ -17,6 +17,8 @@ public class Sphere implements Shape
 	protected static final int I_SIN_DLON = 4;
 	protected static final int I_COS_DLON = 5;
 	
+	protected static final double PIdiv180 = (PI / 180.0);
+	
 	private static final Class<Sphere> sphereClass = Sphere.class;
 	@SuppressWarnings("unused")
 	private static final String sphereSimpleName = sphereClass.getSimpleName();

@@ -1,0 +1,11 @@
+/* Stand-in for Google Maps (play-services-maps): plain code for the members this app calls. */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
