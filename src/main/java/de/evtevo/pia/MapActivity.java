@@ -431,7 +431,7 @@ public class MapActivity extends Activity {
             case SUB_LOCATION_LIST :
                 if (bundle != null) {
                     // The location list returns its own serialized manager, which replaces the
-                    // current one. onStart reattaches the listener and the map fragment.
+                    // current one. onResume reattaches the listener and the map fragment.
                     LocationViewManager<LocationInfo, LocationPath> lvm
                             = (LocationViewManager<LocationInfo, LocationPath>)
                             bundle.getSerializable("locationviewmanager");
@@ -440,7 +440,7 @@ public class MapActivity extends Activity {
                     }
                     locationToProcess = (LocationInfo) bundle.getSerializable("poi_location");
                     // A selected line is displayed immediately (hiding the previous one in
-                    // single-line mode). Every selected location is centered later in onStart
+                    // single-line mode). Every selected location is centered later in onResume
                     // through locationToProcess.
                     if ((locationToProcess != null) && (locationToProcess instanceof LocationPath)) {
                         LocationPath selectedLine = (LocationPath)locationToProcess;
@@ -481,11 +481,11 @@ public class MapActivity extends Activity {
         }
     }
 
-    protected void onStart () {
-        super.onStart();
+    protected void onResume () {
+        super.onResume();
 
-        // The listener is reattached on every start, because serialization and saveCurrentState
-        // set it to null.
+        // The listener is reattached on every resume, because serialization and saveCurrentState
+        // set it to null. Results of other screens arrive after onStart, but before onResume.
         locationViewManager.setMapViewListener(mapViewListener);
         if (mapfragment != null) {
             // A manager restored or returned from another activity may not hold this fragment yet.
@@ -520,7 +520,7 @@ public class MapActivity extends Activity {
             outState.putSerializable(KEY_CURRENT_MAP_TYPE, activeMap.type());
         }
         // The listener is an inner class of this activity and is detached before the manager is
-        // put into the bundle. onStart sets it again.
+        // put into the bundle. onResume sets it again.
         locationViewManager.prepareSerialization();
         locationViewManager.setMapViewListener(null);
         outState.putSerializable("locationviewmanager", locationViewManager);
@@ -897,7 +897,7 @@ public class MapActivity extends Activity {
             saveCurrentState();
         }
         Intent intent = new Intent(this, CLASS_LOCATION_LIST);
-        // The listener is detached before the manager is serialized into the intent, and onStart
+        // The listener is detached before the manager is serialized into the intent, and onResume
         // reattaches it.
         locationViewManager.prepareSerialization();
         locationViewManager.setMapViewListener(null);
@@ -1321,7 +1321,7 @@ public class MapActivity extends Activity {
                 || (centerLon != viewCenterValues[1]) || (viewStartZoom != zoom)) {
             viewStartZoom = zoom;
             locationViewManager.prepareSerialization();
-            // The listener stays detached until onStart sets it again.
+            // The listener stays detached until onResume sets it again.
             locationViewManager.setMapViewListener(null);
             try {
                 datastore.store("Pia.lvm", locationViewManager, true);

@@ -103,6 +103,7 @@ public class FileUtil {
     try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
       XmlSerializer xml = Xml.newSerializer();
       xml.setOutput(out, "UTF-8");
+      xml.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
       xml.startDocument("UTF-8", null);
       xml.setPrefix("", GPX_NS);
       xml.startTag(GPX_NS, "gpx");

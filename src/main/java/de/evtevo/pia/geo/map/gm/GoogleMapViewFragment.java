@@ -297,7 +297,9 @@ public class GoogleMapViewFragment
 
     @Override
     protected void recycleMarker(Marker marker) {
-        // Hidden, not removed, so that markerFor can bring it back.
+        // Hidden, not removed, so that markerFor can bring it back. A line point has no marker.
+        if (marker == null)
+            return;
         marker.setVisible(false);
         markerPool.add(marker);
     }

@@ -1,0 +1,224 @@
+package de.evtevo.pia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.evtevo.jm.geo.FixLocationInfo;
+import de.evtevo.jm.geo.LocationInfo;
+import de.evtevo.jm.geo.map.LocationViewManager;
+import de.evtevo.pia.data.Calculations;
+import de.evtevo.pia.data.DataStore;
+import de.evtevo.pia.data.User;
+import de.evtevo.pia.data.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactListActivityTest {
+
+    private static final double LAT = 48.137154, LON = 11.576124;
+
+    private Context app;
+
+    @Before
+    public void freshStore() {
+        // the single instance would keep the data folder of an earlier test's application
+        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void forgetStore() {
+        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
+    }
+
+    @Test
+    public void sendLocationNeedsACurrentLocationThenOpensTheContactListWithTheSettings() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pia_single_line", true).putBoolean("pia_line_auto_update", true)
+                .putBoolean("line_auto_delete", false)
+                .putString("pia-locations-send-format", "Geodata_Time")
+                .putString("pia-locations-send-messenger", "WHATS_APP").commit();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        idle();
+        map.findViewById(R.id.map_btnSendLocation).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.state_no_current_location_title), shadowOf(alert).getTitle().toString());
+        assertNull(shadowOf(map).getNextStartedActivity());
+        alert.dismiss();
+
+        getCurrentLocation(map);
+        map.findViewById(R.id.map_btnSendLocation).performClick();
+        Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(ContactListActivity.class.getName(), toList.getComponent().getClassName());
+        LocationInfo pia = (LocationInfo) toList.getSerializableExtra("pia_location");
+        assertEquals(LAT, pia.lat(), 1e-6);
+        assertEquals(LON, pia.lon(), 1e-6);
+        assertEquals(Calculations.LocationDataSendformat.Geodata_Time, toList.getSerializableExtra("pia-locations-send-format"));
+        assertEquals(CommonConstants.SendMessenger.WHATS_APP, toList.getSerializableExtra("pia-locations-send-messenger"));
+
+        // a plain back from the list leaves the map as it was
+        ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
+        list.onBackPressed();
+        shadowOf(map).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(1, locationCount(map));
+    }
+
+    @Test
+    public void contactsAreAddedEditedDeletedStoredAndGetTheLocationBySms() {
+        // a user with a location, as the import screen leaves it: stored and shown on the map
+        LocationInfo bobsLocation = new FixLocationInfo(47.0, 8.0, "PIA: Bob", "", 1_765_000_000_000L);
+        UserManager stored = new UserManager(Locale.getDefault());
+        stored.userFor("+41 79 1234567", "Bob").currentLocation(bobsLocation);
+        DataStore.instanceFor(app).store("Pia.pum", stored, true);
+        Intent imported = new Intent(app, MapActivity.class).putExtra("pia_user_location", bobsLocation);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, imported).setup().get();
+        idle();
+        assertEquals(1, locationCount(map));
+        getCurrentLocation(map);
+        map.findViewById(R.id.map_btnSendLocation).performClick();
+        Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
+
+        ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
+        addInDialog(list, "Anna", "+49 170 1234567");
+        assertEquals(2, list.getListAdapter().getCount());
+
+        // Bob (with his location) is edited to Bobby, then deleted
+        select(list, "Bob");
+        list.findViewById(R.id.wayuser_list_btnEdit).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText("Bobby");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        select(list, "Bobby");
+        shadowOf(list).clickMenuItem(R.id.contact_list_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getListAdapter().getCount());
+
+        // Send to Anna: the SMS app (registered here) gets the number and the PIA text
+        ComponentName smsApp = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(smsApp);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(smsApp, sendTo);
+        select(list, "Anna");
+        assertTrue(list.findViewById(R.id.wayuser_list_btnSend).isEnabled());
+        list.findViewById(R.id.wayuser_list_btnSend).performClick();
+        Intent sms = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto", sms.getData().getScheme());
+        assertEquals("+491701234567", sms.getData().getSchemeSpecificPart().trim());
+        String pia = sms.getStringExtra("sms_body");
+        assertTrue(pia, pia.startsWith("PIA-1 "));
+        long geodata = Calculations.locationAndTimestampOfPia(1, pia, System.currentTimeMillis(), null, true)[0];
+        assertEquals(LAT, de.evtevo.jm.geo.Calculations.intToDegree((int) (geodata >> 32)), 1e-6);
+        assertEquals(LON, de.evtevo.jm.geo.Calculations.intToDegree((int) geodata), 1e-6);
+        assertFalse(list.findViewById(R.id.wayuser_list_btnSend).isEnabled());
+
+        // back to the map: Bob's old location is taken off it
+        list.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        shadowOf(map).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(1, locationCount(map));
+
+        // a new start of the screen reads "Pia.pum": only Anna is left
+        ContactListActivity again = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
+        assertEquals(1, again.getListAdapter().getCount());
+        assertEquals("Anna", ((User) again.getListAdapter().getItem(0)).name());
+    }
+
+    @Test
+    public void sendWithoutAnAppAndANumberWithLettersGiveErrors() {
+        Intent toList = new Intent(app, ContactListActivity.class)
+                .putExtra("pia_location", new FixLocationInfo(LAT, LON, "PIA - here", null, 1_765_000_000_000L));
+        ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
+
+        addInDialog(list, "Carl", "0170 CALL ME");
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.wayuser_list_dialog_invalid_number_title), shadowOf(refused).getTitle().toString());
+        assertTrue(shadowOf(refused).getMessage().toString().startsWith("The number 0170 CALL ME of Carl cannot be read"));
+        assertEquals(0, list.getListAdapter().getCount());
+        refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        addInDialog(list, "Carl", "+49 170 7654321");
+        select(list, "Carl");
+        list.findViewById(R.id.wayuser_list_btnSend).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.common_dialogs_title_error), shadowOf(error).getTitle().toString());
+    }
+
+    private void getCurrentLocation(MapActivity map) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.findViewById(R.id.map_imbCurrentLocation).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+    }
+
+    private static void addInDialog(ContactListActivity list, String name, String number) {
+        shadowOf(list).clickMenuItem(R.id.contact_list_add_user);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText(name);
+        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_detail)).setText(number);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void select(ContactListActivity list, String name) {
+        ListView view = list.getListView();
+        shadowOf(view).populateItems();
+        for (int i = 0; i < view.getCount(); i++) {
+            if (name.equals(((User) view.getItemAtPosition(i)).name())) {
+                shadowOf(view).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static int locationCount(MapActivity map) {
+        LocationViewManager<?, ?> manager = ReflectionHelpers.getField(map, "locationViewManager");
+        return manager.currentLocations(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,160 @@
+package de.evtevo.pia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import de.evtevo.jm.geo.FixLocationInfo;
+import de.evtevo.jm.geo.LocationInfo;
+import de.evtevo.jm.geo.LocationPath;
+import de.evtevo.jm.geo.map.LocationViewManager;
+import de.evtevo.pia.data.DataStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationListActivityTest {
+
+    @Before
+    @After
+    public void forgetStore() {
+        // the single instance would keep the data folder of an earlier test's application
+        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
+    }
+
+    /** Opens the map as an import does: with the user's location. */
+    private static ActivityController<MapActivity> startMap(LocationInfo user) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("pia_user_location", user);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Set<String> names(LocationViewManager<LocationInfo, LocationPath> manager) {
+        LocationInfo[] locations = new LocationInfo[manager.currentLocations(null)];
+        manager.currentLocations(locations);
+        Set<String> names = new TreeSet<>();
+        for (LocationInfo location : locations) {
+            names.add(location.name());
+        }
+        return names;
+    }
+
+    /** Name and text of each row, as the list shows them. */
+    private static List<String> rows(LocationListActivity list) {
+        ListView view = list.getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            TextView name = (TextView) ((ViewGroup) row.findViewById(R.id.listentry_line1)).getChildAt(1);
+            rows.add(name.getText() + " / " + ((TextView) row.findViewById(R.id.listentry_text)).getText());
+        }
+        return rows;
+    }
+
+    private static void click(LocationListActivity list, int row, int button) {
+        shadowOf(list.getListView()).performItemClick(row);
+        list.findViewById(button).performClick();
+    }
+
+    @Test
+    public void listEditsDeletesAndShowsTheMapsLocationsAndLines() {
+        LocationInfo anna = new FixLocationInfo(52.52, 13.405, "PIA: Anna", "Berlin", 1_765_000_000_000L);
+        LocationInfo bert = new FixLocationInfo(48.137, 11.575, "PIA: Bert", "Munich", 1_765_000_100_000L);
+        // two imports: each opens the map with its user, the first one is stored on stop
+        startMap(anna).pause().stop().destroy();
+        ActivityController<MapActivity> mapController = startMap(bert);
+        MapActivity map = mapController.get();
+        LocationPath line = MapActivity.createDirectLine(anna, bert, map.getString(R.string.info_direct_line));
+        ReflectionHelpers.<LocationViewManager<LocationInfo, LocationPath>>getField(map, "locationViewManager")
+                .addLine(line, false, true);
+
+        shadowOf(map).clickMenuItem(R.id.map_menu_locationList);
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        mapController.pause().stop();
+        LocationListActivity list = Robolectric.buildActivity(LocationListActivity.class, started.intent).setup().get();
+        assertEquals(Arrays.asList("PIA: Bert / Munich", "PIA: Anna / Berlin",
+                line.name() + " / " + line.description()), rows(list));
+
+        // Edit renames the location, and the line's text follows
+        click(list, 1, R.id.location_list_btnEdit);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText("Anna home");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<String> rows = rows(list);
+        assertEquals("Anna home / Berlin", rows.get(1));
+        assertTrue(rows.get(2), rows.get(2).startsWith(line.name() + " / Anna home\u00a0---"));
+
+        // Delete ("not display") only hides the line; once hidden, Delete removes it
+        Button delete = list.findViewById(R.id.location_list_btnDelete);
+        shadowOf(list.getListView()).performItemClick(2);
+        assertEquals(list.getString(R.string.location_list_btnNotDisplay), delete.getText().toString());
+        delete.performClick();
+        assertEquals(3, rows(list).size());
+        assertEquals(list.getString(R.string.common_text_delete), delete.getText().toString());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("PIA: Bert / Munich", "Anna home / Berlin"), rows(list));
+
+        // Show returns to the map: Android restarts it, hands the result over and resumes it
+        click(list, 1, R.id.location_list_btnShow);
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        mapController.restart();
+        shadowOf(map).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        mapController.resume();
+        idle();
+
+        LocationViewManager<LocationInfo, LocationPath> manager = ReflectionHelpers.getField(map, "locationViewManager");
+        assertEquals(new TreeSet<>(Arrays.asList("Anna home", "PIA: Bert")), names(manager));
+        assertEquals(0, manager.currentLines(null));
+        GoogleMap googleMap = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mapfragment"), "map");
+        LatLng center = googleMap.getCameraPosition().target;
+        assertEquals(anna.lat(), center.latitude, 1e-6);
+        assertEquals(anna.lon(), center.longitude, 1e-6);
+
+        mapController.pause().stop();
+        LocationViewManager<LocationInfo, LocationPath> stored = (LocationViewManager<LocationInfo, LocationPath>)
+                DataStore.instanceFor(map).storedSerializable("Pia.lvm");
+        assertEquals(names(manager), names(stored));
+        assertEquals(0, stored.currentLines(null));
+    }
+}
