@@ -157,7 +157,7 @@ public class CommonConstants {
                 case SMS:
                     // SENDTO is resolved by its data URI, so the recipient goes into the smsto URI
                     // rather than into an extra.
-                    result.setData( Uri.parse( "smsto: " + toPhoneNumber ) );
+                    result.setData( Uri.parse( "smsto:" + toPhoneNumber ) );
                     break;
                 case WHATS_APP:
                     String jid =

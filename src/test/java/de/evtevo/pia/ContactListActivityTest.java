@@ -136,7 +136,7 @@ public class ContactListActivityTest {
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto", sms.getData().getScheme());
-        assertEquals("+491701234567", sms.getData().getSchemeSpecificPart().trim());
+        assertEquals("+491701234567", sms.getData().getSchemeSpecificPart());
         String pia = sms.getStringExtra("sms_body");
         assertTrue(pia, pia.startsWith("PIA-1 "));
         long geodata = Calculations.locationAndTimestampOfPia(1, pia, System.currentTimeMillis(), null, true)[0];
