@@ -1,42 +1,41 @@
 package de.evtevo.pia;
 
+import static de.evtevo.pia.PiaTesting.confirmListDialogWith;
+import static de.evtevo.pia.PiaTesting.getCurrentLocation;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.installActivity;
+import static de.evtevo.pia.PiaTesting.locationViewManager;
+import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
+import static de.evtevo.pia.PiaTesting.startMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import de.evtevo.jm.geo.FixLocationInfo;
 import de.evtevo.jm.geo.LocationInfo;
-import de.evtevo.jm.geo.map.LocationViewManager;
 import de.evtevo.pia.data.Calculations;
 import de.evtevo.pia.data.DataStore;
 import de.evtevo.pia.data.User;
 import de.evtevo.pia.data.UserManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -47,16 +46,12 @@ public class ContactListActivityTest {
 
     private Context app;
 
-    @Before
-    public void freshStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
-    }
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
 
-    @After
-    public void forgetStore() {
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
+    @Before
+    public void findApplication() {
+        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -66,15 +61,14 @@ public class ContactListActivityTest {
                 .putBoolean("line_auto_delete", false)
                 .putString("pia-locations-send-format", "Geodata_Time")
                 .putString("pia-locations-send-messenger", "WHATS_APP").commit();
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-        idle();
+        MapActivity map = startMap(null).get();
         map.findViewById(R.id.map_btnSendLocation).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.state_no_current_location_title), shadowOf(alert).getTitle().toString());
         assertNull(shadowOf(map).getNextStartedActivity());
         alert.dismiss();
 
-        getCurrentLocation(map);
+        getCurrentLocation(map, LAT, LON);
         map.findViewById(R.id.map_btnSendLocation).performClick();
         Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(ContactListActivity.class.getName(), toList.getComponent().getClassName());
@@ -98,11 +92,9 @@ public class ContactListActivityTest {
         UserManager stored = new UserManager(Locale.getDefault());
         stored.userFor("+41 79 1234567", "Bob").currentLocation(bobsLocation);
         DataStore.instanceFor(app).store("Pia.pum", stored, true);
-        Intent imported = new Intent(app, MapActivity.class).putExtra("pia_user_location", bobsLocation);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, imported).setup().get();
-        idle();
+        MapActivity map = startMap(mapIntentWithUserLocation(bobsLocation)).get();
         assertEquals(1, locationCount(map));
-        getCurrentLocation(map);
+        getCurrentLocation(map, LAT, LON);
         map.findViewById(R.id.map_btnSendLocation).performClick();
         Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
 
@@ -113,10 +105,7 @@ public class ContactListActivityTest {
         // Bob (with his location) is edited to Bobby, then deleted
         select(list, "Bob");
         list.findViewById(R.id.wayuser_list_btnEdit).performClick();
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) edit.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText("Bobby");
-        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmListDialogWith("Bobby", null);
         select(list, "Bobby");
         shadowOf(list).clickMenuItem(R.id.contact_list_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -124,12 +113,8 @@ public class ContactListActivityTest {
         assertEquals(1, list.getListAdapter().getCount());
 
         // Send to Anna: the SMS app (registered here) gets the number and the PIA text
-        ComponentName smsApp = new ComponentName("org.example.sms", "org.example.sms.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(smsApp);
-        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
-        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
-        sendTo.addDataScheme("smsto");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(smsApp, sendTo);
+        installActivity(new ComponentName("org.example.sms", "org.example.sms.Compose"), Intent.ACTION_SENDTO,
+                "smsto");
         select(list, "Anna");
         assertTrue(list.findViewById(R.id.wayuser_list_btnSend).isEnabled());
         list.findViewById(R.id.wayuser_list_btnSend).performClick();
@@ -179,26 +164,9 @@ public class ContactListActivityTest {
         assertEquals(list.getString(R.string.common_dialogs_title_error), shadowOf(error).getTitle().toString());
     }
 
-    private void getCurrentLocation(MapActivity map) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        map.findViewById(R.id.map_imbCurrentLocation).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LON);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
-    }
-
     private static void addInDialog(ContactListActivity list, String name, String number) {
         shadowOf(list).clickMenuItem(R.id.contact_list_add_user);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText(name);
-        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_detail)).setText(number);
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmListDialogWith(name, number);
     }
 
     private static void select(ContactListActivity list, String name) {
@@ -214,11 +182,6 @@ public class ContactListActivityTest {
     }
 
     private static int locationCount(MapActivity map) {
-        LocationViewManager<?, ?> manager = ReflectionHelpers.getField(map, "locationViewManager");
-        return manager.currentLocations(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return locationViewManager(map).currentLocations(null);
     }
 }

@@ -1,23 +1,21 @@
 package de.evtevo.pia;
 
+import static de.evtevo.pia.PiaTesting.getCurrentLocation;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
+import static de.evtevo.pia.PiaTesting.startMap;
+import static de.evtevo.pia.PiaTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -26,13 +24,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polyline;
 
 import de.evtevo.jm.geo.FixLocationInfo;
-import de.evtevo.pia.data.DataStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,41 +49,22 @@ public class LineAndRouteTest {
     private MapView mapView;
     private GoogleMap map;
 
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
+
     @Before
     public void mapWithCurrentAndImportedLocation() {
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = application.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        ActivityController<MapActivity> first = Robolectric.buildActivity(MapActivity.class).setup();
-        idle();
-        first.get().findViewById(R.id.map_imbCurrentLocation).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(HERE.latitude);
-        fix.setLongitude(HERE.longitude);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        ActivityController<MapActivity> first = startMap(null);
+        getCurrentLocation(first.get(), HERE.latitude, HERE.longitude);
         first.pause().stop().destroy();
 
         // as MessageImportActivity hands an imported location to the map
-        Intent imported = new Intent(application, MapActivity.class);
-        imported.putExtra("pia_user_location", new FixLocationInfo(FRIEND.latitude, FRIEND.longitude,
-                "Friend", "imported", System.currentTimeMillis()));
-        activity = Robolectric.buildActivity(MapActivity.class, imported).setup().get();
-        idle();
+        activity = startMap(mapIntentWithUserLocation(new FixLocationInfo(FRIEND.latitude, FRIEND.longitude,
+                "Friend", "imported", System.currentTimeMillis()))).get();
         ViewGroup root = activity.findViewById(R.id.mapview_root);
         mapView = (MapView) root.getChildAt(0);
         mapView.getMapAsync(googleMap -> map = googleMap);
         idle();
-    }
-
-    @After
-    public void forgetStore() {
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
     }
 
     @Test
@@ -113,7 +90,7 @@ public class LineAndRouteTest {
     @Test
     public void lineThenInfoGivesRouteDialogWhoseButtonStartsGoogleMapsDirections() {
         AlertDialog routeDialog = routeDialogOfDrawnLine();
-        String info = ((TextView) activity.findViewById(R.id.mapview_info)).getText().toString();
+        String info = text(activity, R.id.mapview_info);
         assertTrue(info, info.endsWith(" km"));
         assertEquals(haversineKm(HERE, FRIEND), kmIn(info), 0.005 * haversineKm(HERE, FRIEND));
 
@@ -213,9 +190,5 @@ public class LineAndRouteTest {
     private static LatLng latLng(String text) {
         String[] parts = text.split(",");
         return new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,22 +1,23 @@
 package de.evtevo.pia;
 
+import static de.evtevo.pia.PiaTesting.confirmListDialogWith;
+import static de.evtevo.pia.PiaTesting.googleMap;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.locationViewManager;
+import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
+import static de.evtevo.pia.PiaTesting.startMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.evtevo.jm.geo.FixLocationInfo;
@@ -25,17 +26,14 @@ import de.evtevo.jm.geo.LocationPath;
 import de.evtevo.jm.geo.map.LocationViewManager;
 import de.evtevo.pia.data.DataStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,25 +44,8 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class LocationListActivityTest {
 
-    @Before
-    @After
-    public void forgetStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-    }
-
-    /** Opens the map as an import does: with the user's location. */
-    private static ActivityController<MapActivity> startMap(LocationInfo user) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
-                .putExtra("pia_user_location", user);
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
-        idle();
-        return controller;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
 
     private static Set<String> names(LocationViewManager<LocationInfo, LocationPath> manager) {
         LocationInfo[] locations = new LocationInfo[manager.currentLocations(null)];
@@ -98,12 +79,11 @@ public class LocationListActivityTest {
         LocationInfo anna = new FixLocationInfo(52.52, 13.405, "PIA: Anna", "Berlin", 1_765_000_000_000L);
         LocationInfo bert = new FixLocationInfo(48.137, 11.575, "PIA: Bert", "Munich", 1_765_000_100_000L);
         // two imports: each opens the map with its user, the first one is stored on stop
-        startMap(anna).pause().stop().destroy();
-        ActivityController<MapActivity> mapController = startMap(bert);
+        startMap(mapIntentWithUserLocation(anna)).pause().stop().destroy();
+        ActivityController<MapActivity> mapController = startMap(mapIntentWithUserLocation(bert));
         MapActivity map = mapController.get();
         LocationPath line = MapActivity.createDirectLine(anna, bert, map.getString(R.string.info_direct_line));
-        ReflectionHelpers.<LocationViewManager<LocationInfo, LocationPath>>getField(map, "locationViewManager")
-                .addLine(line, false, true);
+        locationViewManager(map).addLine(line, false, true);
 
         shadowOf(map).clickMenuItem(R.id.map_menu_locationList);
         ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
@@ -114,10 +94,7 @@ public class LocationListActivityTest {
 
         // Edit renames the location, and the line's text follows
         click(list, 1, R.id.location_list_btnEdit);
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) edit.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText("Anna home");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmListDialogWith("Anna home", null);
         List<String> rows = rows(list);
         assertEquals("Anna home / Berlin", rows.get(1));
         assertTrue(rows.get(2), rows.get(2).startsWith(line.name() + " / Anna home\u00a0---"));
@@ -143,11 +120,10 @@ public class LocationListActivityTest {
         mapController.resume();
         idle();
 
-        LocationViewManager<LocationInfo, LocationPath> manager = ReflectionHelpers.getField(map, "locationViewManager");
+        LocationViewManager<LocationInfo, LocationPath> manager = locationViewManager(map);
         assertEquals(new TreeSet<>(Arrays.asList("Anna home", "PIA: Bert")), names(manager));
         assertEquals(0, manager.currentLines(null));
-        GoogleMap googleMap = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "mapfragment"), "map");
-        LatLng center = googleMap.getCameraPosition().target;
+        LatLng center = googleMap(map).getCameraPosition().target;
         assertEquals(anna.lat(), center.latitude, 1e-6);
         assertEquals(anna.lon(), center.longitude, 1e-6);
 

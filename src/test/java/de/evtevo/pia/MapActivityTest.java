@@ -1,5 +1,15 @@
 package de.evtevo.pia;
 
+import static de.evtevo.pia.PiaTesting.enableGps;
+import static de.evtevo.pia.PiaTesting.getCurrentLocation;
+import static de.evtevo.pia.PiaTesting.googleMap;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.installActivity;
+import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
+import static de.evtevo.pia.PiaTesting.markers;
+import static de.evtevo.pia.PiaTesting.simulateGpsFix;
+import static de.evtevo.pia.PiaTesting.startMap;
+import static de.evtevo.pia.PiaTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,17 +21,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -32,14 +38,12 @@ import com.google.android.gms.maps.model.Polyline;
 
 import de.evtevo.jm.geo.FixLocationInfo;
 import de.evtevo.jm.geo.map.MapType;
-import de.evtevo.pia.data.DataStore;
 import de.evtevo.pia.geo.map.gm.GoogleMapViewFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,54 +65,48 @@ public class MapActivityTest {
     private Application app;
     private LocationManager locationManager;
 
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
+
     @Before
-    public void freshStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
+    public void findApplicationAndLocationManager() {
         app = RuntimeEnvironment.getApplication();
         locationManager = app.getSystemService(LocationManager.class);
     }
 
-    @After
-    public void forgetStore() {
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-    }
-
     @Test
     public void storedLocationCenterAndZoomComeBackOnStart() {
-        gpsReady();
-        ActivityController<MapActivity> first = start(null);
-        first.get().findViewById(R.id.map_imbCurrentLocation).performClick();
-        fix(52.52, 13.405);
+        ActivityController<MapActivity> first = startMap(null);
+        getCurrentLocation(first.get(), 52.52, 13.405);
         // away from the fix's zoom 16, so that only the stored zoom gives 15
         first.get().findViewById(R.id.mapview_zoom_out).performClick();
         first.pause().stop().destroy();
 
-        MapActivity map = start(null).get();
+        MapActivity map = startMap(null).get();
         assertTrue(map.getFragmentManager().findFragmentByTag("Map") instanceof GoogleMapViewFragment);
         assertNotNull(map.getActionBar());
         Toolbar toolbar = map.findViewById(R.id.map_toolbar);
         assertNotNull(toolbar.getMenu().findItem(R.id.map_menu_exportPOI));
         assertNotNull(map.findViewById(R.id.map_btnSendLocation));
-        assertEquals("Zoom: 15.0", info(map));
+        assertEquals("Zoom: 15.0", text(map, R.id.mapview_info));
         CameraPosition camera = googleMap(map).getCameraPosition();
         assertEquals(15f, camera.zoom, 0f);
         assertEquals(52.52, camera.target.latitude, 1e-6);
         assertEquals(13.405, camera.target.longitude, 1e-6);
         // the marker is drawn at the center: a tap there hits it
         tapCenter(map);
-        assertEquals("52.520000, 13.405000", info(map));
+        assertEquals("52.520000, 13.405000", text(map, R.id.mapview_info));
         assertNotNull(marker(map, currentLocationName()));
     }
 
     @Test
     public void zoomButtonsAndMapTypeChooser() {
-        MapActivity map = start(null).get();
-        assertEquals("Zoom: 2.0", info(map));
+        MapActivity map = startMap(null).get();
+        assertEquals("Zoom: 2.0", text(map, R.id.mapview_info));
         map.findViewById(R.id.mapview_zoom_in).performClick();
         map.findViewById(R.id.mapview_zoom_in).performClick();
         map.findViewById(R.id.mapview_zoom_out).performClick();
-        assertEquals("Zoom: 3.0", info(map));
+        assertEquals("Zoom: 3.0", text(map, R.id.mapview_info));
         assertEquals(3f, googleMap(map).getCameraPosition().zoom, 0f);
 
         map.findViewById(R.id.mapview_info).performClick();
@@ -120,11 +118,11 @@ public class MapActivityTest {
 
     @Test
     public void gpsFixBecomesCurrentLocationMarker() {
-        gpsReady();
-        MapActivity map = start(null).get();
+        enableGps();
+        MapActivity map = startMap(null).get();
         map.findViewById(R.id.map_imbCurrentLocation).performClick();
         assertEquals(map.getString(R.string.way_gpsUpdateRequested), ShadowToast.getTextOfLatestToast());
-        fix(48.137, 11.575);
+        simulateGpsFix(48.137, 11.575);
 
         Marker marker = marker(map, currentLocationName());
         assertNotNull(marker);
@@ -132,11 +130,11 @@ public class MapActivityTest {
         assertEquals(11.575, marker.getPosition().longitude, 1e-6);
         assertTrue(marker.getSnippet(), marker.getSnippet().matches("\\d\\d\\.\\d\\d\\.\\d{4}  \\d\\d\\.\\d\\d"));
         assertEquals(48.137, googleMap(map).getCameraPosition().target.latitude, 1e-6);
-        assertEquals("Zoom: 16.0", info(map));
+        assertEquals("Zoom: 16.0", text(map, R.id.mapview_info));
 
         // the same fix again (now through the menu) only tells so
         shadowOf(map).clickMenuItem(R.id.map_menu_currentLocation);
-        fix(48.137, 11.575);
+        simulateGpsFix(48.137, 11.575);
         assertEquals("PIA - " + map.getString(R.string.way_currentLocationNotChanged),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -144,19 +142,15 @@ public class MapActivityTest {
     @Test
     public void currentLocationNeedsPermissionAndGps() {
         // the settings app stands in for the app details screen
-        ComponentName settings = new ComponentName("com.android.settings", "AppDetails");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("package");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
-        MapActivity map = start(null).get();
+        installActivity(new ComponentName("com.android.settings", "AppDetails"),
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        MapActivity map = startMap(null).get();
 
         map.findViewById(R.id.map_imbCurrentLocation).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(map.getString(R.string.way_needGpsPermission), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent toSettings = shadowOf(map).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, toSettings.getAction());
         assertEquals("package:" + map.getPackageName(), toSettings.getDataString());
@@ -171,20 +165,17 @@ public class MapActivityTest {
 
     @Test
     public void lineFromCurrentLocationFollowsNextFix() {
-        gpsReady();
-        ActivityController<MapActivity> first = start(null);
-        first.get().findViewById(R.id.map_imbCurrentLocation).performClick();
-        fix(48.137, 11.575);
+        ActivityController<MapActivity> first = startMap(null);
+        getCurrentLocation(first.get(), 48.137, 11.575);
         first.pause().stop().destroy();
-        MapActivity map = start(imported()).get();
+        MapActivity map = startMap(imported()).get();
         // a line from the current location to the imported one, drawn through the line dialog
         tapCenter(map);
         map.findViewById(R.id.mapview_info).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        map.findViewById(R.id.map_imbCurrentLocation).performClick();
-        fix(48.2, 11.6);
+        getCurrentLocation(map, 48.2, 11.6);
         List<Polyline> lines = ReflectionHelpers.getField(googleMap(map), "lines");
         assertEquals(1, lines.size());
         List<LatLng> points = lines.get(0).getPoints();
@@ -196,11 +187,9 @@ public class MapActivityTest {
 
     @Test
     public void exportWritesEveryLocationAsGpx() throws Exception {
-        gpsReady();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MapActivity map = start(imported()).get();
-        map.findViewById(R.id.map_imbCurrentLocation).performClick();
-        fix(48.137, 11.575);
+        MapActivity map = startMap(imported()).get();
+        getCurrentLocation(map, 48.137, 11.575);
 
         shadowOf(map).clickMenuItem(R.id.map_menu_exportPOI);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -215,51 +204,19 @@ public class MapActivityTest {
         assertPoint((Element) points.item(1), "Anna", 47.5, 9.25);
     }
 
-    private void gpsReady() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
     /** The map with an imported location, opened the way the import screen opens it. */
-    private Intent imported() {
-        Intent intent = new Intent(app, MapActivity.class);
-        intent.putExtra("pia_user_location",
+    private static Intent imported() {
+        return mapIntentWithUserLocation(
                 new FixLocationInfo(47.5, 9.25, "Anna", "PIA-1 import", 1_765_000_000_000L));
-        return intent;
-    }
-
-    private static ActivityController<MapActivity> start(Intent intent) {
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String currentLocationName() {
         return "PIA - " + app.getString(R.string.way_currentLocation);
     }
 
-    private static String info(MapActivity map) {
-        return ((TextView) map.findViewById(R.id.mapview_info)).getText().toString();
-    }
-
-    private static GoogleMap googleMap(MapActivity map) {
-        return ReflectionHelpers.getField(map.getFragmentManager().findFragmentByTag("Map"), "map");
-    }
-
     /** The visible marker with the title, or null. */
     private static Marker marker(MapActivity map, String title) {
-        List<Marker> markers = ReflectionHelpers.getField(googleMap(map), "markers");
-        for (Marker marker : markers) {
+        for (Marker marker : markers(map)) {
             if (marker.isVisible() && title.equals(marker.getTitle())) {
                 return marker;
             }

@@ -1,5 +1,11 @@
 package de.evtevo.pia;
 
+import static de.evtevo.pia.PiaTesting.confirmListDialogWith;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.locationViewManager;
+import static de.evtevo.pia.PiaTesting.markers;
+import static de.evtevo.pia.PiaTesting.startMap;
+import static de.evtevo.pia.PiaTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,13 +16,9 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -29,15 +31,13 @@ import de.evtevo.pia.data.Calculations.LocationDataSendformat;
 import de.evtevo.pia.data.DataStore;
 import de.evtevo.pia.data.UserManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,12 +47,8 @@ public class MessageImportActivityTest {
 
     private static final long TIME = 1_765_000_000_000L;
 
-    @Before
-    @After
-    public void forgetStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-    }
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
 
     @Test
     public void clipboardPiaTextOpensImportOtherTextGivesHint() {
@@ -80,11 +76,7 @@ public class MessageImportActivityTest {
                 text(screen, R.id.message_import_location));
         Spinner users = screen.findViewById(R.id.message_import_assign_spinner);
         select(users, users.getCount() - 1);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name)).setText("Anna");
-        ((EditText) add.findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_detail)).setText("+49 170 1234567");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmListDialogWith("Anna", "+49 170 1234567");
         assertEquals("PIA: Anna", text(screen, R.id.message_import_assign));
         ActivityController<MapActivity> shown = startMap(pressImport(screen));
 
@@ -124,12 +116,6 @@ public class MessageImportActivityTest {
         assertFalse(((Button) screen.findViewById(R.id.message_import_btn_import)).isEnabled());
     }
 
-    private static ActivityController<MapActivity> startMap(Intent intent) {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, intent).setup();
-        idle();
-        return map;
-    }
-
     private static Intent importFromClipboard(MapActivity map, String text) {
         ClipboardManager clipboard = (ClipboardManager) map.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("PIA", text));
@@ -160,7 +146,7 @@ public class MessageImportActivityTest {
     }
 
     private static LocationInfo onlyLocation(MapActivity map) {
-        LocationViewManager<LocationInfo, ?> manager = ReflectionHelpers.getField(map, "locationViewManager");
+        LocationViewManager<LocationInfo, ?> manager = locationViewManager(map);
         LocationInfo[] locations = new LocationInfo[manager.currentLocations(null)];
         manager.currentLocations(locations);
         assertEquals(1, locations.length);
@@ -168,22 +154,12 @@ public class MessageImportActivityTest {
     }
 
     private static List<String> markerTitles(MapActivity map) {
-        Object fragment = ReflectionHelpers.getField(map, "mapfragment");
-        List<Marker> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "map"), "markers");
         List<String> titles = new ArrayList<>();
-        for (Marker marker : markers) {
+        for (Marker marker : markers(map)) {
             if (marker.isVisible()) {
                 titles.add(marker.getTitle());
             }
         }
         return titles;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 
 import de.evtevo.jm.geo.FixLocationInfo;
+import de.evtevo.pia.PiaTesting;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -22,17 +22,13 @@ public class DataStoreTest {
 
     private DataStore store;
 
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
+
     @Before
     public void newStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
         Context context = RuntimeEnvironment.getApplication();
         store = DataStore.instanceFor(context);
-    }
-
-    @After
-    public void forgetStore() {
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
     }
 
     @Test

@@ -1,19 +1,17 @@
 package de.evtevo.pia.pref;
 
+import static de.evtevo.pia.PiaTesting.getCurrentLocation;
+import static de.evtevo.pia.PiaTesting.idle;
+import static de.evtevo.pia.PiaTesting.locationViewManager;
+import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
+import static de.evtevo.pia.PiaTesting.startMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -26,20 +24,17 @@ import de.evtevo.jm.geo.LocationPath;
 import de.evtevo.jm.geo.map.LocationViewManager;
 import de.evtevo.pia.ContactListActivity;
 import de.evtevo.pia.MapActivity;
+import de.evtevo.pia.PiaTesting;
 import de.evtevo.pia.R;
 import de.evtevo.pia.data.Calculations.LocationDataSendformat;
-import de.evtevo.pia.data.DataStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,25 +42,8 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class PiaPreferenceActivityTest {
 
-    @Before
-    @After
-    public void forgetStore() {
-        // the single instance would keep the data folder of an earlier test's application
-        ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens the map as an import does: with the user's location. */
-    private static MapActivity startMap(LocationInfo user) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
-                .putExtra("pia_user_location", user);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        idle();
-        return map;
-    }
+    @Rule
+    public final PiaTesting.DataStoreReset dataStoreReset = new PiaTesting.DataStoreReset();
 
     private static PreferenceFragment openHeader(PiaPreferenceActivity settings, int position) {
         shadowOf(settings.getListView()).performItemClick(position);
@@ -101,24 +79,13 @@ public class PiaPreferenceActivityTest {
 
     @Test
     public void changedSettingsReachTheMap() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationInfo anna = new FixLocationInfo(52.52, 13.405, "PIA: Anna", "Berlin", 1_765_000_000_000L);
         LocationInfo bert = new FixLocationInfo(48.137, 11.575, "PIA: Bert", "Munich", 1_765_000_100_000L);
-        startMap(anna).finish();
-        MapActivity map = startMap(bert);
-        map.findViewById(R.id.map_imbCurrentLocation).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(50.11);
-        fix.setLongitude(8.68);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        startMap(mapIntentWithUserLocation(anna)).get().finish();
+        MapActivity map = startMap(mapIntentWithUserLocation(bert)).get();
+        getCurrentLocation(map, 50.11, 8.68);
         // two visible lines from the current location, as the line dialog draws them
-        LocationViewManager<LocationInfo, LocationPath> manager = ReflectionHelpers.getField(map, "locationViewManager");
+        LocationViewManager<LocationInfo, LocationPath> manager = locationViewManager(map);
         LocationInfo current = manager.lastCurrentLocation();
         LocationPath toAnna = MapActivity.createDirectLine(current, anna, map.getString(R.string.info_direct_line));
         LocationPath toBert = MapActivity.createDirectLine(current, bert, map.getString(R.string.info_direct_line));
