@@ -99,7 +99,7 @@ public class ContactListActivityTest {
         Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
 
         ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
-        addInDialog(list, "Anna", "+49 170 1234567");
+        addInDialog(list, "Anna", "+1 212 555 0142");
         assertEquals(2, list.getListAdapter().getCount());
 
         // Bob (with his location) is edited to Bobby, then deleted
@@ -121,7 +121,7 @@ public class ContactListActivityTest {
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto", sms.getData().getScheme());
-        assertEquals("+491701234567", sms.getData().getSchemeSpecificPart());
+        assertEquals("+12125550142", sms.getData().getSchemeSpecificPart());
         String pia = sms.getStringExtra("sms_body");
         assertTrue(pia, pia.startsWith("PIA-1 "));
         long geodata = Calculations.locationAndTimestampOfPia(1, pia, System.currentTimeMillis(), null, true)[0];
@@ -140,6 +140,7 @@ public class ContactListActivityTest {
         ContactListActivity again = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
         assertEquals(1, again.getListAdapter().getCount());
         assertEquals("Anna", ((User) again.getListAdapter().getItem(0)).name());
+        assertEquals("+ 1 212 555 0142", ((User) again.getListAdapter().getItem(0)).number());
     }
 
     @Test

@@ -28,4 +28,11 @@ public class UserManagerTest {
         }
         assertEquals(anna.number(), users.currentUserByName("Anna").number());
     }
+
+    @Test
+    public void aNumberKeepsTheZerosOfItsLastGroup() {
+        UserManager users = new UserManager(Locale.US);
+        assertEquals("+ 1 212 555 0142", users.userFor("+1 212 555 0142", "NY Office").number());
+        assertEquals("+ 54 11 4321 0000", users.userFor("+54 11 4321 0000", "Buenos Aires").number());
+    }
 }

@@ -193,8 +193,14 @@ public abstract class PhoneNumberManager implements Serializable {
        if (subscriber == Long.MIN_VALUE) {   // not a number
           isWrong = true;
        } else {
+          // The long value drops the zeros at the segment's start, so they are counted here:
+          // "0142" has one, "0000" three.
+          int leadingZeros = 0;
+          while ((indexOperator + leadingZeros < numberRfc3966Length - 1) && (numberRfc3966.charAt(indexOperator + leadingZeros) == '0')) {
+             leadingZeros++;
+          }
           // The prefix text is used only in a conflict message, for example "For 49 30 1234".
-          phoneSubscriberNumber = addPhoneSubcriber(nextNetwork,false,subscriber,name,"For " + numberRfc3966.substring(RFC3966_START_LENGTH).replace('-',' '));
+          phoneSubscriberNumber = addPhoneSubcriber(nextNetwork,leadingZeros,subscriber,name,"For " + numberRfc3966.substring(RFC3966_START_LENGTH).replace('-',' '));
        }
     }
     return isWrong ? null : phoneSubscriberNumber;
@@ -243,7 +249,7 @@ public abstract class PhoneNumberManager implements Serializable {
        rootPhoneN = new BasicTextId(iso);
        localRoots.put(iso,rootPhoneN);
     } 
-    return addPhoneSubcriber(rootPhoneN, hasLeadingZero, subscriber, (name.length() == 0 ? "Phone subscriber number " + iso + " " + number : name), "For " + iso + " " + number);
+    return addPhoneSubcriber(rootPhoneN, hasLeadingZero ? 1 : 0, subscriber, (name.length() == 0 ? "Phone subscriber number " + iso + " " + number : name), "For " + iso + " " + number);
   }
 
   public PhoneSubscriberNumber addPhoneNumber(PhoneSubscriberNumber phoneSubscriberNumber) {
@@ -251,7 +257,7 @@ public abstract class PhoneNumberManager implements Serializable {
      // number is registered again under that same parent.
      Identifiable[] idsOfId = IdUtil.hierarchyOf(phoneSubscriberNumber);
      Identifiable root = idsOfId[idsOfId.length - 2];
-     return addPhoneSubcriber(root, phoneSubscriberNumber.hasLeadingZero(), phoneSubscriberNumber.id(), phoneSubscriberNumber.name(), "For " + phoneSubscriberNumber.formattedNumber());
+     return addPhoneSubcriber(root, phoneSubscriberNumber.leadingZeros(), phoneSubscriberNumber.id(), phoneSubscriberNumber.name(), "For " + phoneSubscriberNumber.formattedNumber());
   }  
 
   /**
@@ -259,18 +265,18 @@ public abstract class PhoneNumberManager implements Serializable {
    * is known under a different name, ConcurrentIdException is thrown and the registration stays
    * unchanged.
    */
-  private PhoneSubscriberNumber addPhoneSubcriber(Identifiable root, boolean hasLeadingZero, long subscriber, String newName, String prefix) {
+  private PhoneSubscriberNumber addPhoneSubcriber(Identifiable root, int leadingZeros, long subscriber, String newName, String prefix) {
      StringBuilder hierarchyBuilder = new StringBuilder(root.hierarchy());
      hierarchyBuilder.append(':');
-     // The '0' must go right after the last ':' so that the key equals
+     // The zeros must go right after the last ':' so that the key equals
      // PhoneSubscriberNumber.hierarchy(). Root phone:49:30 with subscriber 1234 and a leading zero
      // gives phone:49:30:01234.
-     if (hasLeadingZero) {
+     for (int indexZero = 0; indexZero < leadingZeros; indexZero++) {
          hierarchyBuilder.append('0');
      }
      PhoneSubscriberNumber phoneSubscriberNumber = subscribers.get(hierarchyBuilder.append(subscriber).toString());
      if (phoneSubscriberNumber == null) {
-        phoneSubscriberNumber = new PhoneSubscriberNumber(hasLeadingZero,subscriber,root,newName);
+        phoneSubscriberNumber = new PhoneSubscriberNumber(leadingZeros,subscriber,root,newName);
         subscribers.put(phoneSubscriberNumber.hierarchy(),phoneSubscriberNumber);
      } else {
         String name = phoneSubscriberNumber.name();

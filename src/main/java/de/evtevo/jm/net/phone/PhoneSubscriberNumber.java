@@ -7,8 +7,8 @@ import de.evtevo.jm.id.number.BasicLongNumerable;
 import de.evtevo.jm.id.number.NamedLongNumber;
 
 /**
- * A subscriber number under a root or a network level. A number written with a leading zero keeps
- * that zero in its hierarchy, because the long value cannot hold it.
+ * A subscriber number under a root or a network level. A number written with leading zeros keeps
+ * those zeros in its hierarchy, because the long value cannot hold them.
  */
 public class PhoneSubscriberNumber extends BasicLongNumerable implements NamedLongNumber {
 
@@ -18,7 +18,7 @@ public class PhoneSubscriberNumber extends BasicLongNumerable implements NamedLo
  private static String ownSimpleName = ownClass.getSimpleName();
 
  private final String name;
- private final String hisHierarchy;     // hierarchy with leading zero, otherwise null
+ private final String hisHierarchy;     // hierarchy with leading zeros, otherwise null
  private String formattedNumber;
 
  /**
@@ -33,19 +33,29 @@ public class PhoneSubscriberNumber extends BasicLongNumerable implements NamedLo
   * inserted before the number part of the hierarchy.
   */
  public PhoneSubscriberNumber(boolean hasLeadingZero, long number, Identifiable root, String name) {
+    this(hasLeadingZero ? 1 : 0,number,root,name);
+ }
+
+ /**
+  * Creates a phone number, with a name entry. As many '0' as leadingZeros are
+  * inserted before the number part of the hierarchy.
+  */
+ public PhoneSubscriberNumber(int leadingZeros, long number, Identifiable root, String name) {
     super(number,root);
     String normalizedName = TextUtil.normalize(name);
     if (normalizedName.length() == 0) {
        throw new IllegalArgumentException("name must neither be null nor 'empty'");
     }
     this.name = normalizedName;
-    if (hasLeadingZero) {
-       // The '0' goes right after the last ':', so phone:49:30:1234 becomes phone:49:30:01234. If
-       // there is no ':', lastIndexOf gives -1, plus 1 is 0, and the zero goes at the very start.
+    if (leadingZeros > 0) {
+       // The zeros go right after the last ':', so phone:49:30:1234 becomes phone:49:30:01234. If
+       // there is no ':', lastIndexOf gives -1, plus 1 is 0, and the zeros go at the very start.
        String parentHierarchy = super.hierarchy();
        int indexLastSeparator = parentHierarchy.lastIndexOf(':') + 1;
        StringBuilder hierarchyBuilder = new StringBuilder(parentHierarchy);
-       hierarchyBuilder.insert(indexLastSeparator,'0');
+       for (int indexZero = 0; indexZero < leadingZeros; indexZero++) {
+          hierarchyBuilder.insert(indexLastSeparator,'0');
+       }
        hisHierarchy = hierarchyBuilder.toString();
     } else {
        hisHierarchy = null;
@@ -65,6 +75,12 @@ public class PhoneSubscriberNumber extends BasicLongNumerable implements NamedLo
  public boolean hasLeadingZero() {
     // No separate flag is stored. A non-null hisHierarchy is the flag.
     return hisHierarchy != null;
+ }
+
+ public int leadingZeros() {
+    // The number part of the hierarchy is longer than the long value's text by its leading zeros.
+    String hierarchy = hierarchy();
+    return hierarchy.length() - hierarchy.lastIndexOf(':') - 1 - String.valueOf(id()).length();
  }
 
  /*############################################################ *\
@@ -102,9 +118,8 @@ public class PhoneSubscriberNumber extends BasicLongNumerable implements NamedLo
  }
 
  protected final boolean equals(PhoneSubscriberNumber object, boolean compareClass) {
-    // Numbers with and without a leading zero never compare equal, even when their value and name
-    // match.
-    return (object != null) && (!compareClass || ownClass.equals(object.getClass())) && super.equals(object,false) && ((hisHierarchy == null) == (object.hisHierarchy == null)) && name.equals(object.name);
+    // Numbers with other leading zeros never compare equal, even when their value and name match.
+    return (object != null) && (!compareClass || ownClass.equals(object.getClass())) && super.equals(object,false) && hierarchy().equals(object.hierarchy()) && name.equals(object.name);
  }    
 
 }
