@@ -97,7 +97,8 @@ public abstract class BasicLocalizer<M> implements Localizer {
         String directName = clazz.getName();
         StringBuilder aBuilder = new StringBuilder(directName);
         int index = aBuilder.lastIndexOf(".");
-        final String  packageName = aBuilder.substring(0, index);
+        // A class in the default package has no dot and gets the empty package name.
+        final String  packageName = (index < 0) ? "" : aBuilder.substring(0, index);
         aBuilder.append(".").append(aNameKey);
         final String simpleKey = aBuilder.substring(index + 1);
         final String fullKey = aBuilder.toString();
@@ -138,6 +139,7 @@ public abstract class BasicLocalizer<M> implements Localizer {
                 // a null mapper here.
                 result = mappingFor(generalMapper, aNameKey);
             } catch (AssertionError e) {
+                System.err.println(CN + "\n (localFor) ... search for " + aNameKey + ": " + e);
             }
         }
 
@@ -199,9 +201,11 @@ public abstract class BasicLocalizer<M> implements Localizer {
             }
         }
 
-        MessageFormat formatter = new MessageFormat(actual, locale);
         StringBuffer sb = new StringBuffer();
         try {
+            // Built inside the try, so a pattern that MessageFormat refuses, e.g. an unbalanced
+            // brace, takes the fallback below.
+            MessageFormat formatter = new MessageFormat(actual, locale);
             formatter.format(realParams, sb, null);
             // Example: pattern "Saved {0}" with parameters x, y, z gives "Saved x (+ y z)".
             if (count < params.length) {
@@ -267,7 +271,8 @@ public abstract class BasicLocalizer<M> implements Localizer {
         } else {
             if (cnt > 0) {
                 Object obj = mappers.get(mappers.keySet().iterator().next());
-                sb.append(obj.getClass().getSimpleName()).append(" 0 + ").append(cnt).append("] ");
+                // A package without its own mapper is cached as null.
+                sb.append((obj != null) ? obj.getClass().getSimpleName() : "null").append(" 0 + ").append(cnt).append("] ");
             } else {
                 sb.append("0 + 0] ");
             }

@@ -49,7 +49,7 @@ public class MessageLocalizer extends BasicLocalizer<ResourceBundle> {
      * @param loc language to which texts should be delivered, the default locale if null
      * @return resource manager to mediate texts related to decided language
      */
-    public static MessageLocalizer instanceFor(Locale loc) {
+    public static synchronized MessageLocalizer instanceFor(Locale loc) {
         // Null maps to the current default locale, so instanceFor(null) shares the instance
         // registered for that locale.
         Locale locale = (loc != null) ? loc : Locale.getDefault();

@@ -824,7 +824,8 @@ public class ArrayUtil {
                             break;
                         }
                     }
-                    if (! found) {
+                    // The part is sorted, so a value repeated in it follows the one just kept.
+                    if (! found  &&  (vIdx == 0  ||  uniques[i][vIdx - 1] != v)) {
                         uniques[i][vIdx ++] = v;
                     }
                 }
@@ -1196,7 +1197,9 @@ public class ArrayUtil {
 
             } else
                 if (v == last  ||  (Double.isNaN (last)  &&  Double.isNaN (v))) {
-                    if (v != lastDupe  &&  (!  Double.isNaN (last)  ||  !  Double.isNaN (v))) {
+                    // The first duplicate is always named: last - 1.0 equals last for an
+                    // infinite or huge value. A repeated NaN is named once, as it sorts last.
+                    if (message == null  ||  (v != lastDupe  &&  ! Double.isNaN (lastDupe))) {
                         if (message == null)
                             message = new StringBuilder ("duplicate entries: ").append (v);
                         else

@@ -351,8 +351,9 @@ public class BlockSizeCalculator {
 		StringBuilder sb = new StringBuilder(getClass().getSimpleName());
 		sb.append(" [");
 		// Names the class enclosing the callback's class, which for an anonymous callback is its
-		// owner.
-		sb.append(callback.getClass().getEnclosingClass().getSimpleName());
+		// owner; a top-level callback class has none and is named itself.
+		Class<?> owner = callback.getClass().getEnclosingClass();
+		sb.append((owner != null) ? owner.getSimpleName() : callback.getClass().getSimpleName());
 		sb.append(", ");
 		sb.append(blocksize);
 		sb.append("] ");

@@ -211,6 +211,8 @@ public class DoubleKeyDoubleMap implements Serializable {
         for (int i = 0; i < cnt; i++) {
             if (NumberUtil.isDoubleNullmarker(values[i])) {
                 String error = "value for key " + keys[i] + " (= " + values[i] + ") is null marker";
+                // The keys are copied already, so the map is emptied to allow another try.
+                reset();
                 throw new IllegalArgumentException(error);
             }
 			// The search covers the whole array. The NaN tail sorts after all keys, so each copied
@@ -426,9 +428,7 @@ public class DoubleKeyDoubleMap implements Serializable {
             int idx1 = idx+1;
             System.arraycopy(keys, idx1, keys, idx, restCount);
 			System.arraycopy(values, idx1, values, idx, restCount);
-            // The vacated slot gets NaN, so the free tail stays NaN. Arrays.binarySearch orders
-            // NaN above every number, so searching the whole array, free tail included, still
-            // finds keys and insertion points.
+            // The vacated slot gets NaN, so the free tail stays NaN as reset() leaves it.
             keys[usedLength - 1] = Double.NaN;
             values[usedLength - 1] = Double.NaN;
 			return true;
@@ -527,8 +527,9 @@ public class DoubleKeyDoubleMap implements Serializable {
 	 */
 	private int indexFor(double key) {
 
-        // Binary search - works with correct sorted and no duplicate keys arrays:
-        return Arrays.binarySearch(keys, key);
+        // Binary search - works with correct sorted and no duplicate keys arrays. Only the used
+        // entries are searched, so NaN never matches the NaN of a free slot:
+        return Arrays.binarySearch(keys, 0, keys.length - unused, key);
 	}
 
 	/**

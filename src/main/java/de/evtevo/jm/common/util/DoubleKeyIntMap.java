@@ -223,6 +223,8 @@ public class DoubleKeyIntMap implements Serializable {
         
         for (int i = 0; i < count; i++) {
             if (values[i] == NULL_VALUE_MARKER) {
+                // The keys are copied already, so the map is emptied to allow another try.
+                reset();
                 throw new IllegalArgumentException(
                         "NULL VALUE MARKER value (" + NULL_VALUE_MARKER + ") for key " + keys[i]);
             }
@@ -298,7 +300,7 @@ public class DoubleKeyIntMap implements Serializable {
             toIndex++;
             // This takes the insertion point minus one, the last key below to. For keys [1, 3, 5]
             // and to 4, the search gives -3, so toIndex is 1. A bound above all keys yields size()
-            // - 1, because the NaN tail sorts higher.
+            // - 1, because the search ends at size().
             toIndex = toIndex * -1 - 1;
         }
         
@@ -432,8 +434,7 @@ public class DoubleKeyIntMap implements Serializable {
         
         System.arraycopy(keys, index + 1, keys, index, m);
         System.arraycopy(values, index + 1, values, index, m);
-        // Restoring NULL_KEY_MARKER keeps the tail sorting above every key, which indexFor()
-        // relies on.
+        // Restoring NULL_KEY_MARKER keeps the unused tail as reset() leaves it.
         keys[capacity - unused] = NULL_KEY_MARKER;
         values[capacity - unused] = NULL_VALUE_MARKER;
         return true;
@@ -533,12 +534,13 @@ public class DoubleKeyIntMap implements Serializable {
     }
     
     /**
-     * Returns the result of {@link Arrays#binarySearch(double[],double) binarySearch}(internal keys array, <code>key</code>).
+     * Returns the result of {@link Arrays#binarySearch(double[],int,int,double) binarySearch}(internal keys array, 0,
+     * {@link #size()}, <code>key</code>).
      */
     private int indexFor(final double key) {
-        // The search covers the full array, unused tail included; a negative result is -(insertion
-        // point) - 1.
-        return Arrays.binarySearch(keys, key);
+        // The search covers the used entries only, so NaN never matches a marker of the unused
+        // tail; a negative result is -(insertion point) - 1.
+        return Arrays.binarySearch(keys, 0, keys.length - unused, key);
     }
     
     private void writeObject(ObjectOutputStream out) throws IOException {

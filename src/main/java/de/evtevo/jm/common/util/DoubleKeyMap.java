@@ -245,6 +245,8 @@ public class DoubleKeyMap<V> implements Serializable {
             // null is rejected because it marks unused value slots and is what get() returns for a
             // missing key.
             if (values[i] == null) {
+                // The keys are copied already, so the map is emptied to allow another try.
+                reset();
                 throw new IllegalArgumentException("no value for key " + keys[i]);
             }
             
@@ -455,8 +457,7 @@ public class DoubleKeyMap<V> implements Serializable {
         
         System.arraycopy(keys, index + 1, keys, index, m);
         System.arraycopy(values, index + 1, values, index, m);
-        // Restoring NULL_KEY_MARKER keeps the tail sorting above every key, which indexFor()
-        // relies on.
+        // Restoring NULL_KEY_MARKER keeps the unused tail as reset() leaves it.
         keys[capacity - unused] = NULL_KEY_MARKER;
         // Clearing the slot drops the map's reference to the removed value.
         values[capacity - unused] = null;
@@ -557,10 +558,11 @@ public class DoubleKeyMap<V> implements Serializable {
     }
     
     /**
-     * Returns the result of {@link Arrays#binarySearch(double[],double) binarySearch}(internal keys array, <code>key</code>).
+     * Returns the result of {@link Arrays#binarySearch(double[],int,int,double) binarySearch}(internal keys array, 0,
+     * {@link #size()}, <code>key</code>), so NaN never matches a marker of the unused tail.
      */
     private int indexFor(final double key) {
-        return Arrays.binarySearch(keys, key);
+        return Arrays.binarySearch(keys, 0, keys.length - unused, key);
     }
     
     private void writeObject(ObjectOutputStream out) throws IOException {

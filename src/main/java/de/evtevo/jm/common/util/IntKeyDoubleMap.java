@@ -226,6 +226,8 @@ public class IntKeyDoubleMap implements Serializable {
 	for (int i = 0; i < count; ++i) {
 	    final double value = corrspondingValues[i];
 	    if (NumberUtil.isDoubleNullmarker(value)) {
+		// The keys are copied already, so the map is emptied to allow another try.
+		reset();
 		throw new IllegalArgumentException("value for key " + keys[i] + " (= " + value + ") is null marker");
 	    }
 
@@ -394,7 +396,7 @@ public class IntKeyDoubleMap implements Serializable {
      *           {@link #NULL_VALUE_MARKER}
      */
     public double add(final int key, final double value) {
-	// A key equal to the prefix marker would match an empty slot in binarySearch.
+	// A key equal to the prefix marker could not be told from an empty slot.
 	if (key == NULL_KEY_MARKER) {
 	    throw new IllegalArgumentException(key + " is not valid as key (as is is used internally as NULL_MARKER");
 	}
@@ -462,7 +464,7 @@ public class IntKeyDoubleMap implements Serializable {
 	final int insertionPoint = index - unused;
 
 	// index - unused counts the entries before the removed one. They move one slot right over it,
-	// and the freed slot gets the marker so the prefix stays lowest for binarySearch. For example,
+	// and the freed slot gets the marker so the prefix stays as reset() leaves it. For example,
 	// [M, 3, 7, 8, 9] with unused 1, removing 8 gives [M, M, 3, 7, 9], unused 2.
 	System.arraycopy(keys, unused, keys, unused + 1, insertionPoint);
 	System.arraycopy(values, unused, values, unused + 1, insertionPoint);
@@ -606,9 +608,9 @@ public class IntKeyDoubleMap implements Serializable {
      */
     private int indexFor(final int key) {
 
-	// Searches the whole array, prefix included. This only works while the prefix holds the
-	// smallest int.
-	return Arrays.binarySearch(keys, key);
+	// Searches the used entries behind the unused prefix only, so NULL_KEY_MARKER never matches
+	// an empty slot; index and insertion point count from the array's start.
+	return Arrays.binarySearch(keys, unused, keys.length, key);
     }
 
     /**

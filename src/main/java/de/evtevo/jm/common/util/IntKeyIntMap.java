@@ -220,6 +220,8 @@ public class IntKeyIntMap implements Serializable {
 	for (int i = 0; i < count; ++i) {
 	    final int value = corrspondingValues[i];
 	    if (value == NULL_MARKER) {
+		// The keys are copied already, so the map is emptied to allow another try.
+		reset();
 		throw new IllegalArgumentException("NULL MARKER value (" + NULL_MARKER + ") for key " + keys[i]);
 	    }
 
@@ -382,7 +384,7 @@ public class IntKeyIntMap implements Serializable {
      * @throws IllegalArgumentException if {@code key == } {@link #NULL_MARKER } or {@code value == } {@link #NULL_MARKER }
      */
     public int add(final int key, final int value) {
-	// NULL_MARKER is the prefix content, and a search for it would hit an empty slot.
+	// NULL_MARKER is the prefix content, so a stored one could not be told from an empty slot.
 	if (key == NULL_MARKER) {
 	    throw new IllegalArgumentException(key + " is not valid as key (as is is used internally as NULL_MARKER");
 	}
@@ -449,7 +451,7 @@ public class IntKeyIntMap implements Serializable {
 	final int insertionPoint = index - unused;
 
 	// index - unused entries precede the removed one and move right over it. The freed first slot
-	// gets NULL_MARKER, which keeps the prefix lowest for the search. For example, removing 8 from
+	// gets NULL_MARKER, which keeps the prefix as reset() leaves it. For example, removing 8 from
 	// [M, 3, 7, 8, 9] with unused 1 gives [M, M, 3, 7, 9] with unused 2.
 	System.arraycopy(keys, unused, keys, unused + 1, insertionPoint);
 	System.arraycopy(values, unused, values, unused + 1, insertionPoint);
@@ -592,8 +594,9 @@ public class IntKeyIntMap implements Serializable {
      */
     private int indexFor(final int key) {
 	
-	// Relies on the prefix holding Integer.MIN_VALUE so the whole array stays sorted.
-	return Arrays.binarySearch(keys, key);
+	// Searches the used entries behind the unused prefix only, so NULL_MARKER never matches an
+	// empty slot; index and insertion point count from the array's start.
+	return Arrays.binarySearch(keys, unused, keys.length, key);
     }
 
     /**

@@ -263,6 +263,8 @@ public class IntKeyMap<V> implements Serializable
 
                 if ( value == null )
                 {
+                    // The keys are copied already, so the map is emptied to allow another try.
+                    reset();
                     throw new IllegalArgumentException("no value for key " + initialKeys[r]);
                 }
 
@@ -694,7 +696,9 @@ public class IntKeyMap<V> implements Serializable
     {
         int[] keys = this.keys;
 
-        return Arrays.binarySearch(keys, key);
+        // Only the used entries behind the empty front slots are searched, so NULL_KEY_MARKER
+        // never matches an empty slot.
+        return Arrays.binarySearch(keys, unused, keys.length, key);
     }
 
     /**

@@ -88,7 +88,8 @@ public class LongRanges implements Serializable {
 	}
 	
 	public boolean isRangeInside(long l, long length) {
-		return isInside(l, length + l - 1L);
+		// A range of one value has equal bounds, which isInside(long, long) refuses.
+		return (length == 1L) ? isInside(l) : isInside(l, length + l - 1L);
 	}
 	
 	public long[] intersection(long l, long exclusive) {
@@ -240,7 +241,7 @@ public class LongRanges implements Serializable {
 	}
 	
 	/**
-	 * @return true if the given range adds at the end of all the ranges
+	 * @return true if the given range adds before or after all the ranges (or they were empty)
 	 */
 	public boolean addRange(long from, long to) {
 		if(from > to) {
@@ -272,7 +273,8 @@ public class LongRanges implements Serializable {
 			throw new IllegalArgumentException(msg);
 		}
 		
-		boolean addedAtEnd = (i == -1) || (i == this.indices.length);
+		// The last boundary is the last range's exclusive end, so i is at most length - 1.
+		boolean addedAtEnd = (i == -1) || (i == this.indices.length - 1);
 		// The end is stored exclusive as to + 1, so a to of Long.MAX_VALUE wraps to
 		// Long.MIN_VALUE.
 		final long toEx = to + 1L;
@@ -312,7 +314,7 @@ public class LongRanges implements Serializable {
 	}
 	
 	/**
-	 * @return true if the given range adds at the end of all the ranges
+	 * @return true if the given range adds before or after all the ranges (or they were empty)
 	 */
 	public boolean addRangeByLength(long l, long length) {
 		return addRange(l, length + l - 1L);

@@ -1,5 +1,8 @@
 package de.evtevo.jm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import de.evtevo.jm.common.data.AngleUnit;
 import de.evtevo.jm.common.text.TextUtil;
 
@@ -171,6 +174,12 @@ public class NumberUtil {
             factorInt *= 10;
         }
         final double factor = factorInt;
+        // From 2^53 on a double holds no fraction, so there is nothing to round, while Math.round
+        // would stop at the long range: round(1000.0, 16) stays 1000.0. NaN and the infinities
+        // are returned as well.
+        if (!(Math.abs(number * factor) < 0x1p53)) {
+            return number;
+        }
         // Math.round rounds halves toward positive infinity, unlike toInt(double): round(-2.5, 0)
         // is -2.0. Example: round(3.14159, 2) computes Math.round(314.159) = 314, then 314 / 100 =
         // 3.14.
@@ -196,6 +205,11 @@ public class NumberUtil {
     public static String roundedString(double number, int precision) {
         // An invalid precision throws inside round before any formatting.
         String result = String.valueOf(round(number, precision));
+        // String.valueOf writes values below 10^-3 and from 10^7 on in exponent notation, "1.0E-4"
+        // or "1.0E7"; these are written out plainly with precision digits after the point.
+        if (precision >= 0 && result.indexOf('E') > -1) {
+            result = new BigDecimal(result).setScale(precision, RoundingMode.HALF_UP).toPlainString();
+        }
 
         switch (precision) {
             case 0:
@@ -541,11 +555,14 @@ public class NumberUtil {
                 // DOUBLED + DOUBLED * 4 is result * 10: 12 followed by '3' gives 24 + 96 + 3 =
                 // 123.
                 final int DOUBLED = result << 1;
+                // Above Integer.MAX_VALUE / 10 the product overflows, which may wrap to a positive
+                // value: "9999999999" would give 1410065407.
+                final boolean OVERFLOW = result > Integer.MAX_VALUE / 10;
                 result = DOUBLED + (DOUBLED << 2) + (int)(C - '0');
-                // A negative intermediate result ends parsing with the null marker. Since
-                // 2147483648 turns negative, "-2147483648" yields Integer.MIN_VALUE, the value of
-                // INT_NULLMARKER.
-                if (result < 0) {
+                // An overflow or a negative intermediate result ends parsing with the null marker.
+                // Since 2147483648 turns negative, "-2147483648" yields Integer.MIN_VALUE, the
+                // value of INT_NULLMARKER.
+                if (OVERFLOW || result < 0) {
                     result = Integer.MIN_VALUE;
                     break loop;
                 }
@@ -626,10 +643,11 @@ public class NumberUtil {
 
             if (C >= '0' && C <= '9') {
                 final long DOUBLED = result << 1;
+                final boolean OVERFLOW = result > Long.MAX_VALUE / 10;
                 result = DOUBLED + (DOUBLED << 2) + (long)(C - '0');
                 // Since 9223372036854775808 turns negative, "-9223372036854775808" yields
                 // Long.MIN_VALUE, the value of LONG_NULLMARKER.
-                if (result < 0) {
+                if (OVERFLOW || result < 0) {
                     result = Long.MIN_VALUE;
                     break loop;
                 }
