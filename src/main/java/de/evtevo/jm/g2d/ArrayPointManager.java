@@ -509,9 +509,10 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 			int dx = x - xy[0];
 			int dy = y - xy[1];
 			// Exact Euclidean check, because the rangeFor candidates cover a square. Example: dx 3
-			// and dy 4 give 5, which is kept for distance 5.
-			dist = Math.sqrt((dx * dx) + (dy * dy));
-			if ((dist > distance) && (maxMapPosition > 0)) {
+			// and dy 4 give 5, which is kept for distance 5. The squares are taken as double, as
+			// they overflow int from dx 46341 on.
+			dist = Math.sqrt(((double) dx * dx) + ((double) dy * dy));
+			if (dist > distance) {
 				// Drops a candidate by moving the last one into its slot, so the order is not kept
 				// here.
 				ids[position] = ids[maxMapPosition];
@@ -623,7 +624,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 			xy = mapPoints.get(id);
 			// Only odd spans need trimming, as only they widen the lookup by one past the upper
 			// edge.
-			if ((((xCorrection == 1) && (xy[0] > xMax)) || ((yCorrection == 1) && (xy[1] > yMax))) && (maxMapPosition > 0)) {
+			if (((xCorrection == 1) && (xy[0] > xMax)) || ((yCorrection == 1) && (xy[1] > yMax))) {
 				ids[position] = ids[maxMapPosition];
 				maxMapPosition--;
 			} else {

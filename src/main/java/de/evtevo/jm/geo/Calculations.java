@@ -229,8 +229,9 @@ public class Calculations {
 						if (lon < lonLeft) {
 							// Grows towards the shorter side. For example, from 170..170 a point
 							// at -170 lies 340 degrees west but 20 east, so the area wraps to
-							// 170..-170.
-							if (lonLeft - lon < lon + 360.0D - lonRight) {
+							// 170..-170. Once wrapped, lonRight lies below lon, so east needs no
+							// 360: from 170..-170 a point at -160 lies 10 east.
+							if (lonLeft - lon < lon + (crossSign != 0 ? 0.0D : 360.0D) - lonRight) {
 								lonLeft = lon;
 							} else {
 								crossSign = 1;

@@ -116,9 +116,9 @@ public class GeographicUtil
               }
             strb.append(min);
             strb.append('\'');
-            // Pads the seconds to two integer digits, e.g. 5.25 becomes 05.25. After a rollover
-            // secFrac2 is near zero, so the padding still applies.
-            if (secFrac2 < 10)
+            // Pads the seconds to two integer digits, e.g. 5.25 becomes 05.25. The rounded text
+            // decides, so 9.9999 rounded to 10.000 gets no zero, and 0.000 after a rollover does.
+            if (roundFullSecOfDegree.indexOf('.') == 1)
               { strb.append('0');
               }
             // Whole seconds lose their fraction, e.g. 07.000 becomes 07.
@@ -174,7 +174,7 @@ public class GeographicUtil
           { strb.append('0');
           }
         strb.append(min).append(UNIFORM_HEXAGESIMAL_DELIM);
-        if (secFrac2 < 10)
+        if (roundFullSecOfDegree.indexOf('.') == 1)
           { strb.append('0');
           }
         if (roundFullSecOfDegree.endsWith(".000"))

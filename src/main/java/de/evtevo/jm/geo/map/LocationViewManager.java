@@ -38,7 +38,8 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
 
     /**
      * Two LocationInfo are ordered by timestamp, oldest first. A LocationInfo first yields 1
-     * against a plain location, and a plain location first always yields -1.
+     * against a plain location, a plain location first yields -1 against a LocationInfo and 0
+     * against another plain one.
      */
     private static final Comparator<Location> LOCATION_COMPARATOR = (l1, l2) -> {
         int i1 = 1;
@@ -50,7 +51,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
                         ((LocationInfo)l2).timestamp());
             }
         } else {
-            i1 = -1;
+            i1 = l2 instanceof LocationInfo ? -1 : 0;
         }
         return i1;
     };
@@ -298,9 +299,9 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
             }
         }
         if (ok) {
-            // The previous current location is removed only in single-current mode and only for
-            // type CURRENT.
-            if (lastCurrent != null) removeLocation((LOC)lastCurrent);
+            // The previous current location is removed only in single-current mode, only for
+            // type CURRENT and only if it is another location than loc.
+            if (lastCurrent != null && !loc.equals(lastCurrent)) removeLocation((LOC)lastCurrent);
             if (type == PointType.CURRENT) {
                 lastCurrentLocation = loc;
             }
@@ -658,6 +659,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
             if (knownLines.size() != 0) knownLine = knownLines.iterator().next();
             System.err.println(CN + " (displayLine) - line = " + line + ", not found in " + linesOnMap + " same path = " + line.samePathAs(knownLine));
             System.err.println(CN + " (displayLine) - length of line = " + line.length() + ", and first in map " + (knownLine == null ? "null" : String.valueOf(knownLine.length())));
+            return;
         }
         viewManager.displayLine(id);
         lastDisplayedLine = line;
@@ -809,16 +811,19 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
             if (swLat != nwLat && swLon != neLon) {
                 System.err.println(CN + " center(LINE, double) - line = " + line + ": " + iax);
             }
-            xSignBorder = neLon < .0 ^ swLon < .0;
+            // Like areaOf, the line takes the shorter way, which crosses the 180 meridian only
+            // for longitudes more than 180 apart, e.g. 170 and -170, but not -20 and 10.
+            xSignBorder = Math.abs(neLon - swLon) > 180.0;
             swLon = neLon + swLon;
         }
         // swLon holds the sum of the two longitudes at this point, so halving it gives their mean,
         // e.g. 10 and 20 give 15.
         double centerLon = swLon / 2.0;
-        // When the two longitudes have different signs and their mean is negative, the center is
-        // shifted by a further 180 degrees.
-        if (xSignBorder && centerLon < .0) {
-            centerLon -= 180.0;
+        // Across the 180 meridian the mean lies on the far side of the globe, so the center is
+        // moved by 180 degrees towards it, e.g. 170 and -160 give 5 and so -175, and 170 and -170
+        // give 180.
+        if (xSignBorder) {
+            centerLon += centerLon <= .0 ? 180.0 : -180.0;
         }
         double centerLat = (nwLat + swLat) / 2.0;
         // A NaN zoom becomes -1. NaN also fails the test below, so no relative zoom is computed
@@ -843,7 +848,9 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
                     // The Mercator latitude extent is divided by PI and the longitude extent by
                     // 360, so both are comparable with the current bounds normalized the same way.
                     latRange *= zoomLevel / Math.PI;
-                    double lonRange = (centerLon - neLon) * 2.0;
+                    // Taken within -180..180 and without sign, as neLon may lie east of the center
+                    // or across the 180 meridian from it.
+                    double lonRange = Math.abs(Math.IEEEremainder(centerLon - neLon, 360.0)) * 2.0;
                     lonRange *= zoomLevel / 360.0;
                     double zoomLatRange   = Calculations.mercatorLatitudeProjection(zm[0])
                                           - Calculations.mercatorLatitudeProjection(zm[1]);

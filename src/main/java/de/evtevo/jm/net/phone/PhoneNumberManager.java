@@ -199,8 +199,9 @@ public abstract class PhoneNumberManager implements Serializable {
           while ((indexOperator + leadingZeros < numberRfc3966Length - 1) && (numberRfc3966.charAt(indexOperator + leadingZeros) == '0')) {
              leadingZeros++;
           }
-          // The prefix text is used only in a conflict message, for example "For 49 30 1234".
-          phoneSubscriberNumber = addPhoneSubcriber(nextNetwork,leadingZeros,subscriber,name,"For " + numberRfc3966.substring(RFC3966_START_LENGTH).replace('-',' '));
+          // The prefix text is used only in a conflict message, for example "For 49 30 1234". A
+          // number without any dash has no network level and goes right under COMMON_ROOT.
+          phoneSubscriberNumber = addPhoneSubcriber(nextNetwork == null ? COMMON_ROOT : nextNetwork,leadingZeros,subscriber,name,"For " + numberRfc3966.substring(RFC3966_START_LENGTH).replace('-',' '));
        }
     }
     return isWrong ? null : phoneSubscriberNumber;

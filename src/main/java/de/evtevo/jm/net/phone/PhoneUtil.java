@@ -331,7 +331,7 @@ public class PhoneUtil {
         // two digits starting at the second one, -1 if the number is too short
         int codeEndIDX = secondIDX + 2;
         int code = -1;
-        if (codeEndIDX <= maxNumberIDX) {
+        if (codeEndIDX <= number.length()) {
             // For a first digit other than '1', this two-digit value feeds the per-digit tables,
             // so those tables key on the digits after the first: "35312" gives 53, which is looked
             // up as IE. A leading zero in the pair disappears, so "500" gives 0 and "808" gives 8.
@@ -357,10 +357,10 @@ public class PhoneUtil {
                     default:
                         // Other second digits read the three-digit area code after the '1', so
                         // "1876..." gives 876 and is looked up as JM. When nrEndIDX lies past the
-                        // last index, nr stays -1 and the result is the empty array.
+                        // end of the number, nr stays -1 and the result is the empty array.
                         int nrEndIDX = secondIDX + 3;
                         int nr = -1;
-                        if (nrEndIDX <= maxNumberIDX) {
+                        if (nrEndIDX <= number.length()) {
                             nr = NumberUtil.parseInteger(number, secondIDX, nrEndIDX);
                         }
                         result = countryCodesFor01(nr);
@@ -631,7 +631,7 @@ public class PhoneUtil {
             case 473:
                 result = new String[]{"GD"};
                 break;
-            case 578:
+            case 758:
                 result = new String[]{"LC"};
                 break;
             case 649:
@@ -950,7 +950,7 @@ public class PhoneUtil {
                 result = new String[]{"UA"};
                 break;
             case 81:
-                result = new String[]{"PS"};
+                result = new String[]{"RS"};
                 break;
             case 82:
                 result = new String[]{"ME"};

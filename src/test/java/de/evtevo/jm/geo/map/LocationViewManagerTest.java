@@ -8,9 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.evtevo.jm.g2d.PointManager;
+import de.evtevo.jm.geo.Calculations;
+import de.evtevo.jm.geo.FixLocation;
 import de.evtevo.jm.geo.FixLocationInfo;
+import de.evtevo.jm.geo.Location;
 import de.evtevo.jm.geo.LocationInfo;
 import de.evtevo.jm.geo.LocationPath;
+import de.evtevo.jm.geo.Sphere;
 import de.evtevo.pia.MapActivity;
 import de.evtevo.pia.geo.map.AndroidMapViewManager;
 
@@ -23,6 +27,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.util.Comparator;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationViewManagerTest {
@@ -62,6 +68,44 @@ public class LocationViewManagerTest {
         assertSame(there, lvm.lastCurrentLocation());
         assertNull(lvm.findLocation(50.0, 8.0, false));
         assertEquals(3, lvm.currentLocations(null));
+    }
+
+    @Test
+    public void theCurrentLocationAddedAgainStaysOnTheMap() {
+        LocationInfo here = new FixLocationInfo(50.0, 8.0, "PIA - here", "", 1L);
+        lvm.addLocation(here, false, PointType.CURRENT);
+        lvm.addLocation(here, false, PointType.CURRENT);
+        assertSame(here, lvm.findLocation(50.0, 8.0, true));
+        assertSame(here, lvm.lastCurrentLocation());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void hiddenPlainLocationsAreSortedBeforeTheOthers() throws Exception {
+        Field field = LocationViewManager.class.getDeclaredField("LOCATION_COMPARATOR");
+        field.setAccessible(true);
+        Comparator<Location> order = (Comparator<Location>) field.get(null);
+        Location plain = new FixLocation(1, 2);
+        assertEquals(0, order.compare(plain, new FixLocation(3, 4)));
+        assertTrue(order.compare(plain, anna) < 0 && order.compare(anna, plain) > 0);
+    }
+
+    @Test
+    public void aLineIsCenteredBetweenItsEnds() {
+        double[] center = new double[2];
+        // along the equator, westwards across the prime meridian
+        lvm.center(line(0, 10, 0, -20), 5);
+        lvm.currentCenter(center);
+        assertArrayEquals(new double[] {0, -5}, center, 1e-9);
+        // eastwards across the 180 meridian
+        lvm.center(line(10, 170, 20, -160), 5);
+        lvm.currentCenter(center);
+        assertArrayEquals(new double[] {15, -175}, center, 1e-9);
+    }
+
+    private static LocationPath line(double lat1, double lon1, double lat2, double lon2) {
+        return Calculations.shortestLine(new FixLocation(lat1, lon1), new FixLocation(lat2, lon2), "line", null,
+                (Sphere) Calculations.EARTH_SPHERE_MEAN, 0.1, 0, 1L);
     }
 
     @Test
