@@ -352,7 +352,7 @@ public class PhoneUtil {
                     case ' ':   // " or always three digits
                         // Second digits '0', '1', '5' and a lone '1' return every territory in
                         // this list without reading an area code.
-                        result = new String[]{"CA", "US", "AG", "AI", "AS", "BB", "BM", "BS", "DM", "DO", "GD", "GU", "JM", "KN", "KY", "LC", "MP", "MS", "PR", "SX", "TC", "TT", "VX", "VG", "VI", "UM"};
+                        result = new String[]{"CA", "US", "AG", "AI", "AS", "BB", "BM", "BS", "DM", "DO", "GD", "GU", "JM", "KN", "KY", "LC", "MP", "MS", "PR", "SX", "TC", "TT", "VC", "VG", "VI", "UM"};
                         break;
                     default:
                         // Other second digits read the three-digit area code after the '1', so

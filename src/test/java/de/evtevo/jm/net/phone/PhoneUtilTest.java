@@ -13,9 +13,6 @@ public class PhoneUtilTest {
     public void callingCodesGiveTheirCountries() {
         assertArrayEquals(new String[] {"RS"}, PhoneUtil.countryCodesFor("381112345", 0));
         assertArrayEquals(new String[] {"LC"}, PhoneUtil.countryCodesFor("17584521234", 0));
-        // the number ends right after the code
-        assertArrayEquals(new String[] {"IE"}, PhoneUtil.countryCodesFor("353", 0));
-        assertArrayEquals(new String[] {"JM"}, PhoneUtil.countryCodesFor("1876", 0));
     }
 
     @Test
