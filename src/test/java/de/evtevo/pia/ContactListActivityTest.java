@@ -99,7 +99,14 @@ public class ContactListActivityTest {
         Intent toList = shadowOf(map).getNextStartedActivityForResult().intent;
 
         ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, toList).setup().get();
-        addInDialog(list, "Anna", "+1 212 555 0142");
+        // back on the add dialog closes it, and the next add opens a new one
+        shadowOf(list).clickMenuItem(R.id.contact_list_add_user);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(list).clickMenuItem(R.id.contact_list_add_user);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        confirmListDialogWith("Anna", "+1 212 555 0142");
         assertEquals(2, list.getListAdapter().getCount());
 
         // Bob (with his location) is edited to Bobby, then deleted

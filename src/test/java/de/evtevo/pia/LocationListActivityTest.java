@@ -92,8 +92,11 @@ public class LocationListActivityTest {
         assertEquals(Arrays.asList("PIA: Bert / Munich", "PIA: Anna / Berlin",
                 line.name() + " / " + line.description()), rows(list));
 
-        // Edit renames the location, and the line's text follows
+        // Edit renames the location, and the line's text follows; OK with nothing changed keeps
+        // the dialog open
         click(list, 1, R.id.location_list_btnEdit);
+        confirmListDialogWith("PIA: Anna", null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         confirmListDialogWith("Anna home", null);
         List<String> rows = rows(list);
         assertEquals("Anna home / Berlin", rows.get(1));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
@@ -33,11 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PiaPreferenceActivityTest {
@@ -48,12 +51,16 @@ public class PiaPreferenceActivityTest {
     private static PreferenceFragment openHeader(PiaPreferenceActivity settings, int position) {
         shadowOf(settings.getListView()).performItemClick(position);
         idle();
+        return shownPreferences(settings);
+    }
+
+    private static PreferenceFragment shownPreferences(PiaPreferenceActivity settings) {
         for (Fragment fragment : settings.getFragmentManager().getFragments()) {
             if (fragment instanceof PreferenceFragment && fragment.isVisible()) {
                 return (PreferenceFragment) fragment;
             }
         }
-        throw new AssertionError("header " + position + " shows no preferences");
+        throw new AssertionError("no preferences shown");
     }
 
     /** Clicks the preference's row, as the user does. */
@@ -75,6 +82,40 @@ public class PiaPreferenceActivityTest {
         Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(ContactListActivity.class.getName(), intent.getComponent().getClassName());
         return (LocationDataSendformat) intent.getSerializableExtra("pia-locations-send-format");
+    }
+
+    /** The settings with one more header, which opens a web page instead of a screen. */
+    public static class WithWebHeader extends PiaPreferenceActivity {
+        @Override
+        public void onBuildHeaders(List<Header> target) {
+            Header help = new Header();
+            help.title = "Help";
+            help.intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/help"));
+            target.add(help);
+            super.onBuildHeaders(target);
+        }
+    }
+
+    @Test
+    public void aHeaderWithAnIntentIsListed() {
+        assertEquals(3, Robolectric.buildActivity(WithWebHeader.class).setup().get().getListView().getCount());
+    }
+
+    @Test
+    public void aScreenOpenedBeforeARotationReportsItsChangesToTheNewSettings() {
+        ActivityController<PiaPreferenceActivity> controller = Robolectric.buildActivity(PiaPreferenceActivity.class).setup();
+        // as Android 5 and 6 open a header in single-pane mode: its screen is an activity of its own
+        controller.get().startWithFragment(DisplayPreferenceFragment.class.getName(), null, null, 0, 0, 0);
+        Intent toScreen = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        PiaPreferenceActivity screen = Robolectric.buildActivity(PiaPreferenceActivity.class, toScreen).setup().get();
+        controller.recreate();
+        click(shownPreferences(screen), "pia_single_line");
+        screen.finish();
+        PiaPreferenceActivity settings = controller.get();
+        shadowOf(settings).receiveResult(toScreen, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settings.finish();
+        assertEquals(Arrays.asList("pia_single_line"), Arrays.asList(
+                shadowOf(settings).getResultIntent().getStringArrayExtra(ForwardingPreferenceActivity.PREF_CHANGE_LIST)));
     }
 
     @Test

@@ -508,6 +508,19 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
                     builder.setNeutralButton(txtNeutral, this.listener);
                 }
             }
+            // Cancelling, by the back key or an outside touch, is handled like the Cancel button,
+            // which sits in the neutral slot when the buttons are swapped.
+            builder.setOnCancelListener(dInterface -> {
+                this.listener.onClick(dInterface,
+                        this.changedButtonNegativeNeutral ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE);
+            });
+            // A button click dismisses the dialog. If the flow is still open and no other dialog
+            // has taken its place, perform kept the dialog open, so it is shown again.
+            builder.setOnDismissListener(dInterface -> {
+                if (dInterface == this.dialogMain && this.currentType != null && this.displayedDialog() == null) {
+                    this.displayMainDialog();
+                }
+            });
             this.dialogMain = builder.create();
         }
     }
@@ -604,7 +617,8 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
                             // The trimmed input is stored before perform. A later
                             // displayMainDialog, for example after a yes/no question asked from
                             // perform, then shows what the user typed instead of the starting
-                            // values. If perform returns null, the flow and currentType stay set.
+                            // values. If perform returns null, the flow and currentType stay set
+                            // and the main dialog is shown again unless perform opened another one.
                             ListManagerDialogs.this.currentName = ListManagerDialogs.this.txeName.getText().toString().trim();
                             ListManagerDialogs.this.currentDetail = ListManagerDialogs.this.txeDetail.getText().toString().trim();
                             newRelated = ListManagerDialogs.this.perform(ListManagerDialogs.this.currentType, ListManagerDialogs.this.currentName,
@@ -655,11 +669,12 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
                     break;
                 }
                 case DialogInterface.BUTTON_NEGATIVE: {
-                    // With swapped buttons the negative slot carries the neutral action. The state
-                    // is copied into locals and reset first, because resetCurrent clears it.
+                    // With swapped buttons the negative slot of the main dialog carries the neutral
+                    // action; in a DELETE flow the yes/no dialog's negative button stays Cancel. The
+                    // state is copied into locals and reset first, because resetCurrent clears it.
                     // Resetting first also lets handleNeutralButton open a new dialog, which
                     // displayDialog would otherwise ignore while currentType is set.
-                    if (ListManagerDialogs.this.changedButtonNegativeNeutral) {
+                    if (ListManagerDialogs.this.changedButtonNegativeNeutral && dInterface != ListManagerDialogs.this.dialogYeyNo) {
                         // text for Neutral would be Negative
                         handled = true;
                         DialogType type = ListManagerDialogs.this.currentType;

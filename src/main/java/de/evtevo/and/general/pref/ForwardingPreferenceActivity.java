@@ -1,5 +1,6 @@
 package de.evtevo.and.general.pref;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -115,7 +116,8 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
             for (Header header : target)
             {
                 String cl = header.fragment;
-                int ndx = Arrays.binarySearch(headerClassNames, cl);
+                // A header that only starts an intent has no fragment name.
+                int ndx = cl == null ? -1 : Arrays.binarySearch(headerClassNames, cl);
                 if (ndx >= 0)
                 {
                     top = true;
@@ -424,6 +426,20 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
         }
 
         /**
+         * A retained forwarder is attached again to the activity recreated after a configuration
+         * change, which then becomes its target and uses it.
+         *
+         * @param activity the activity attached to
+         */
+        @Override
+        public void onAttach(Activity activity)
+        {
+            super.onAttach(activity);
+            target = (ForwardingPreferenceActivity) activity;
+            target.forwarder = this;
+        }
+
+        /**
          * Handle request result to forward the result.
          *
          * @param request request code of handling activity
@@ -433,8 +449,8 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
         @Override
         public void onActivityResult(int request, int result, Intent data)
         {
-            // target is set only by checkForAndCreateForwarderIfNeeded. Without it, the result is
-            // logged and dropped.
+            // target is set by checkForAndCreateForwarderIfNeeded and on each attach. Without it,
+            // the result is logged and dropped.
             if (target == null)
             {
                 IllegalStateException e = new IllegalStateException("target not (yet) set");
