@@ -57,7 +57,7 @@ implements ListManagerDialogs.Caller<User>
     private CommonConstants.SendMessenger sendMessenger;
     /**
      * These are the locations of users that were edited or deleted. They go back to the caller
-     * under KEY_LOCATIONS_TO_DELETE and are reset to null once the result is set.
+     * under KEY_LOCATIONS_TO_DELETE; each result set holds all of them.
      */
     private LocationInfo[] locationsToDelete;
     
@@ -251,8 +251,8 @@ implements ListManagerDialogs.Caller<User>
 
     @Override
     protected void onStop() {
-        // onStop and finish both save and set the result. The flags are reset on the first run, so
-        // each change is stored and reported once.
+        // onStop and finish both save and set the result. The user flag is reset on the first run,
+        // so each change is stored once; the result always holds every queued location.
         if ( dialogs != null ) {
             dialogs.reset();
         }
@@ -299,8 +299,13 @@ implements ListManagerDialogs.Caller<User>
                 // getPosition relies on User equality, so an entry equal to an existing one is
                 // never added twice.
                 if ( success && adapter.getPosition( listEntry ) < 0 ) {
+                    // The selection follows its user, whose row may move with the sort.
+                    User selected = ( selectedIndex < 0 ) ? null : adapter.getItem( selectedIndex );
                     adapter.add( listEntry );
                     adapter.sort( LIST_ENTRY_COMPARATOR );
+                    if ( selected != null ) {
+                        selectedIndex = adapter.getPosition( selected );
+                    }
                     userChanged = true;
                 }
                 break;
@@ -506,9 +511,9 @@ implements ListManagerDialogs.Caller<User>
     private void setResultForCaller() {
         if ( locationsToDelete != null ) {
             Intent intent = new Intent();
+            // The field keeps its locations, so a later result still holds those queued before
+            // an earlier stop.
             intent.putExtra( KEY_LOCATIONS_TO_DELETE, locationsToDelete );
-            // The field is cleared before setResult, so the same locations are reported only once.
-            locationsToDelete = null;
             setResult( Activity.RESULT_OK, intent );
         }
     }

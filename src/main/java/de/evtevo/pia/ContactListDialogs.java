@@ -221,10 +221,14 @@ public class ContactListDialogs extends ListManagerDialogs<User> {
       return u;
     }
     // Without an error, userFor gave no user, so the number is tried as a national one. Either way
-    // the invalid-number dialog is shown and the old user is kept.
+    // the invalid-number dialog is shown. An unreadable number puts the old user back at once; a
+    // national user stays until the answer, and "change" puts the old user back.
     if (error == null) {
       try {
         u = userManager.nationalUserFor(nr, nm);
+        if (u == null && oldUser != null) {
+          userManager.add(oldUser);
+        }
         displayInvalidNumberDialog(u, nm, nr);
         return oldUser;
       } catch (Exception e) {

@@ -44,9 +44,8 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		if (li1.timestamp() == Long.MIN_VALUE) {
 			if (i2NoTime) {
 				final String st1 = li1.name();
-				// Two untimed entries are ordered by name, and a null name on the left sorts
-				// first.
-				return st1 != null ? st1.compareTo(li2.name()) : -1;
+				// Two untimed entries are ordered by name, and a null name sorts first.
+				return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(st1, li2.name());
 			}
 			return 1;
 		}
@@ -280,7 +279,7 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 					if (pointType == PointType.CUSTOM) {
 						LocationInfo oldLocation = adapter.getItem(selectedIndex);
 						// delete own assignment before user gets probably a new one
-						if (pt != pointType || !oldLocation.name().equals(changedInfo.name()))
+						if (pt != null || !oldLocation.name().equals(changedInfo.name()))
 							deleteAssignedReferenceInPiaUser(oldLocation);
 					}
 					adapter.replaceItem(selectedIndex, changedInfo, pt);
@@ -476,9 +475,9 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 	private void handleDelete() {
 		if (selectedIndex < 0) return; // currently nothing to do
 		final PointType type = adapter.getType(selectedIndex);
-		// An untyped row is really deleted, after a confirmation dialog. A typed row is only
-		// hidden: it keeps its place with a null type, so a second press deletes it.
-		if (type == null) {
+		// An untyped or UNDEFINED row is really deleted, after a confirmation dialog. A typed row
+		// is only hidden: it keeps its place with a null type, so a second press deletes it.
+		if (type == null || type == PointType.UNDEFINED) {
 			deleteLocation();
 			return;
 		}

@@ -204,7 +204,11 @@ public class LocationListAdapter extends ArrayAdapter<LocationInfo>
             updateItemView(index, setType);
         }
         else
+        {
             Log.w(CN, "replaceItem(" + index + ", info) - no cached views, info = " + replacement);
+            if ( type != null )
+                typeArray[index] = type;
+        }
     }
 
     public void replaceItemType(final int index, final PointType type)
@@ -222,12 +226,15 @@ public class LocationListAdapter extends ArrayAdapter<LocationInfo>
         {
             final View base = views[0];
             // The tag is the source of the new type; updateItemView copies it into typeArray.
-            // Without a cached view, neither changes.
+            // Without a cached view, typeArray takes the type, and getView builds the view from it.
             base.setTag(type);
             updateItemView(index, true);
         }
         else
+        {
             Log.w(CN, "replaceItemType(" + index + ", " + type + ") - no cached views");
+            typeArray[index] = type;
+        }
     }
 
     /**
@@ -265,6 +272,11 @@ public class LocationListAdapter extends ArrayAdapter<LocationInfo>
             {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.circle_cross);
+            }
+            else if ( type == PointType.CUSTOM || type == PointType.LINEPOINT )
+            {
+                icon.setVisibility(View.VISIBLE);
+                icon.setImageResource(type == PointType.CUSTOM ? R.drawable.human : R.drawable.path_symbol);
             }
             else
             {

@@ -227,8 +227,7 @@ public class LocationListDialogs extends ListManagerDialogs<LocationInfo>
                         // we can now do an automatic replacement
                         replacement = new FixLocationPath(path.name(), location.name() + desc2,
                                                    path.coordinates(), path.length(),
-                                                   /* timestamp just before the location's own */
-                                                             location.timestamp() - 1l);
+                                                   path.timestamp());
                 }
                 else if ( location.sameLocationAs(target) )
                 {

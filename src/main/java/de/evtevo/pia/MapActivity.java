@@ -550,6 +550,14 @@ public class MapActivity extends Activity {
         super.onStop();
     }
 
+    protected void onDestroy () {
+        // A pending single update would otherwise keep this activity and act on it after it ended.
+        if (requestLocationUpdate) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     //*    //*    map specific    *//
 
     private String fmtStringDateTime = "dd.MM.yyyy  HH.mm";

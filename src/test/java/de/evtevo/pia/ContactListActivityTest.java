@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import de.evtevo.jm.geo.FixLocationInfo;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
@@ -170,6 +172,51 @@ public class ContactListActivityTest {
         assertNull(shadowOf(list).getNextStartedActivity());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(list.getString(R.string.common_dialogs_title_error), shadowOf(error).getTitle().toString());
+    }
+
+    @Test
+    public void theSelectionFollowsItsUserAndAnUnreadableNumberKeepsTheEditedUser() {
+        ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        addInDialog(list, "Carl", "+49 170 7654321");
+        select(list, "Carl");
+        // Anna sorts before Carl, and Edit still opens Carl
+        addInDialog(list, "Anna", "+1 212 555 0142");
+        list.findViewById(R.id.wayuser_list_btnEdit).performClick();
+        EditText name = ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(de.evtevo.and.general.R.id.list_manager_dialogs_field_name);
+        assertEquals("Carl", name.getText().toString());
+
+        // an unreadable number is refused and cancelled: Carl is still stored
+        confirmListDialogWith("Carl", "0170 CALL ME");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        list.onBackPressed();
+        ContactListActivity again = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        assertEquals(2, again.getListAdapter().getCount());
+    }
+
+    @Test
+    public void theResultKeepsTheLocationsDeletedBeforeAStop() {
+        UserManager stored = new UserManager(Locale.getDefault());
+        stored.userFor("+41 79 1234567", "Bob").currentLocation(new FixLocationInfo(47.0, 8.0, "PIA: Bob", "", 1L));
+        stored.userFor("+49 170 7654321", "Carl").currentLocation(new FixLocationInfo(48.0, 9.0, "PIA: Carl", "", 2L));
+        DataStore.instanceFor(app).store("Pia.pum", stored, true);
+        ActivityController<ContactListActivity> controller = Robolectric.buildActivity(ContactListActivity.class).setup();
+        delete(controller.get(), "Bob");
+        // away and back, as to the contacts app
+        controller.pause().stop().restart().resume();
+        delete(controller.get(), "Carl");
+        controller.get().onBackPressed();
+        LocationInfo[] toDelete = (LocationInfo[]) shadowOf(controller.get()).getResultIntent()
+                .getSerializableExtra("location_to_delete");
+        assertEquals(2, toDelete.length);
+    }
+
+    private static void delete(ContactListActivity list, String name) {
+        select(list, name);
+        shadowOf(list).clickMenuItem(R.id.contact_list_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void addInDialog(ContactListActivity list, String name, String number) {

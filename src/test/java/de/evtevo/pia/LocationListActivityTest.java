@@ -7,6 +7,7 @@ import static de.evtevo.pia.PiaTesting.locationViewManager;
 import static de.evtevo.pia.PiaTesting.mapIntentWithUserLocation;
 import static de.evtevo.pia.PiaTesting.startMap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,16 @@ import de.evtevo.jm.geo.FixLocationInfo;
 import de.evtevo.jm.geo.LocationInfo;
 import de.evtevo.jm.geo.LocationPath;
 import de.evtevo.jm.geo.map.LocationViewManager;
+import de.evtevo.jm.geo.map.PointType;
 import de.evtevo.pia.data.DataStore;
+import de.evtevo.pia.data.UserManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -72,6 +77,35 @@ public class LocationListActivityTest {
     private static void click(LocationListActivity list, int row, int button) {
         shadowOf(list.getListView()).performItemClick(row);
         list.findViewById(button).performClick();
+    }
+
+    @Test
+    public void editingOnlyTheTextOfAUsersLocationKeepsItWithTheUser() {
+        LocationInfo anna = new FixLocationInfo(52.52, 13.405, "PIA: Anna", "Berlin", 1_765_000_000_000L);
+        UserManager users = new UserManager(Locale.GERMANY);
+        users.userFor("+49 170 1234567", "Anna").currentLocation(anna);
+        DataStore.instanceFor(RuntimeEnvironment.getApplication()).store("Pia.pum", users, true);
+        MapActivity map = startMap(mapIntentWithUserLocation(anna)).get();
+        shadowOf(map).clickMenuItem(R.id.map_menu_locationList);
+        ActivityController<LocationListActivity> list = Robolectric.buildActivity(LocationListActivity.class,
+                shadowOf(map).getNextStartedActivityForResult().intent).setup();
+        assertEquals(Arrays.asList("PIA: Anna / Berlin"), rows(list.get()));
+
+        click(list.get(), 0, R.id.location_list_btnEdit);
+        confirmListDialogWith("PIA: Anna", "Berlin Mitte");
+        assertEquals(Arrays.asList("PIA: Anna / Berlin Mitte"), rows(list.get()));
+        list.pause().stop();
+        UserManager stored = (UserManager) DataStore.instanceFor(map).storedSerializable("Pia.pum");
+        assertEquals(anna, stored.currentUserByName("Anna").currentLocation());
+    }
+
+    @Test
+    public void aTypeSetBeforeTheRowIsShownIsKept() {
+        LocationInfo anna = new FixLocationInfo(52.52, 13.405, "Anna", "Berlin");
+        LocationListAdapter adapter = new LocationListAdapter(RuntimeEnvironment.getApplication(),
+                new LocationInfo[] {anna}, new PointType[] {PointType.POI});
+        adapter.replaceItemType(0, null);
+        assertNull(adapter.getType(0));
     }
 
     @Test

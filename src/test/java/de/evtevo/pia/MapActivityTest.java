@@ -117,6 +117,21 @@ public class MapActivityTest {
     }
 
     @Test
+    public void mapFragmentTakesItsViewBackAndAPointWithoutAManager() {
+        MapActivity map = startMap(null).get();
+        GoogleMapViewFragment fragment = (GoogleMapViewFragment) map.getFragmentManager().findFragmentByTag("Map");
+        // the view is built again, as on the way back from the back stack: the map view stays in it
+        map.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        map.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertTrue(((ViewGroup) map.findViewById(R.id.mapview_root)).getChildAt(0)
+                instanceof com.google.android.gms.maps.MapView);
+
+        fragment.initialize(null);
+        fragment.addLocation(48.137, 11.575);
+        assertEquals(48.137, marker(map, "location").getPosition().latitude, 1e-6);
+    }
+
+    @Test
     public void gpsFixBecomesCurrentLocationMarker() {
         enableGps();
         MapActivity map = startMap(null).get();

@@ -235,10 +235,10 @@ public class Calculations {
 		} else {
 			int length = pia.length();
 			int space;
-			for (space = pia.indexOf(' ', expectedStart.length()); space > 0 && space < length
-							&& pia.indexOf(space) == ' '; space++) {
+			for (space = pia.indexOf(' ', expectedStart.length()); space > 0 && space + 1 < length
+							&& pia.charAt(space + 1) == ' '; space++) {
 			}
-			// the data starts behind the space
+			// the data starts behind the last space
 			int index = space + 1;
 			int len = pia.indexOf(' ', index);
 			// index is 0 only when no space followed the prefix, because indexOf returned -1.
@@ -393,9 +393,9 @@ public class Calculations {
 				// Uses the same flags as piaOf. Input that is not Base64 makes decode throw
 				// IllegalArgumentException.
 				byte[] bytes = Base64.decode(toParse.substring(start, end), BASE64_FLAGS);
-				if (bytes.length < 6) {
+				if (bytes.length < 8) {
 					throw new IllegalArgumentException(
-									"expected a decoded byte array of at least 6 elements, not "
+									"expected a decoded byte array of at least 8 elements, not "
 													+ bytes.length);
 				}
 				// Bytes from offset 8 (the timestamp) are ignored here.

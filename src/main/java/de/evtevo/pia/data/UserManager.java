@@ -53,7 +53,7 @@ public class UserManager implements Serializable {
         if (localIddPrefixAdditionalLength < 0) {
           // we care for additional prefixes if there
           for (String additional : localIddPrefixAdditionals()) {
-            if (number.indexOf(additional) == len) {
+            if (number.startsWith(additional, len)) {
               // For example, prefix P plus additional A plus "49..." becomes "+49...".
               number = "+" + number.substring(len + additional.length());
               break;

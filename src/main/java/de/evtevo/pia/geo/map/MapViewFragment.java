@@ -622,10 +622,10 @@ abstract public class MapViewFragment<LOC extends Location, P, M, C, L, LINE ext
             matrix.postScale(scale, scale);
             btnZoomOut.setImageMatrix(matrix);
 
-            image = btnZoomOut.getDrawable();
+            image = btnZoomIn.getDrawable();
             w = image.getIntrinsicWidth();
             h = image.getIntrinsicHeight();
-            scale = (float) btnZoomOut.getMaxHeight() / h;
+            scale = (float) btnZoomIn.getMaxHeight() / h;
             matrix = new Matrix();
             matrix.postScale(scale, scale);
             btnZoomIn.setImageMatrix(matrix);
@@ -997,7 +997,10 @@ abstract public class MapViewFragment<LOC extends Location, P, M, C, L, LINE ext
         pointMap.add(id, point);
         typeMap.add(id, DEFAULT_TYPE);
 
-        synchronizeLocation(id, false);
+        // synchronizeLocation needs a manager, so without one the marker is made here.
+        if (readyForSynchronize()) {
+            markerMap.add(id, markerFor(point, location, DEFAULT_TYPE));
+        }
 
         return id;
     }

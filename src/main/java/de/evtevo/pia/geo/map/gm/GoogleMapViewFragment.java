@@ -148,10 +148,13 @@ public class GoogleMapViewFragment
                 map.setOnMarkerClickListener(new MarkerClickListener());
                 map.setOnMapClickListener(new MapClickListener());
                 map.setOnPolylineClickListener(new LineClickListener());
-                // The popup needs the inflater. If the view is not created yet, onCreateView
-                // installs the popup instead.
-                if (inflater != null)
+                // The popup and the start zoom need the view. If it is not created yet,
+                // onCreateView sets both instead.
+                if (inflater != null) {
                     map.setInfoWindowAdapter(new MarkerPopup());
+                    map.moveCamera(
+                            CameraUpdateFactory.zoomTo((float) startZoom()));
+                }
                 if (synchronizeRequested) {
                     synchronizeRequested = false;
                     synchronizeWithMapViewManager();
@@ -171,13 +174,14 @@ public class GoogleMapViewFragment
         this.inflater = inflater;
         final View view = super.onCreateView(inflater, container, 
                                                     savedInstanceState);
-        if (view != null && mapView != null) {
+        // A recreated view is the one built before, which still holds the map view.
+        if (view != null && mapView != null && mapView.getParent() == null) {
             final ViewGroup root = (ViewGroup) 
                             view.findViewById(R.id.mapview_root);
             // Index 0 puts the map behind the other children of the root.
             root.addView(mapView, 0);
-            // MapView needs each lifecycle call forwarded to it. Resume is forwarded after super
-            // and pause before it, so the two mirror each other.
+            // MapView needs each lifecycle call forwarded to it. Start and resume are forwarded
+            // after super, pause and stop before it, so they mirror each other.
             mapView.onCreate(savedInstanceState);
             if (map != null) {
                 map.setInfoWindowAdapter(new MarkerPopup());
@@ -191,6 +195,13 @@ public class GoogleMapViewFragment
     
     
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mapView != null)
+            mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (mapView != null)
@@ -202,6 +213,21 @@ public class GoogleMapViewFragment
         if (mapView != null)
             mapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (mapView != null)
+            mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // super releases the markers and circles first, while the map is still alive.
+        super.onDestroy();
+        if (mapView != null)
+            mapView.onDestroy();
     }
 
 
@@ -233,6 +259,8 @@ public class GoogleMapViewFragment
             }
             if (map != null)
                 map.setMapType(googleMapTypeFor(type));
+            else
+                mapOptions.mapType(googleMapTypeFor(type));
         }
 
     }
