@@ -115,10 +115,7 @@ public class ContactListActivityTest {
         select(list, "Bob");
         list.findViewById(R.id.wayuser_list_btnEdit).performClick();
         confirmListDialogWith("Bobby", null);
-        select(list, "Bobby");
-        shadowOf(list).clickMenuItem(R.id.contact_list_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        delete(list, "Bobby");
         assertEquals(1, list.getListAdapter().getCount());
 
         // Send to Anna: the SMS app (registered here) gets the number and the PIA text

@@ -103,7 +103,6 @@ public class GeographicUtil
                 // Rounding reached a full minute. E.g. 10.99999999 has 59.99996 seconds, which
                 // round to 60.000; the seconds restart at 0, the minute becomes 60 and carries
                 // into the degree, giving 11°00'00''.
-                secFrac2 -= SIXTY;
                 min++;
                 if (min == SIXTY)
                   { degSec++;
@@ -162,7 +161,6 @@ public class GeographicUtil
         String roundFullSecOfDegree = NumberUtil.roundedString(secFrac2, 3);
         if (roundFullSecOfDegree.startsWith(SIXTY_DOT))  // round within next minute or degree
           { roundFullSecOfDegree = "0." + roundFullSecOfDegree.substring(SIXTY_DOT_LENGTH);
-            secFrac2 -= SIXTY;
             min++;
             if (min == SIXTY)
               { deg++;
