@@ -136,10 +136,9 @@ public class CommonDialogs
             // listed instead.
             StringBuilder builder = new StringBuilder("'null' at ...");
             StackTraceElement[] elements = t.getStackTrace();
-            int toRemove = elements.length;
             // At most five frames are listed. A shorter stack lists all its frames, and an empty
             // one leaves only the header line.
-            int max = Math.min(toRemove, 5);
+            int max = Math.min(elements.length, 5);
             for (int i = 0; i < max; i++)
             {
                 builder.append("\n- ").append(elements[i]);
