@@ -290,10 +290,9 @@ public class CommonDialogs
             switch (settings)
             {
                 case Settings.ACTION_APPLICATION_DETAILS_SETTINGS:
-                    String scheme = "package";
                     // The application details screen needs this app's package as data, for example
                     // "package:" followed by the package name.
-                    intentToSettings.setData(Uri.parse(scheme+":"+context.getPackageName()));
+                    intentToSettings.setData(Uri.parse("package:"+context.getPackageName()));
                     // The derived "Application_details" is replaced by the fixed caption "App".
                     builder.delete(0, builder.length());
                     builder.append("App");
@@ -401,8 +400,7 @@ public class CommonDialogs
         {
             if (intentToSettings.resolveActivity(context.getPackageManager()) == null)
             {
-                String msg = "no app for " + intentToSettings.getAction();
-                displayToast(msg);
+                displayToast("no app for " + intentToSettings.getAction());
             }
             else
             {
