@@ -344,7 +344,7 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
             Arrays.sort(changedPrefKeys);
             String[] optimized = prefs;
             // optimized is copied on the first overwrite, so prefs itself is never modified.
-            boolean cloned = true;
+            boolean notYetCloned = true;
             int p = 0;
             // keys already known are replaced by the last retained key
             while (p < retained)
@@ -357,9 +357,9 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
                     --retained;
                     if (retained != p)
                     {
-                        if (cloned)
+                        if (notYetCloned)
                         {
-                            cloned = false;
+                            notYetCloned = false;
                             optimized = optimized.clone();
                         }
                         optimized[p] = optimized[retained];
