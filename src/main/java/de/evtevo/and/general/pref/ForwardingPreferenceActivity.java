@@ -259,8 +259,7 @@ public abstract class ForwardingPreferenceActivity  extends PreferenceActivity
     protected void pickChangedPrefKey(String changed)
     {
         changed = TextUtil.normalize(changed);
-        int len = changed.length();
-        if (len > 0)
+        if (changed.length() > 0)
         {
             changedValues = true;
             // Only non-blank keys after normalizing mark the activity as changed.
