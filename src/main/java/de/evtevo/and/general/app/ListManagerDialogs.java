@@ -384,12 +384,12 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
         // When both dialogs are showing, their titles are joined, for example "Edit / Delete".
         // With neither showing, the parent's answer is returned.
         String title = this.dialogMain != null && this.dialogMain.isShowing() ? this.currentTitleMain : null;
-        String str = this.dialogYeyNo != null && this.dialogYeyNo.isShowing() ? this.currentTitleYesNo : null;
-        if (str != null) {
+        String titleYesNo = this.dialogYeyNo != null && this.dialogYeyNo.isShowing() ? this.currentTitleYesNo : null;
+        if (titleYesNo != null) {
             if (title == null) {
-                title = str;
+                title = titleYesNo;
             } else {
-                title = title + " / " + str;
+                title = title + " / " + titleYesNo;
             }
         }
         return title == null ? super.displayedDialog() : title;
