@@ -271,14 +271,14 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
      * @param message
      *            - message:<br>
      *            short text asking for yes/no
-     * @param q
+     * @param related
      *            - related object
      * @param positiveButtonText
      *            - positive answer
      * @param negativeButtonText
      *            - negative answer
      */
-    protected void displayYesNoDialog(String title, String message, E q, String positiveButtonText, String negativeButtonText) {
+    protected void displayYesNoDialog(String title, String message, E related, String positiveButtonText, String negativeButtonText) {
         // During ADD or EDIT the main dialog may still be showing, since it is hidden just below,
         // so the check is skipped there. In every other state no dialog of this class may be
         // visible.
@@ -302,7 +302,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
         if (this.dialogMain != null) {
             this.dialogMain.hide();
         }
-        this.currentYesNoRelated = q;
+        this.currentYesNoRelated = related;
         this.currentTitleYesNo = title;
 
         // A showing yes/no dialog is relabelled in place. Otherwise a new one is built. Missing
