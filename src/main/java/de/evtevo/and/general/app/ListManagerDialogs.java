@@ -577,8 +577,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
                         break;
                     }
                     default: {
-                        String msg = "DialogListener.onClick(dialogYesMo, " + which + ") called - but not yet handled";
-                        Log.w(TAG, msg);
+                        Log.w(TAG, "DialogListener.onClick(dialogYesMo, " + which + ") called - but not yet handled");
                         return;
                     }
                 }
