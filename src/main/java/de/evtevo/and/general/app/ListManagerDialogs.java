@@ -54,7 +54,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
     private Button btnPositive;
     private Button btnNegative;
     private Button btnNeutral;
-    private AlertDialog dialogYeyNo;
+    private AlertDialog dialogYesNo;
 
     private DialogType currentType;
     private E currentRelated;
@@ -195,8 +195,8 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
         int titleVis = View.VISIBLE;
         // Returning from a yes/no question, that dialog is hidden before the main dialog is shown
         // again.
-        if (this.dialogYeyNo != null) {
-            this.dialogYeyNo.hide();
+        if (this.dialogYesNo != null) {
+            this.dialogYesNo.hide();
         }
         switch (this.currentType) {
             case ADD: {
@@ -307,17 +307,17 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
 
         // A showing yes/no dialog is relabelled in place. Otherwise a new one is built. Missing
         // button texts fall back to OK and Cancel.
-        if (this.dialogYeyNo != null && this.dialogYeyNo.isShowing()) {
+        if (this.dialogYesNo != null && this.dialogYesNo.isShowing()) {
             Log.d(TAG, "displayYesNoDialog(...) - use existing Yes/N0 - dialog");
-            this.dialogYeyNo.setTitle(title);
-            this.dialogYeyNo.setMessage(message);
-            Button posButton = this.dialogYeyNo.getButton(DialogInterface.BUTTON_POSITIVE);
+            this.dialogYesNo.setTitle(title);
+            this.dialogYesNo.setMessage(message);
+            Button posButton = this.dialogYesNo.getButton(DialogInterface.BUTTON_POSITIVE);
             if (TextUtil.hasContent(positiveButtonText)) {
                 posButton.setText(positiveButtonText);
             } else {
                 posButton.setText(R.string.common_text_ok);
             }
-            Button negButton = this.dialogYeyNo.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button negButton = this.dialogYesNo.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (TextUtil.hasContent(negativeButtonText)) {
                 negButton.setText(negativeButtonText);
             } else {
@@ -343,9 +343,9 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
             builder.setOnCancelListener(dInterface -> {
                 this.listener.onClick(dInterface, DialogInterface.BUTTON_NEGATIVE);
             });
-            this.dialogYeyNo = builder.create();
+            this.dialogYesNo = builder.create();
         }
-        this.dialogYeyNo.show();
+        this.dialogYesNo.show();
     }
 
     public void reset() {
@@ -362,9 +362,9 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
             this.dialogMain.dismiss();
             this.dialogMain = null;
         }
-        if (this.dialogYeyNo != null) {
-            this.dialogYeyNo.dismiss();
-            this.dialogYeyNo = null;
+        if (this.dialogYesNo != null) {
+            this.dialogYesNo.dismiss();
+            this.dialogYesNo = null;
         }
         this.currentType = null;
         this.currentRelated = null;
@@ -384,7 +384,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
         // When both dialogs are showing, their titles are joined, for example "Edit / Delete".
         // With neither showing, the parent's answer is returned.
         String title = this.dialogMain != null && this.dialogMain.isShowing() ? this.currentTitleMain : null;
-        String titleYesNo = this.dialogYeyNo != null && this.dialogYeyNo.isShowing() ? this.currentTitleYesNo : null;
+        String titleYesNo = this.dialogYesNo != null && this.dialogYesNo.isShowing() ? this.currentTitleYesNo : null;
         if (titleYesNo != null) {
             if (title == null) {
                 title = titleYesNo;
@@ -552,7 +552,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
             // Yes/no answers outside a DELETE flow go to processYesNoAnswer. In a DELETE flow the
             // yes/no dialog acts as the main dialog, so its buttons fall through to the positive
             // and negative branches below.
-            if (dInterface == ListManagerDialogs.this.dialogYeyNo && ListManagerDialogs.this.currentType != DialogType.DELETE) {
+            if (dInterface == ListManagerDialogs.this.dialogYesNo && ListManagerDialogs.this.currentType != DialogType.DELETE) {
                 // handle Add / Edit with Yes/No-Dialog
                 Log.d(TAG, "DialogListener.onClick() - Yes/No - Dialog, currentRelated = " + ListManagerDialogs.this.currentRelated);
                 handled = true;
@@ -673,7 +673,7 @@ public abstract class ListManagerDialogs<E> extends CommonDialogs {
                     // state is copied into locals and reset first, because resetCurrent clears it.
                     // Resetting first also lets handleNeutralButton open a new dialog, which
                     // displayDialog would otherwise ignore while currentType is set.
-                    if (ListManagerDialogs.this.changedButtonNegativeNeutral && dInterface != ListManagerDialogs.this.dialogYeyNo) {
+                    if (ListManagerDialogs.this.changedButtonNegativeNeutral && dInterface != ListManagerDialogs.this.dialogYesNo) {
                         // text for Neutral would be Negative
                         handled = true;
                         DialogType type = ListManagerDialogs.this.currentType;
