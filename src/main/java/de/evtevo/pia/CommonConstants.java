@@ -105,13 +105,13 @@ public class CommonConstants {
     public static enum SendMessenger {
         
         // this is the common text sending 
-        COMMON( "android.intent.action.SEND", "text/plain", null, "android.intent.extra.TEXT" ),
+        COMMON( Intent.ACTION_SEND, "text/plain", null, Intent.EXTRA_TEXT ),
         
         // this works for the sms app
-        SMS( "android.intent.action.SENDTO", null, null, "sms_body" ),
+        SMS( Intent.ACTION_SENDTO, null, null, "sms_body" ),
         
         // this works for whatsapp app
-        WHATS_APP( "android.intent.action.SEND", "text/plain", "com.whatsapp", "android.intent.extra.TEXT" ),
+        WHATS_APP( Intent.ACTION_SEND, "text/plain", "com.whatsapp", Intent.EXTRA_TEXT ),
         ;
         
         private final String action;
