@@ -129,7 +129,7 @@ public class MapActivity extends Activity {
         // The " --- " delimiter uses non-breaking spaces. showAndSaveLocation and
         // displayRouteToDialog search line descriptions for exactly this string, so it must stay
         // unchanged.
-        String name = previous.name() + " " + "\u00a0---\u00a0" + " " + current.name();
+        String name = previous.name() + " " + CommonConstants.LINE_TEXT_DELIM + " " + current.name();
         return de.evtevo.jm.geo.Calculations.shortestLine(previous, current, lineBaseDescription,
                 name, (Sphere) Calculations.WGS_84, 0.1, 10, System.currentTimeMillis());
     }
@@ -198,7 +198,7 @@ public class MapActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_map);
-        txtCurrentLocation = "PIA - " + getString(R.string.way_currentLocation);
+        txtCurrentLocation = CommonConstants.PIA_PRE + getString(R.string.way_currentLocation);
         txtLocationPre = getString(R.string.way_location_pre);
 
         datastore = DataStore.instanceFor(this);
@@ -211,14 +211,14 @@ public class MapActivity extends Activity {
         if (savedInstanceState != null) {
 
             singleLine = savedInstanceState.getBoolean(
-                    "pia_single_line", singleLine);
+                    CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
             autoAdaptPiaLine = savedInstanceState.getBoolean(
-                    "pia_line_auto_update", autoAdaptPiaLine);
+                    CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoAdaptPiaLine);
             autoDeleteLines = savedInstanceState.getBoolean(
-                    "line_auto_delete", autoDeleteLines);
+                    CommonConstants.PREF_GUI_LINE_AUTO_DELETE, autoDeleteLines);
 
             locationViewManager = (LocationViewManager<LocationInfo, LocationPath>)
-                    savedInstanceState.getSerializable("locationviewmanager");
+                    savedInstanceState.getSerializable(CommonConstants.KEY_LOCATION_VIEW_MANAGER);
 
             mapType = (MapType) savedInstanceState.getSerializable(KEY_CURRENT_MAP_TYPE);
 
@@ -230,44 +230,44 @@ public class MapActivity extends Activity {
             // missing. Then all of them, plus the send format and messenger defaults, are written
             // in one apply().
             SharedPreferences.Editor preferencesEditor = null;
-            if (sharedPreferences.contains("pia_single_line")) {
+            if (sharedPreferences.contains(CommonConstants.PREF_GUI_PIA_SINGLE_LINE)) {
                 singleLine = sharedPreferences.getBoolean(
-                        "pia_single_line", singleLine);
+                        CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
             } else {
                 preferencesEditor = sharedPreferences.edit();
             }
-            if (sharedPreferences.contains("pia_line_auto_update")) {
+            if (sharedPreferences.contains(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE)) {
                 autoAdaptPiaLine = sharedPreferences.getBoolean(
-                        "pia_line_auto_update", autoAdaptPiaLine);
+                        CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoAdaptPiaLine);
             } else {
                 if (preferencesEditor == null) {
                     preferencesEditor = sharedPreferences.edit();
                 }
             }
-            if (sharedPreferences.contains("line_auto_delete")) {
+            if (sharedPreferences.contains(CommonConstants.PREF_GUI_LINE_AUTO_DELETE)) {
                 autoDeleteLines = sharedPreferences.getBoolean(
-                        "line_auto_delete", autoDeleteLines);
+                        CommonConstants.PREF_GUI_LINE_AUTO_DELETE, autoDeleteLines);
             } else {
                 if (preferencesEditor == null) {
                     preferencesEditor = sharedPreferences.edit();
                 }
             }
             if (preferencesEditor != null) {
-                preferencesEditor.putBoolean("pia_single_line", singleLine);
+                preferencesEditor.putBoolean(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
                 preferencesEditor.putBoolean(
-                        "pia_line_auto_update", autoAdaptPiaLine);
-                preferencesEditor.putBoolean("line_auto_delete", autoDeleteLines);
-                preferencesEditor.putString("pia-locations-send-format",
+                        CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoAdaptPiaLine);
+                preferencesEditor.putBoolean(CommonConstants.PREF_GUI_LINE_AUTO_DELETE, autoDeleteLines);
+                preferencesEditor.putString(CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT,
                         CommonConstants.DEFAULT_LOCATION_DATA_SEND_FORMAT.name());
-                preferencesEditor.putString("pia-locations-send-messenger",
+                preferencesEditor.putString(CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER,
                         CommonConstants.DEFAULT_LOCATION_DATA_SEND_MESSENGER.name());
                 preferencesEditor.apply();
                 // Only the three line keys are re-read here. The send format and messenger are
                 // loaded lazily in sendLocation.
                 checkPreferences(new String[] {
-                        "pia_single_line",
-                        "pia_line_auto_update",
-                        "line_auto_delete"
+                        CommonConstants.PREF_GUI_PIA_SINGLE_LINE,
+                        CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE,
+                        CommonConstants.PREF_GUI_LINE_AUTO_DELETE
                 });
             }
         }
@@ -276,7 +276,7 @@ public class MapActivity extends Activity {
         if (locationViewManager == null) {  // if not reloaded with savedInstanceState
             try {
                 locationViewManager = (LocationViewManager<LocationInfo, LocationPath>)
-                        datastore.storedSerializable("Pia.lvm");
+                        datastore.storedSerializable(CommonConstants.LOCATION_VIEW_MANAGER_STORE);
             } catch (Exception ex) {
                 Log.w(TAG, "onCreate(...) - read stored serializable 'Pia.lvm'", ex);
             }
@@ -344,7 +344,7 @@ public class MapActivity extends Activity {
         }
         Intent intent = getIntent();
         if (intent != null) {
-            LocationInfo old = (LocationInfo) intent.getSerializableExtra("pia_user_old_location");
+            LocationInfo old = (LocationInfo) intent.getSerializableExtra(CommonConstants.KEY_PIA_USER_OLD_LOCATION);
             // The old location is removed before the new one is shown, so a moved location does
             // not stay on the map twice. Its lines go too when autoDeleteLines is set.
             if (old != null) {
@@ -353,7 +353,7 @@ public class MapActivity extends Activity {
                 }
                 locationViewManager.removeLocation(old);
             }
-            LocationInfo location = (LocationInfo) intent.getSerializableExtra("pia_user_location");
+            LocationInfo location = (LocationInfo) intent.getSerializableExtra(CommonConstants.KEY_PIA_USER_LOCATION);
             if (location != null) {
                 showAndSaveLocation(location, PointType.CUSTOM, 0, false, DISPLAY_ZOOM);
             }
@@ -434,11 +434,11 @@ public class MapActivity extends Activity {
                     // current one. onResume reattaches the listener and the map fragment.
                     LocationViewManager<LocationInfo, LocationPath> lvm
                             = (LocationViewManager<LocationInfo, LocationPath>)
-                            bundle.getSerializable("locationviewmanager");
+                            bundle.getSerializable(CommonConstants.KEY_LOCATION_VIEW_MANAGER);
                     if (lvm != null) {
                         locationViewManager = lvm;
                     }
-                    locationToProcess = (LocationInfo) bundle.getSerializable("poi_location");
+                    locationToProcess = (LocationInfo) bundle.getSerializable(CommonConstants.KEY_LOCATION_TO_SHOW);
                     // A selected line is displayed immediately (hiding the previous one in
                     // single-line mode). Every selected location is centered later in onResume
                     // through locationToProcess.
@@ -457,7 +457,7 @@ public class MapActivity extends Activity {
                 break;
             case SUB_PIA_CONTACT_LIST :
                 if (bundle != null) {
-                    LocationInfo[] toDelete = (LocationInfo[]) bundle.getSerializable("location_to_delete");
+                    LocationInfo[] toDelete = (LocationInfo[]) bundle.getSerializable(CommonConstants.KEY_LOCATIONS_TO_DELETE);
                     for (LocationInfo location : toDelete) {
                         if (autoDeleteLines) {
                             locationViewManager.removeLinesFor(location);
@@ -512,9 +512,9 @@ public class MapActivity extends Activity {
             locationManager.removeUpdates(locationListener);
             outState.putBoolean(KEY_LOCATION_UPDATE_REQUESTED, true);
         }
-        outState.putBoolean("pia_single_line", singleLine);
-        outState.putBoolean("pia_line_auto_update", autoAdaptPiaLine);
-        outState.putBoolean("line_auto_delete", autoDeleteLines);
+        outState.putBoolean(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
+        outState.putBoolean(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoAdaptPiaLine);
+        outState.putBoolean(CommonConstants.PREF_GUI_LINE_AUTO_DELETE, autoDeleteLines);
         MapView<LocationInfo, LocationPath> activeMap = locationViewManager.activeMapView();
         if (activeMap != null) {
             outState.putSerializable(KEY_CURRENT_MAP_TYPE, activeMap.type());
@@ -523,7 +523,7 @@ public class MapActivity extends Activity {
         // put into the bundle. onResume sets it again.
         locationViewManager.prepareSerialization();
         locationViewManager.setMapViewListener(null);
-        outState.putSerializable("locationviewmanager", locationViewManager);
+        outState.putSerializable(CommonConstants.KEY_LOCATION_VIEW_MANAGER, locationViewManager);
 
         super.onSaveInstanceState(outState);
     }
@@ -656,7 +656,7 @@ public class MapActivity extends Activity {
                 de.evtevo.pia.data.Calculations.roundDegrees(location);
                 if ((last.lat() == location.getLatitude()) && (last.lon() == location.getLongitude())) {
                     if (txtCurrentLocationNotChanged == null) {
-                        txtCurrentLocationNotChanged = "PIA - "
+                        txtCurrentLocationNotChanged = CommonConstants.PIA_PRE
                                 + getString(R.string.way_currentLocationNotChanged);
                     }
                     commonDialogs.displayToast(txtCurrentLocationNotChanged);
@@ -757,7 +757,7 @@ public class MapActivity extends Activity {
         // txtCurrentLocation.
         if (pointType == PointType.CURRENT) {
             old = locationViewManager.lastCurrentLocation();
-            if ((old == null) || (! location.name().startsWith("PIA - "))) {
+            if ((old == null) || (! location.name().startsWith(CommonConstants.PIA_PRE))) {
                 clearLines = null;
             } else {
                 clearLines = locationViewManager.findLinesOf(old);
@@ -795,7 +795,7 @@ public class MapActivity extends Activity {
                     // Only lines that start at the old current position and whose description
                     // starts with "PIA - " are adapted. Other lines touching the old location stay
                     // as they are.
-                    if ((current.sameLocationAs(old)) && (current.description().startsWith("PIA - "))) {
+                    if ((current.sameLocationAs(old)) && (current.description().startsWith(CommonConstants.PIA_PRE))) {
                         de.evtevo.jm.geo.Location end = current.target();
                         lineStart = location;
                         lineEnd = locationViewManager.findLocation(end.lat(), end.lon(), false);
@@ -820,7 +820,7 @@ public class MapActivity extends Activity {
                                 // (toPos <= 0), is left unchanged.
                                 String desc = current.description();
                                 String toDesc;
-                                int toPos = desc.indexOf("\u00a0---\u00a0");
+                                int toPos = desc.indexOf(CommonConstants.LINE_TEXT_DELIM);
                                 if (toPos <= 0) {
                                     toDesc = null;
                                 } else {
@@ -881,19 +881,19 @@ public class MapActivity extends Activity {
                 }
                 String[] missing = new String[missingCount];
                 if (! foundFormat) {
-                    missing[pos] = "pia-locations-send-format";
+                    missing[pos] = CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT;
                     pos ++;
                 }
                 if (! foundMessenger) {
-                    missing[pos] = "pia-locations-send-messenger";
+                    missing[pos] = CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER;
                     pos ++;
                 }
                 checkPreferences(missing);
             }
             Intent intent = new Intent(this, CLASS_PIA_CONTACT_LIST);
-            intent.putExtra("pia_location", location);
-            intent.putExtra("pia-locations-send-format", locationDataSendFormat);
-            intent.putExtra("pia-locations-send-messenger",
+            intent.putExtra(CommonConstants.KEY_PIA_LOCATION, location);
+            intent.putExtra(CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT, locationDataSendFormat);
+            intent.putExtra(CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER,
                     locationDataSendMessenger);
             startActivityForResult(intent, SUB_PIA_CONTACT_LIST);
         }
@@ -909,9 +909,9 @@ public class MapActivity extends Activity {
         // reattaches it.
         locationViewManager.prepareSerialization();
         locationViewManager.setMapViewListener(null);
-        intent.putExtra("pia_single_line", singleLine);
-        intent.putExtra("pia_line_auto_update", autoDeleteLines);
-        intent.putExtra("locationviewmanager", locationViewManager);
+        intent.putExtra(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
+        intent.putExtra(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoDeleteLines);
+        intent.putExtra(CommonConstants.KEY_LOCATION_VIEW_MANAGER, locationViewManager);
         startActivityForResult(intent, SUB_LOCATION_LIST);
     }
 
@@ -1085,8 +1085,8 @@ public class MapActivity extends Activity {
                 Log.w(TAG, "checkPreferences(...) - null in " + Arrays.toString(changedKeys));
             } else {
                 switch (key) {
-                case "pia_single_line" :
-                    singleLine = preferences.getBoolean("pia_single_line", singleLine);
+                case CommonConstants.PREF_GUI_PIA_SINGLE_LINE :
+                    singleLine = preferences.getBoolean(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
                     // Turning singleLine on hides every visible line except the last displayed
                     // one. This is checked only when more than one line exists.
                     if (singleLine && (locationViewManager != null)) {
@@ -1104,16 +1104,16 @@ public class MapActivity extends Activity {
                         }
                     }
                     break;
-                case "pia_line_auto_update" :
-                    autoAdaptPiaLine = preferences.getBoolean("pia_line_auto_update",
+                case CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE :
+                    autoAdaptPiaLine = preferences.getBoolean(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE,
                             autoAdaptPiaLine);
                     break;
-                case "line_auto_delete" :
-                    autoDeleteLines = preferences.getBoolean("line_auto_delete",
+                case CommonConstants.PREF_GUI_LINE_AUTO_DELETE :
+                    autoDeleteLines = preferences.getBoolean(CommonConstants.PREF_GUI_LINE_AUTO_DELETE,
                             autoDeleteLines);
                     break;
-                case "pia-locations-send-format" :
-                    String formatName = preferences.getString("pia-locations-send-format",
+                case CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT :
+                    String formatName = preferences.getString(CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT,
                                 null);
                     if (formatName == null) {
                         formatName = CommonConstants.DEFAULT_LOCATION_DATA_SEND_FORMAT.name();
@@ -1125,10 +1125,10 @@ public class MapActivity extends Activity {
                     locationDataSendFormat
                     = de.evtevo.pia.data.Calculations.LocationDataSendformat.valueOf(formatName);
                     break;
-                case "pia-locations-send-messenger" :
+                case CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER :
                     String messengerName = preferences.getString(
-                            "pia-locations-send-messenger", null);
-                    preferences.getString("pia-locations-send-messenger", null);
+                            CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER, null);
+                    preferences.getString(CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER, null);
                     if (messengerName == null) {
                         messengerName = CommonConstants.DEFAULT_LOCATION_DATA_SEND_MESSENGER.name();
                         Log.w(TAG, "checkPreferences(...) for key 'pia-locations-send-messenger'"
@@ -1150,7 +1150,7 @@ public class MapActivity extends Activity {
         String textDescription = (origin == null) ? null : origin.name();
         // Only an origin named with the "PIA - " prefix counts as a current location that a line
         // can start from.
-        isCurrent = (textDescription != null) && textDescription.startsWith("PIA - ");
+        isCurrent = (textDescription != null) && textDescription.startsWith(CommonConstants.PIA_PRE);
         if (isCurrent) {
             // A current location clicked on itself, or with no destination, only shows its
             // coordinates.
@@ -1235,7 +1235,7 @@ public class MapActivity extends Activity {
         String lineTarget;
         // Splits "start --- target" at the delimiter. With no delimiter, or one at position 0, the
         // whole description is shown and no target.
-        int pos = description.indexOf("\u00a0---\u00a0");
+        int pos = description.indexOf(CommonConstants.LINE_TEXT_DELIM);
         if (pos > 0) {
             lineTarget = description.substring(pos + CommonConstants.LINE_TEXT_DELIM_LENGTH).trim();
             description = description.substring(0, pos).trim();
@@ -1332,7 +1332,7 @@ public class MapActivity extends Activity {
             // The listener stays detached until onResume sets it again.
             locationViewManager.setMapViewListener(null);
             try {
-                datastore.store("Pia.lvm", locationViewManager, true);
+                datastore.store(CommonConstants.LOCATION_VIEW_MANAGER_STORE, locationViewManager, true);
             } catch (IllegalStateException ex) {
                 Log.w(TAG, "saveCurrentState() - store location-view-manager", ex);
             }
