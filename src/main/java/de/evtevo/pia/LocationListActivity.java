@@ -105,9 +105,9 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		LocationInfo[] locations = null;
 		PointType[] types = null;
 		if (savedInstanceState != null) {
-			singleLine = savedInstanceState.getBoolean("pia_single_line");
-			autoDeleteLines = savedInstanceState.getBoolean("pia_line_auto_update");
-			locationViewManager = (LocationViewManager) savedInstanceState.getSerializable("locationviewmanager");
+			singleLine = savedInstanceState.getBoolean(CommonConstants.PREF_GUI_PIA_SINGLE_LINE);
+			autoDeleteLines = savedInstanceState.getBoolean(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE);
+			locationViewManager = (LocationViewManager) savedInstanceState.getSerializable(CommonConstants.KEY_LOCATION_VIEW_MANAGER);
 			locations = (LocationInfo[]) savedInstanceState.getSerializable(KEY_CURRENT_LOCATIONS);
 			types = (PointType[]) savedInstanceState.getSerializable(KEY_CURRENT_TYPES);
 			changed = savedInstanceState.getBoolean(KEY_CURRENT_CHANGED_STATE);
@@ -115,9 +115,9 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		// Saved state wins. Without both arrays the list is rebuilt from the caller's intent.
 		if (locations == null || types == null) {
 			intent = getIntent();
-			singleLine = intent.getBooleanExtra("pia_single_line", singleLine);
-			autoDeleteLines = intent.getBooleanExtra("pia_line_auto_update", autoDeleteLines);
-			locationViewManager = (LocationViewManager) intent.getSerializableExtra("locationviewmanager");
+			singleLine = intent.getBooleanExtra(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
+			autoDeleteLines = intent.getBooleanExtra(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoDeleteLines);
+			locationViewManager = (LocationViewManager) intent.getSerializableExtra(CommonConstants.KEY_LOCATION_VIEW_MANAGER);
 
 			// get all locations, lines and types
 			LocationPath[] lines = new LocationPath[locationViewManager.currentLines(null)];
@@ -167,9 +167,9 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 	protected void onSaveInstanceState(final Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putBoolean("pia_single_line", singleLine);
-		outState.putBoolean("pia_line_auto_update", autoDeleteLines);
-		outState.putSerializable("locationviewmanager", locationViewManager);
+		outState.putBoolean(CommonConstants.PREF_GUI_PIA_SINGLE_LINE, singleLine);
+		outState.putBoolean(CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE, autoDeleteLines);
+		outState.putSerializable(CommonConstants.KEY_LOCATION_VIEW_MANAGER, locationViewManager);
 		// Saving the adapter's current rows and types, instead of the manager's data, keeps
 		// removals and type changes across recreation.
 		final int count = adapter.getCount();
@@ -192,7 +192,7 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		}
 		if (changed) {
 			try {
-				datastore.store("Pia.lvm", locationViewManager, true);
+				datastore.store(CommonConstants.LOCATION_VIEW_MANAGER_STORE, locationViewManager, true);
 			} catch (IllegalStateException e) {
 				Log.w(TAG, "onStop() - store location-view-manager", e);
 			}
@@ -202,7 +202,7 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 
 		if (userChanged) {
 			try {
-				datastore.store("Pia.pum", userManager, true);
+				datastore.store(CommonConstants.USER_MANAGER_STORE, userManager, true);
 			} catch (IllegalStateException e) {
 				Log.w(TAG, "onStop() - store pia-user-manager", e);
 			}
@@ -338,8 +338,8 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 				PointType eto = locationViewManager.pointTypOfLocation(li);
 				// Rows named "PIA - " go to the very front, and plain CUSTOM rows go right after
 				// them, at piaCustomCount. Every other typed row goes to index, behind those.
-				if (locationName.startsWith("PIA - ")) {
-					PointType eto1 = checkType(li, eto, "PIA - ");
+				if (locationName.startsWith(CommonConstants.PIA_PRE)) {
+					PointType eto1 = checkType(li, eto, CommonConstants.PIA_PRE);
 					if (eto1 != eto) {
 						// This has a side effect: a wrong stored type is corrected in the view
 						// manager too, so the correction is saved once the manager is stored.
@@ -383,7 +383,7 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 			}
 			try {
 				// If reading fails, userManager stays null and nothing is removed.
-				this.userManager = (UserManager) datastore.storedSerializable("Pia.pum");
+				this.userManager = (UserManager) datastore.storedSerializable(CommonConstants.USER_MANAGER_STORE);
 			} catch (Exception ex) {
 				Log.w(TAG, "deleteAssignedReferenceInPiaUser(...) - read stored serializable 'Pia.pum'", ex);
 			}
@@ -548,7 +548,7 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		final PointType ptByName;
 		// Only the "PIA - " prefix maps to a type (CURRENT); any other prefix leaves pt unchanged.
 		if (liName.startsWith(locationStart)
-				&& locationStart.equals("PIA - ")) {
+				&& locationStart.equals(CommonConstants.PIA_PRE)) {
 			ptByName = PointType.CURRENT;
 		} else {
 			ptByName = null;
@@ -618,11 +618,11 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 			Intent result = new Intent();
 			// Flags are cleared once the result is set, so a second call adds nothing again.
 			if (changed) {
-				result.putExtra("locationviewmanager", locationViewManager);
+				result.putExtra(CommonConstants.KEY_LOCATION_VIEW_MANAGER, locationViewManager);
 				changed = false;
 			}
 			if (locationToShow != null) {
-				result.putExtra("poi_location", locationToShow);
+				result.putExtra(CommonConstants.KEY_LOCATION_TO_SHOW, locationToShow);
 				locationToShow = null;
 			}
 			setResult(RESULT_OK, result);
