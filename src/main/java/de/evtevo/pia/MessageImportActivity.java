@@ -120,7 +120,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
         if (savedInstanceState != null) {
             // A restored manager keeps users added but not yet stored, and it stops displayPiaData
             // from reloading the stored copy.
-            userManager = (UserManager) savedInstanceState.getSerializable("usermanager");
+            userManager = (UserManager) savedInstanceState.getSerializable(CommonConstants.KEY_USER_MANAGER);
             assignedUser = (User) savedInstanceState.getSerializable(KEY_ASSIGNED_USER);
         }
         Intent intent = getIntent();
@@ -190,7 +190,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // insert user manager
-        outState.putSerializable("usermanager", userManager);
+        outState.putSerializable(CommonConstants.KEY_USER_MANAGER, userManager);
         outState.putSerializable(KEY_ASSIGNED_USER, assignedUser);
         super.onSaveInstanceState(outState);
     }
@@ -273,7 +273,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
                     assigners.insert(dialogData.toString(), newUserPos);
                     assigners.notifyDataSetChanged();
                     this.assignedUser = dialogData;
-                    this.txvAssign.setText("PIA: " + dialogData.name());
+                    this.txvAssign.setText(CommonConstants.PIA_USER_PRE + dialogData.name());
                 }
                 break;
             default: {
@@ -318,7 +318,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
         	// assume there exists a UserManager
         	datastore = DataStore.instanceFor(this);
         	try {
-        		userManager = (UserManager)datastore.storedSerializable("Pia.pum");
+        		userManager = (UserManager)datastore.storedSerializable(CommonConstants.USER_MANAGER_STORE);
         	} catch (Exception ex) {
         		Log.w(TAG, "onCreate(...) - read stored serializable 'Pia.pum'", ex);
         	}
@@ -335,7 +335,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
             Arrays.sort(userArray, CommonConstants.PIA_USER_COMPARATOR_BY_NAMES);
         }
         this.txvLocation.setText(GeographicUtil.locationToString(de.evtevo.jm.geo.Calculations.intToDegree(latIntVal), de.evtevo.jm.geo.Calculations.intToDegree(lonIntVal)));
-        this.txvAssign.setText("PIA: " + DEFAULT_ASSIGNMENT_TEXT);
+        this.txvAssign.setText(CommonConstants.PIA_USER_PRE + DEFAULT_ASSIGNMENT_TEXT);
         if (txtNotAssignUser == null) {
             txtNotAssignUser = getString(R.string.message_import_txt_no_assignment);
         }
@@ -397,7 +397,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
 			datastore = DataStore.instanceFor(this);
 		}
 		try {
-			datastore.store("Pia.pum", userManager, true);
+			datastore.store(CommonConstants.USER_MANAGER_STORE, userManager, true);
 			// The flag is cleared only after a successful store, so a failed write is tried again
 			// in onStop.
 			userManagerChanged = false;
@@ -436,9 +436,9 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
 				Intent singleShowing = new Intent(MessageImportActivity.this, CLASS_MAP_ACTIVITY);
 				if (oldLocationInfo != null) {
                     // old location info can only exist if assigned user is returned
-					singleShowing.putExtra("pia_user_old_location", oldLocationInfo);
+					singleShowing.putExtra(CommonConstants.KEY_PIA_USER_OLD_LOCATION, oldLocationInfo);
 				}
-				singleShowing.putExtra("pia_user_location", newLocationInfo);
+				singleShowing.putExtra(CommonConstants.KEY_PIA_USER_LOCATION, newLocationInfo);
             	// Finishing after starting the map means Back does not return to the import
             	// screen.
             	MessageImportActivity.this.startActivity(singleShowing);
@@ -466,7 +466,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
                     // last '/' is looked up as the user name.
                     String user = (besI == -1) ? DEFAULT_ASSIGNMENT_TEXT : selected.substring(0, besI).trim();
                     MessageImportActivity.this.assignedUser = (besI == -1) ? null : MessageImportActivity.this.userManager.currentUserByName(user);
-                    MessageImportActivity.this.txvAssign.setText("PIA: " + user);
+                    MessageImportActivity.this.txvAssign.setText(CommonConstants.PIA_USER_PRE + user);
                 }
             }
         }
@@ -475,7 +475,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
         public void onNothingSelected(AdapterView<?> parent) {
             if (parent == avPiaUser) {
                 MessageImportActivity.this.assignedUser = null;
-                MessageImportActivity.this.txvAssign.setText("PIA: " + DEFAULT_ASSIGNMENT_TEXT);
+                MessageImportActivity.this.txvAssign.setText(CommonConstants.PIA_USER_PRE + DEFAULT_ASSIGNMENT_TEXT);
             }
         }
     }
