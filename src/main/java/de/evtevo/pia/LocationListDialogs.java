@@ -181,8 +181,8 @@ public class LocationListDialogs extends ListManagerDialogs<LocationInfo>
             // Renaming a CURRENT or CUSTOM point demotes it to POI unless its name keeps the
             // prefix. For example, CURRENT renamed "Home" becomes POI, while "PIA - Home" stays
             // CURRENT.
-            final boolean replaceType =    ( type == PointType.CURRENT && !name.startsWith("PIA - "))
-                                        || (type == PointType.CUSTOM && !name.startsWith("PIA: "));
+            final boolean replaceType =    ( type == PointType.CURRENT && !name.startsWith(CommonConstants.PIA_PRE))
+                                        || (type == PointType.CUSTOM && !name.startsWith(CommonConstants.PIA_USER_PRE));
             final PointType pt = replaceType ? PointType.POI : type;
             final LocationInfo related = viewManager.addLocation(info, true, pt);
             if ( !currentLocation.equals(related) )
@@ -207,7 +207,7 @@ public class LocationListDialogs extends ListManagerDialogs<LocationInfo>
         for (LocationPath path : lines)
         {
             final String desc = path.description();
-            final int pos = desc.indexOf("\u00a0---\u00a0");
+            final int pos = desc.indexOf(CommonConstants.LINE_TEXT_DELIM);
             if ( pos >= 0 )
             {
                 // now there are two cases: rename location is start- or endpoint:

@@ -259,7 +259,7 @@ public class UserManager implements Serializable {
     String locationName = location.name();
     // Only location names starting with "PIA: " belong to users. The rest, after
     // CommonConstants.PIA_USER_PRE_LENGTH chars and trimmed, is taken as the user name.
-    if (locationName == null || !locationName.startsWith("PIA: ")) {
+    if (locationName == null || !locationName.startsWith(CommonConstants.PIA_USER_PRE)) {
       Log.w(CN, "remove(LocationInfo) - " + location + " not found here");
       return false;
     }
