@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
 import de.evtevo.and.general.pref.ForwardingPreferenceFragment;
+import de.evtevo.pia.CommonConstants;
 import de.evtevo.pia.R;
 
 public class DisplayPreferenceFragment extends ForwardingPreferenceFragment {
@@ -27,10 +28,10 @@ public class DisplayPreferenceFragment extends ForwardingPreferenceFragment {
         prefGroupDisplay = (PreferenceGroup) findPreference(getString(R.string.way_prefs_display));
 
         final String sl = getString(R.string.pref_key_single_line);
-        // onPreferenceChange matches this key by the literal "pia_single_line", so creation fails
+        // onPreferenceChange matches this key by PREF_GUI_PIA_SINGLE_LINE, so creation fails
         // at once if the resource key ever differs from it.
-        if (!"pia_single_line".equals(sl)) {
-            throw new IllegalStateException(sl + " != pia_single_line");
+        if (!CommonConstants.PREF_GUI_PIA_SINGLE_LINE.equals(sl)) {
+            throw new IllegalStateException(sl + " != " + CommonConstants.PREF_GUI_PIA_SINGLE_LINE);
         }
         Preference cb = findPreference(sl);
         cb.setOnPreferenceChangeListener(cl);
@@ -39,8 +40,8 @@ public class DisplayPreferenceFragment extends ForwardingPreferenceFragment {
         final boolean singeLineEnabled = sharedPrefs.getBoolean(sl, false);
 
         final String plau = getString(R.string.pref_key_pia_line_auto_update);
-        if(!"pia_line_auto_update".equals(plau)){
-            throw new IllegalStateException(plau + " != pia_line_auto_update");
+        if(!CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE.equals(plau)){
+            throw new IllegalStateException(plau + " != " + CommonConstants.PREF_GUI_PIA_LINE_AUTO_UPDATE);
         }
         cb = findPreference(plau);
         cb.setOnPreferenceChangeListener(cl);
@@ -53,18 +54,18 @@ public class DisplayPreferenceFragment extends ForwardingPreferenceFragment {
         }
 
         final String lad = getString(R.string.pref_key_line_auto_delete);
-        if("line_auto_delete".equals(lad)){
+        if(CommonConstants.PREF_GUI_LINE_AUTO_DELETE.equals(lad)){
             cb = findPreference(lad);
             cb.setOnPreferenceChangeListener(cl);
         }
         else {
-            throw new IllegalStateException(lad + " != line_auto_delete");
+            throw new IllegalStateException(lad + " != " + CommonConstants.PREF_GUI_LINE_AUTO_DELETE);
         }
     }
 
     @Override
     protected void onPreferenceChange(String key, Object newValue) {
-        if ("pia_single_line".equals(key)) {
+        if (CommonConstants.PREF_GUI_PIA_SINGLE_LINE.equals(key)) {
             // Any non-Boolean value counts as false and shows the auto-update preference again.
             final Boolean singeLineEnabled = newValue instanceof Boolean ? (boolean) newValue : false;
             if (singeLineEnabled) {

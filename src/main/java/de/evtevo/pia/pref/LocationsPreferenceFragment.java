@@ -30,10 +30,10 @@ public class LocationsPreferenceFragment extends ForwardingPreferenceFragment {
 
         prefGroupLocations = (PreferenceGroup) findPreference(getString(R.string.way_prefscreen_locations));
 
-        // The key literal is checked so that creation fails at once if the resource key changes.
+        // The key constant is checked so that creation fails at once if the resource key changes.
         String helper = getString(R.string.pref_key_locstions_send_format);
-        if (!"pia-locations-send-format".equals(helper)) {
-            throw new IllegalStateException(helper + " != pia-locations-send-format");
+        if (!CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT.equals(helper)) {
+            throw new IllegalStateException(helper + " != " + CommonConstants.PREF_PIA_LOCATIONS_SEND_FORMAT);
         }
         final EnumPreference ep = (EnumPreference) findPreference(helper);
         // The enum values are set before the summary is taken from the current value.
@@ -43,8 +43,8 @@ public class LocationsPreferenceFragment extends ForwardingPreferenceFragment {
 
         // The helper variable is reused for the second key and checked the same way.
         helper = getString(R.string.pref_key_locstions_send_messenger);
-        if (!"pia-locations-send-messenger".equals(helper)) {
-            throw new IllegalStateException(helper + " != pia-locations-send-messenger");
+        if (!CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER.equals(helper)) {
+            throw new IllegalStateException(helper + " != " + CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER);
         }
         final EnumPreference ep2 = (EnumPreference) findPreference(helper);
         ep2.setValues(CommonConstants.SendMessenger.class);
