@@ -469,7 +469,7 @@ implements ListManagerDialogs.Caller<User>
         if ( sendFormat == null ) {
             sendFormat = DEFAULT_LOCATION_DATA_SEND_FORMAT;
         }
-        String piaMsg = Calculations.piaOf( "PIA-1", pia, sendFormat );
+        String piaMsg = Calculations.piaOf( Calculations.DATA_FORMAT_CURRENT_PREFIX, pia, sendFormat );
         
         // send the location to a user
         Intent intent =

@@ -138,10 +138,10 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
             if (piaText != null) {
                 piaText = piaText.trim();
             }
-            if (piaText != null && piaText.startsWith("PIA-")) {
+            if (piaText != null && piaText.startsWith(Calculations.DATA_FORMAT_PREFIX)) {
                 long[] geoAndTime = null;
                 try {
-                    geoAndTime = Calculations.locationAndTimestampOfPia(1, piaText, System.currentTimeMillis(), null, true);
+                    geoAndTime = Calculations.locationAndTimestampOfPia(Calculations.DATA_FORMAT_CURRENT_VERSION, piaText, System.currentTimeMillis(), null, true);
                 } catch (RuntimeException rex) {
                     if (txtInvalidPiaDataPre == null) {
                         txtInvalidPiaDataPre = getString(R.string.message_import_invalid_pia_data_pre);
@@ -311,8 +311,8 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
         txeAdd.setVisibility(View.VISIBLE);
 
         // upper 32 bits latitude, lower 32 bits longitude
-        int latIntVal = (int)((this.geodata & ~0xffffffffL) >> 32);
-        int lonIntVal = (int)(this.geodata & 0xffffffffL);
+        int latIntVal = (int)((this.geodata & Calculations.FIRST_32_BIT_MASK) >> 32);
+        int lonIntVal = (int)(this.geodata & Calculations.LAST_32_BIT_MASK);
 
         if (userManager == null) {
         	// assume there exists a UserManager
@@ -417,8 +417,8 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
                 // Same split as in displayPiaData: the high half is latitude, the low half is
                 // longitude. The int cast keeps the sign, so 0xFFFFFFFF_00000002 gives lat -1 and
                 // lon 2.
-                int latVal = (int)((geodata & ~0xffffffffL) >> 32);
-                int lonVal = (int)(geodata & 0xffffffffL);
+                int latVal = (int)((geodata & Calculations.FIRST_32_BIT_MASK) >> 32);
+                int lonVal = (int)(geodata & Calculations.LAST_32_BIT_MASK);
                 if (timestamp == Long.MIN_VALUE) {
                     timestamp = System.currentTimeMillis();
                 }
