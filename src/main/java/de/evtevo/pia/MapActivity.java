@@ -567,7 +567,7 @@ public class MapActivity extends Activity {
         if (locationManager == null) {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         }
-        int permissionCheck = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+        int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         String permissionError = null;
         String settingsAction = null;
         // A missing permission opens the app details settings. A disabled GPS provider only shows
@@ -931,7 +931,7 @@ public class MapActivity extends Activity {
                     // Only the first clip item, as plain text starting with "PIA-", is forwarded
                     // to the import. Any other clip content is only logged, and the hint dialog
                     // follows, which it also does when the clipboard is empty.
-                    if (textToImport.startsWith("PIA-")) {
+                    if (textToImport.startsWith(de.evtevo.pia.data.Calculations.DATA_FORMAT_PREFIX)) {
                         Intent dataImportActivityIntent = new Intent(this, CLASS_PIA_DATA_IMPORT);
                         dataImportActivityIntent.putExtra(Intent.EXTRA_TEXT, textToImport);
                         startActivity(dataImportActivityIntent);
