@@ -140,12 +140,12 @@ public class Calculations {
 		boolean includesTime = timeMillis != Long.MIN_VALUE;
 
 		// used for compact data version
-		int fromLotto = (int) ((timeMillis >> TIMESTAMP_REDUCE_BIT_COUNT) & LAST_32_BIT_MASK);
+		int reducedTime = (int) ((timeMillis >> TIMESTAMP_REDUCE_BIT_COUNT) & LAST_32_BIT_MASK);
 		// unsigned value, used for the readable versions
-		long toLotto = fromLotto < 0 ? (fromLotto & LAST_32_BIT_MASK) : fromLotto;
+		long unsignedReducedTime = reducedTime < 0 ? (reducedTime & LAST_32_BIT_MASK) : reducedTime;
 		// An int of -1 prints as 4294967295, so readers must accept values up to 2^32 - 1. For
 		// example, 1,000,000,000,000 ms >> 9 gives 1953125000.
-		String timeString = String.valueOf(toLotto);
+		String timeString = String.valueOf(unsignedReducedTime);
 
 		// 140 is only the starting capacity; longer messages still fit.
 		StringBuilder builder = new StringBuilder(140);
@@ -185,7 +185,7 @@ public class Calculations {
 				NumberUtil.toBytes(de.evtevo.jm.geo.Calculations.degreeToInt(lat), bytes, 0);
 				NumberUtil.toBytes(de.evtevo.jm.geo.Calculations.degreeToInt(lon), bytes, 4);
 				if (includesTime) {
-					NumberUtil.toBytes(fromLotto, bytes, 8);
+					NumberUtil.toBytes(reducedTime, bytes, 8);
 				}
 				builder.append(Base64.encodeToString(bytes, BASE64_FLAGS));
 				break;
@@ -452,7 +452,7 @@ public class Calculations {
 		}
 		int len2 = end - start;
 		int timestampPart;
-		long toLotto;
+		long parsedPart;
 		switch (format) {
 			case Lat_Lon_Time:
 				// lowest case 2 x 8 value: 8.000000/7.000000/1
@@ -469,19 +469,19 @@ public class Calculations {
 					throw new IllegalArgumentException("missing second '/'");
 				}
 				start = backslash + 1;
-				toLotto = NumberUtil.parseLong(toParse, start, end);
-				if (toLotto == Long.MIN_VALUE) {
+				parsedPart = NumberUtil.parseLong(toParse, start, end);
+				if (parsedPart == Long.MIN_VALUE) {
 					throw new IllegalArgumentException("invalid timestamp value: "
 									+ toParse.substring(start, end));
 				}
 				// Compute integer from long using modulo
-				if(toLotto >= Integer.MAX_VALUE + 1L) {
+				if(parsedPart >= Integer.MAX_VALUE + 1L) {
 					// Maps the unsigned text value back to the int bit pattern. 4294967295 -
 					// 4294967296 = -1, and 3000000000 becomes -1294967296.
-					toLotto -= ((Integer.MAX_VALUE + 1L) * 2);
-					timestampPart = (int) toLotto;
+					parsedPart -= ((Integer.MAX_VALUE + 1L) * 2);
+					timestampPart = (int) parsedPart;
 				} else {
-				timestampPart = (int) toLotto;
+				timestampPart = (int) parsedPart;
 				}
 				break;
 			case Geodata_Time:
@@ -494,17 +494,17 @@ public class Calculations {
 					throw new IllegalArgumentException("no '/' found");
 				}
 				start = backslash + 1;
-				toLotto = NumberUtil.parseLong(toParse, start, end);
-				if (toLotto == Long.MIN_VALUE) {
+				parsedPart = NumberUtil.parseLong(toParse, start, end);
+				if (parsedPart == Long.MIN_VALUE) {
 					throw new IllegalArgumentException("invalid timestamp value: "
 									+ toParse.substring(start, end));
 				}
 				// Compute integer from long using modulo
-				if(toLotto >= Integer.MAX_VALUE + 1L) {
-					toLotto -= ((Integer.MAX_VALUE + 1L) * 2);
-					timestampPart = (int) toLotto;
+				if(parsedPart >= Integer.MAX_VALUE + 1L) {
+					parsedPart -= ((Integer.MAX_VALUE + 1L) * 2);
+					timestampPart = (int) parsedPart;
 				} else {
-					timestampPart = (int) toLotto;
+					timestampPart = (int) parsedPart;
 				}
 				break;
 			case Compact_Data:
