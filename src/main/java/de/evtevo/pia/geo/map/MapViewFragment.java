@@ -1294,7 +1294,7 @@ abstract public class MapViewFragment<LOC extends Location, P, M, C, L, LINE ext
         // the else: fragment not active
         //  -> no action taken; parameters stored for later use
         //     in onResume
-        inactiveCenterId = 0;  // indicate coordinates instead of id
+        inactiveCenterId = ID_NOT_SET;  // indicate coordinates instead of id
         inactiveLatitude = latDeg;
         inactiveLongitude = lngDeg;
         if (zoom >= 0) {
