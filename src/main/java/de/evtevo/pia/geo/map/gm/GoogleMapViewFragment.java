@@ -304,11 +304,11 @@ public class GoogleMapViewFragment
             marker = map.addMarker(options);
             marker.setDraggable(false);
         }
-        final float[] anchor_ = new float[2];
-        // markerBitmapFor fills anchor_ with the icon's anchor as fractions of its size.
-        final Bitmap icon = markerBitmapFor(pointType, anchor_);
+        final float[] anchor = new float[2];
+        // markerBitmapFor fills anchor with the icon's anchor as fractions of its size.
+        final Bitmap icon = markerBitmapFor(pointType, anchor);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
-        marker.setAnchor(anchor_[0], anchor_[1]);
+        marker.setAnchor(anchor[0], anchor[1]);
         String name = "location", description = "info";
         if (location instanceof LocationInfo) {
             final LocationInfo locationInfo = (LocationInfo) location;
@@ -469,24 +469,24 @@ public class GoogleMapViewFragment
 
 
     @Override
-    public double[] currentBounds(double[] print) {
+    public double[] currentBounds(double[] bounds) {
         // The given array is reused when it holds at least 4 entries. It is filled as north
         // latitude, south latitude, east longitude, west longitude, and with zeros while there is
         // no map.
-        if (print == null || print.length < 4)
-            print = new double[4];
+        if (bounds == null || bounds.length < 4)
+            bounds = new double[4];
         if (map == null)
             for (int i = 0; i < 4; i++)
-                print[i] = 0;
+                bounds[i] = 0;
         else {
-            final LatLngBounds bounds = map.getProjection()
+            final LatLngBounds latLngBounds = map.getProjection()
                     .getVisibleRegion().latLngBounds;
-            print[0] = bounds.northeast.latitude;
-            print[1] = bounds.southwest.latitude;
-            print[2] = bounds.northeast.longitude;
-            print[3] = bounds.southwest.longitude;
+            bounds[0] = latLngBounds.northeast.latitude;
+            bounds[1] = latLngBounds.southwest.latitude;
+            bounds[2] = latLngBounds.northeast.longitude;
+            bounds[3] = latLngBounds.southwest.longitude;
         }
-        return print;
+        return bounds;
     }
     
     
@@ -581,7 +581,7 @@ public class GoogleMapViewFragment
                   implements GoogleMap.OnMapClickListener {
     
         @Override
-        public void onMapClick(LatLng lng) {
+        public void onMapClick(LatLng point) {
             if (selectedMarker != null) {
                 selectedMarker.hideInfoWindow();
                 selectedMarker = null;
