@@ -16,10 +16,7 @@ public class DataStore {
 
   private static final String DATA = "PiaData";
 
-  private static final String TAG;
-  static {
-    TAG = "DataStore";
-  }
+  private static final String TAG = "DataStore";
 
   /**
    * Instance to access data
