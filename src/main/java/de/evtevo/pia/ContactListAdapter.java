@@ -68,7 +68,6 @@ extends ArrayAdapter<User>
         this.cache = new HashMap<>( getCount() );
         this.toSelect = -1;
         this.currentSelection = null;
-        this.knownPositionCount = knownPositionCount;
     }
     
     /**
