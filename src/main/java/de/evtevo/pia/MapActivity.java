@@ -309,7 +309,7 @@ public class MapActivity extends Activity {
         // instead of adding a second one to R.id.map_map. A restored map type is applied only to a
         // reused fragment, because a new one receives it through viewFor.
         if (mapfragment == null) {
-            mapfragment = (MapViewFragment) (new AndroidMapViewProvider()).viewFor(provider, mapType);
+            mapfragment = (new AndroidMapViewProvider()).viewFor(provider, mapType);
             if (mapfragment == null) {
                 Log.w(TAG, "onCreate(...) - no map fragment for map provider " + provider);
             } else {
