@@ -1128,7 +1128,6 @@ public class MapActivity extends Activity {
                 case CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER :
                     String messengerName = preferences.getString(
                             CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER, null);
-                    preferences.getString(CommonConstants.PREF_PIA_LOCATIONS_SEND_MESSENGER, null);
                     if (messengerName == null) {
                         messengerName = CommonConstants.DEFAULT_LOCATION_DATA_SEND_MESSENGER.name();
                         Log.w(TAG, "checkPreferences(...) for key 'pia-locations-send-messenger'"
