@@ -335,35 +335,35 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 				}
 			} else {
 				String locationName = li.name();
-				PointType eto = locationViewManager.pointTypOfLocation(li);
+				PointType type = locationViewManager.pointTypOfLocation(li);
 				// Rows named "PIA - " go to the very front, and plain CUSTOM rows go right after
 				// them, at piaCustomCount. Every other typed row goes to index, behind those.
 				if (locationName.startsWith(CommonConstants.PIA_PRE)) {
-					PointType eto1 = checkType(li, eto, CommonConstants.PIA_PRE);
-					if (eto1 != eto) {
+					PointType checkedType = checkType(li, type, CommonConstants.PIA_PRE);
+					if (checkedType != type) {
 						// This has a side effect: a wrong stored type is corrected in the view
 						// manager too, so the correction is saved once the manager is stored.
-						locationViewManager.setPointType(li, eto1);
-						eto = eto1;
+						locationViewManager.setPointType(li, checkedType);
+						type = checkedType;
 					}
-					types[i] = eto;
+					types[i] = type;
 					if (i > 0) {
 						ArrayUtil.moveElement(locationInfos, i, 0);
 						ArrayUtil.moveElement(types, i, 0);
 					}
 					piaCustomCount++;
-				} else if (eto != PointType.CUSTOM) {
-					if (eto == PointType.UNDEFINED) {
+				} else if (type != PointType.CUSTOM) {
+					if (type == PointType.UNDEFINED) {
 						// go "delete"
 						continue;
 					}
-					types[i] = eto;
+					types[i] = type;
 					if (i > index) {
 						ArrayUtil.moveElement(locationInfos, i, index);
 						ArrayUtil.moveElement(types, i, index);
 					}
 				} else {
-					types[i] = eto;
+					types[i] = type;
 					if (i > piaCustomCount) {
 						ArrayUtil.moveElement(locationInfos, i, piaCustomCount);
 						ArrayUtil.moveElement(types, i, piaCustomCount);
@@ -420,12 +420,12 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 		// only POI and lines can be hidden; other types cannot be removed here.
 		btnDelete.setText(btnTextNotDisplay);
 		if (enabled) {
-			PointType eto = adapter.getType(selectedIndex);
-			if (eto == null || eto == PointType.UNDEFINED) {
+			PointType type = adapter.getType(selectedIndex);
+			if (type == null || type == PointType.UNDEFINED) {
 				btnDelete.setText(btnTextDelete);
 				btnDelete.setEnabled(true);
 			} else {
-				if (eto == PointType.POI || eto == PointType.LINEPOINT) {
+				if (type == PointType.POI || type == PointType.LINEPOINT) {
 					btnDelete.setEnabled(true);
 				} else {
 					btnDelete.setEnabled(false);
