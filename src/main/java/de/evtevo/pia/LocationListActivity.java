@@ -439,33 +439,33 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 	private void editLocation() {
 		if (selectedIndex < 0) return; // currently nothing to do
 		selectedLocation = adapter.getItem(selectedIndex);
-		LocationPath[] relatedLines1;
+		LocationPath[] foundLines;
 		boolean isLine = selectedLocation instanceof LocationPath;
 		if (isLine) {
 			relatedLines = EMPTY_LOCATION_PATHS;
 		} else {
-			relatedLines1 = locationViewManager.findLinesOf(selectedLocation);
+			foundLines = locationViewManager.findLinesOf(selectedLocation);
 
-			int newLen = relatedLines1.length;
+			int newLen = foundLines.length;
 			// This compacts the array in place by overwriting a non-matching entry with the last
 			// one, so order is not kept. For example, with [a, x, b], x is replaced by b, newLen
 			// becomes 2, and the result is a copy of [a, b].
 			for (int i = 0; i < newLen; ) {
-				LocationPath lp = relatedLines1[i];
+				LocationPath lp = foundLines[i];
 				if (selectedLocation.sameLocationAs(lp) || selectedLocation.sameLocationAs(lp.target())) {
 					i++;
 				} else {
 					newLen--;
-					relatedLines1[i] = relatedLines1[newLen];
+					foundLines[i] = foundLines[newLen];
 				}
 			}
 			if (newLen == 0) {
 				relatedLines = EMPTY_LOCATION_PATHS;
 			} else {
-				if (newLen == relatedLines1.length) {
-					relatedLines = relatedLines1;
+				if (newLen == foundLines.length) {
+					relatedLines = foundLines;
 				} else {
-					relatedLines = Arrays.copyOf(relatedLines1, newLen);
+					relatedLines = Arrays.copyOf(foundLines, newLen);
 				}
 			}
 		}
@@ -509,31 +509,31 @@ public class LocationListActivity extends ListActivity implements ListManagerDia
 	private void deleteLocation() {
 		if (selectedIndex < 0) return; // currently nothing to do
 		selectedLocation = adapter.getItem(selectedIndex);
-		LocationPath[] relatedLines1;
+		LocationPath[] foundLines;
 		// Lines are collected only when autoDeleteLines is set and a point, not a line, is
 		// deleted. Otherwise the deletion leaves lines untouched.
 		if (autoDeleteLines && !(selectedLocation instanceof LocationPath)) {
-			relatedLines1 = locationViewManager.findLinesOf(selectedLocation);
+			foundLines = locationViewManager.findLinesOf(selectedLocation);
 
 			// Same filter as in editLocation. It keeps only lines that start or end at the
 			// selected location, so they can be removed together with it.
-			int newLen = relatedLines1.length;
+			int newLen = foundLines.length;
 			for (int i = 0; i < newLen; ) {
-				LocationPath lp = relatedLines1[i];
+				LocationPath lp = foundLines[i];
 				if (selectedLocation.sameLocationAs(lp) || selectedLocation.sameLocationAs(lp.target())) {
 					i++;
 				} else {
 					newLen--;
-					relatedLines1[i] = relatedLines1[newLen];
+					foundLines[i] = foundLines[newLen];
 				}
 			}
 			if (newLen == 0) {
 				relatedLines = EMPTY_LOCATION_PATHS;
 			} else {
-				if (newLen == relatedLines1.length) {
-					relatedLines = relatedLines1;
+				if (newLen == foundLines.length) {
+					relatedLines = foundLines;
 				} else {
-					relatedLines = Arrays.copyOf(relatedLines1, newLen);
+					relatedLines = Arrays.copyOf(foundLines, newLen);
 				}
 			}
 		} else {
