@@ -361,17 +361,17 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
         // Skips the "PIA-" word and the word after it, so only the text that follows goes into the
         // edit field. "PIA-AB  CD more text" gives "more text". With one or two words nothing is
         // set.
-        int besI = addText.indexOf(' '); // end of the first word
+        int spacePos = addText.indexOf(' '); // end of the first word
         // skip additional spaces
-        while (besI > 0 && besI < addLen && addText.charAt(besI) == ' ') {
-            besI++;
+        while (spacePos > 0 && spacePos < addLen && addText.charAt(spacePos) == ' ') {
+            spacePos++;
         }
-        // If the first indexOf found nothing, besI is -1. Here it counts as 0 and finds no space
+        // If the first indexOf found nothing, spacePos is -1. Here it counts as 0 and finds no space
         // again, so the field stays empty.
-        besI = addText.indexOf(' ', besI); // maybe not found (no additional text)
+        spacePos = addText.indexOf(' ', spacePos); // maybe not found (no additional text)
         // additional text starts after the second word
-        if (besI > 0) {
-            this.txeAdd.setText(addText.substring(besI).trim());
+        if (spacePos > 0) {
+            this.txeAdd.setText(addText.substring(spacePos).trim());
         }
 
         if (dialogs == null) {
@@ -461,11 +461,11 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
                     MessageImportActivity.this.addUser();
                 } else {
                     // rindex of '/'
-                    int besI = selected.lastIndexOf('/');
+                    int slashPos = selected.lastIndexOf('/');
                     // An entry without '/' clears the assignment. Otherwise the text before the
                     // last '/' is looked up as the user name.
-                    String user = (besI == -1) ? DEFAULT_ASSIGNMENT_TEXT : selected.substring(0, besI).trim();
-                    MessageImportActivity.this.assignedUser = (besI == -1) ? null : MessageImportActivity.this.userManager.currentUserByName(user);
+                    String user = (slashPos == -1) ? DEFAULT_ASSIGNMENT_TEXT : selected.substring(0, slashPos).trim();
+                    MessageImportActivity.this.assignedUser = (slashPos == -1) ? null : MessageImportActivity.this.userManager.currentUserByName(user);
                     MessageImportActivity.this.txvAssign.setText(CommonConstants.PIA_USER_PRE + user);
                 }
             }
