@@ -461,7 +461,7 @@ public class MessageImportActivity extends Activity implements ListManagerDialog
                     MessageImportActivity.this.addUser();
                 } else {
                     // rindex of '/'
-                    int slashPos = selected.lastIndexOf('/');
+                    int slashPos = selected.lastIndexOf(User.NAME_NUMBER_DELIM);
                     // An entry without '/' clears the assignment. Otherwise the text before the
                     // last '/' is looked up as the user name.
                     String user = (slashPos == -1) ? DEFAULT_ASSIGNMENT_TEXT : selected.substring(0, slashPos).trim();
