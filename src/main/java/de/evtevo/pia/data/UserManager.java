@@ -284,10 +284,10 @@ public class UserManager implements Serializable {
     // The map entry goes only if the name maps to an entry equal to user. The number removal runs
     // regardless, and a mismatch is only logged.
     boolean result = nameMap.remove(user.name(), user);
-    boolean result2 = numberManager.removePhoneNumber(user.phoneNumber());
-    if (result != result2) {
+    boolean numberRemoved = numberManager.removePhoneNumber(user.phoneNumber());
+    if (result != numberRemoved) {
       Log.w(CN, "remove(" + user + ") removed vs. number-removed = " + result + " <-> " +
-          result2);
+          numberRemoved);
     }
     return result;
   }
