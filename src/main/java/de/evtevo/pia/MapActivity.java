@@ -130,13 +130,13 @@ public class MapActivity extends Activity {
         // displayRouteToDialog search line descriptions for exactly this string, so it must stay
         // unchanged.
         String name = previous.name() + " " + CommonConstants.LINE_TEXT_DELIM + " " + current.name();
-        return de.evtevo.jm.geo.Calculations.shortestLine(previous, current, lineBaseDescription,
+        return Calculations.shortestLine(previous, current, lineBaseDescription,
                 name, (Sphere) Calculations.WGS_84, 0.1, 10, System.currentTimeMillis());
     }
 
     //*    //*    constants, objects and methods for instances of this activity    //*    //
 
-    private de.evtevo.jm.geo.Sphere earthModel = (Sphere) Calculations.WGS_84;
+    private Sphere earthModel = (Sphere) Calculations.WGS_84;
     private Button btnSendLocation;
     private ImageButton imbShowCurrentLocation;
     private MapViewFragment<LocationInfo, ?, ?, ?, ?, LocationPath> mapfragment;
