@@ -259,18 +259,18 @@ public class Calculations {
 				// 11 chars mean 8 bytes (no time) and 16 chars mean 12 bytes (with time), so more
 				// than 14 chars signals a timestamp.
 				boolean expectMillisPart = len - index > 14;
-				int backslash = pia.indexOf('/', index);
-				if (backslash > index) {
+				int slash = pia.indexOf('/', index);
+				if (slash > index) {
 					// not the compact format
 					format = LocationDataSendformat.Geodata_Time;
-					int afterBackslash = backslash + 1;
+					int afterSlash = slash + 1;
 					// A time is present only if characters follow the '/'.
-					expectMillisPart = len > afterBackslash;
+					expectMillisPart = len > afterSlash;
 					// check for second '/'
-					backslash = pia.indexOf('/', afterBackslash);
-					if (backslash > index) {
+					slash = pia.indexOf('/', afterSlash);
+					if (slash > index) {
 						format = LocationDataSendformat.Lat_Lon_Time;
-						expectMillisPart = len > backslash + 1;
+						expectMillisPart = len > slash + 1;
 					}
 				}
 				try {
@@ -341,14 +341,14 @@ public class Calculations {
 				}
 				double lat;
 				double lon;
-				int backslash = toParse.indexOf('/', start);
+				int slash = toParse.indexOf('/', start);
 				// A latitude with six decimals takes at least 8 chars, so a '/' earlier than that
 				// is rejected.
-				if (backslash < start + 8) {
+				if (slash < start + 8) {
 					throw new IllegalArgumentException("'/' expected at index " + (start + 8)
-									+ " or behind, not at " + backslash);
+									+ " or behind, not at " + slash);
 				}
-				String part = toParse.substring(start, backslash);
+				String part = toParse.substring(start, slash);
 				try {
 					lat = Double.parseDouble(part);
 					latBits = de.evtevo.jm.geo.Calculations.degreeToInt(lat);
@@ -356,12 +356,12 @@ public class Calculations {
 					throw new IllegalArgumentException(part + " is no valid value: "
 									+ TextUtil.messageOf(e));
 				}
-				start = backslash + 1;
-				backslash = toParse.indexOf('/', start);
+				start = slash + 1;
+				slash = toParse.indexOf('/', start);
 				// Stopping at the second '/' keeps a trailing timestamp out of the longitude.
 				// Without one, the longitude runs to end.
-				if (backslash != -1) {
-					end = backslash;
+				if (slash != -1) {
+					end = slash;
 				}
 				if (end < start + 8) {
 					throw new IllegalArgumentException("'/' expected at index " + (start + 8)
@@ -381,14 +381,14 @@ public class Calculations {
 				if(len2 < 2) {
 					throw new IllegalArgumentException("at least 2 chars expected, not " + len2);
 				}
-				backslash = toParse.indexOf('/', start);
-				if (backslash < start + 1) {
+				slash = toParse.indexOf('/', start);
+				if (slash < start + 1) {
 					throw new IllegalArgumentException("'/' expected at an index behind "
-									+ start + ", not at " + backslash);
+									+ start + ", not at " + slash);
 				}
 				// The number is already in the packed lat/lon layout written by piaOf, so it is
 				// returned unchanged.
-				return NumberUtil.parseLong(toParse, start, backslash);
+				return NumberUtil.parseLong(toParse, start, slash);
 			case Compact_Data:
 				// Uses the same flags as piaOf. Input that is not Base64 makes decode throw
 				// IllegalArgumentException.
@@ -459,16 +459,16 @@ public class Calculations {
 				if(len2 < 19) {
 					throw new IllegalArgumentException("at least 19 chars expected, not " + len2);
 				}
-				int backslash = toParse.indexOf('/', start);
-				if (backslash == -1) {
+				int slash = toParse.indexOf('/', start);
+				if (slash == -1) {
 					throw new IllegalArgumentException("no '/' found");
 				}
 				// The timestamp follows the second '/'.
-				backslash = toParse.indexOf('/', backslash + 1);
-				if (backslash == -1) {
+				slash = toParse.indexOf('/', slash + 1);
+				if (slash == -1) {
 					throw new IllegalArgumentException("missing second '/'");
 				}
-				start = backslash + 1;
+				start = slash + 1;
 				parsedPart = NumberUtil.parseLong(toParse, start, end);
 				if (parsedPart == Long.MIN_VALUE) {
 					throw new IllegalArgumentException("invalid timestamp value: "
@@ -489,11 +489,11 @@ public class Calculations {
 				if(len2 < 3) {
 					throw new IllegalArgumentException("at least 3 chars expected, not " + len2);
 				}
-				backslash = toParse.indexOf('/', start);
-				if (backslash == -1) {
+				slash = toParse.indexOf('/', start);
+				if (slash == -1) {
 					throw new IllegalArgumentException("no '/' found");
 				}
-				start = backslash + 1;
+				start = slash + 1;
 				parsedPart = NumberUtil.parseLong(toParse, start, end);
 				if (parsedPart == Long.MIN_VALUE) {
 					throw new IllegalArgumentException("invalid timestamp value: "
