@@ -331,13 +331,13 @@ public class Calculations {
 			throw new IllegalArgumentException("end index (" + end + ") > char number ("
 							+ len +") of " + toParse);
 		}
-		int len2 = end - start;
+		int rangeLength = end - start;
 		int latBits, lonBits;
 		switch (format) {
 			case Lat_Lon_Time:
 				// lowest case 2 x 8 value: 8.000000/7.000000
-				if(len2 < 17) {
-					throw new IllegalArgumentException("at least 17 chars expected, not " + len2);
+				if(rangeLength < 17) {
+					throw new IllegalArgumentException("at least 17 chars expected, not " + rangeLength);
 				}
 				double lat;
 				double lon;
@@ -378,8 +378,8 @@ public class Calculations {
 				break;
 			case Geodata_Time:
 				// shortest case: 2/
-				if(len2 < 2) {
-					throw new IllegalArgumentException("at least 2 chars expected, not " + len2);
+				if(rangeLength < 2) {
+					throw new IllegalArgumentException("at least 2 chars expected, not " + rangeLength);
 				}
 				slash = toParse.indexOf('/', start);
 				if (slash < start + 1) {
@@ -450,14 +450,14 @@ public class Calculations {
 			throw new IllegalArgumentException("end index (" + end + ") > char number ("
 							+ len +") of " + toParse);
 		}
-		int len2 = end - start;
+		int rangeLength = end - start;
 		int timestampPart;
 		long parsedPart;
 		switch (format) {
 			case Lat_Lon_Time:
 				// lowest case 2 x 8 value: 8.000000/7.000000/1
-				if(len2 < 19) {
-					throw new IllegalArgumentException("at least 19 chars expected, not " + len2);
+				if(rangeLength < 19) {
+					throw new IllegalArgumentException("at least 19 chars expected, not " + rangeLength);
 				}
 				int slash = toParse.indexOf('/', start);
 				if (slash == -1) {
@@ -486,8 +486,8 @@ public class Calculations {
 				break;
 			case Geodata_Time:
 				// shortest case: 2/1
-				if(len2 < 3) {
-					throw new IllegalArgumentException("at least 3 chars expected, not " + len2);
+				if(rangeLength < 3) {
+					throw new IllegalArgumentException("at least 3 chars expected, not " + rangeLength);
 				}
 				slash = toParse.indexOf('/', start);
 				if (slash == -1) {
