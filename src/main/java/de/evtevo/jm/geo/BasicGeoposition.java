@@ -20,7 +20,7 @@ public class BasicGeoposition extends FixLocation implements Geoposition {
 
 	@Override
 	public double altitude() {
-		return (double)this.altitude;
+		return this.altitude;
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public class BasicGeoposition extends FixLocation implements Geoposition {
 		sb.append(this.lat);
 		sb.append('/');
 		sb.append(this.lon);
-		if (this.altitude != -2147483648) {
+		if (this.altitude != UNKNOWN_ALTITUDE) {
 			sb.append(" ");
-			sb.append(NumberUtil.roundedString((double)this.altitude / 1000.0D, 0));
+			sb.append(NumberUtil.roundedString(this.altitude / 1000.0D, 0));
 			sb.append(" m");
 		}
 
