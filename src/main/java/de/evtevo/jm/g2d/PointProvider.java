@@ -4,7 +4,7 @@ public interface PointProvider<F, LF> {
 	/**
 	 * Equals Integer.MIN_VALUE; findLine returns this value when no line matches.
 	 */
-	int NULL_MARKER = -2147483648;
+	int NULL_MARKER = Integer.MIN_VALUE;
 
 	int pointCount(int[] points);
 
@@ -51,13 +51,13 @@ public interface PointProvider<F, LF> {
 			if (pointCount < 2) {
 				throw new IllegalArgumentException(pointCount + " point(s) can't be form a line");
 			} else {
-				int[] arr;
-				int cnt = (arr = this.findLinesOf(pointArr[0])).length; for(int ix = 0; ix < cnt; ++ix) 
-				{
-						int l = arr[ix];
-						int lineCount = this.linePointCount(l);
+				int[] lineIds = this.findLinesOf(pointArr[0]);
+				int cnt = lineIds.length;
+				for (int ix = 0; ix < cnt; ++ix) {
+						int l = lineIds[ix];
+						int pointsInLine = this.linePointCount(l);
 						// A line with a different number of points can't match, so it is skipped.
-						if (lineCount == pointCount) {
+						if (pointsInLine == pointCount) {
 							int ipC = 0;
 							while(true) {
 								if (ipC < pointCount) {
@@ -77,8 +77,8 @@ public interface PointProvider<F, LF> {
 						}
 					}
 
-				// Same value as NULL_MARKER: no matching line.
-				return -2147483648;
+				// no matching line
+				return NULL_MARKER;
 			}
 		}
 	}
