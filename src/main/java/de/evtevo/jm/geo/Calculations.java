@@ -64,7 +64,7 @@ public class Calculations {
 			int mask = (int)(lval >>> 63) | (int)(1L >> Long.bitCount(lval));
 			// For example, 190 gives 10 - 180 = -170; -190 gives -10 - 180 + 360 = 170; 540 gives
 			// +0.0, hence 180.
-			return val - 180.0D + (double)(mask * 360);
+			return val - 180.0D + mask * 360;
 		}
 	}
 
@@ -81,7 +81,7 @@ public class Calculations {
 				long lval = Double.doubleToLongBits(val);
 				// 1 for negative values and for +0.0, else 0
 				int mask = (int)(lval >>> 63) | (int)(1L >> Long.bitCount(lval));
-				return val - halfFull + (double)mask * full;
+				return val - halfFull + mask * full;
 			}
 		}
 	}
@@ -91,14 +91,14 @@ public class Calculations {
 	 */
 	public static int degreeToInt(double longitude) {
 		longitude = normalizeLongitude(longitude);
-		int degreeInt = NumberUtil.toInt(longitude * (double)SHORTEN_FACTOR);
+		int degreeInt = NumberUtil.toInt(longitude * SHORTEN_FACTOR);
 		// If rounding yields -180 * 2^23, the result is mapped to +180 so it stays within (-180,
 		// 180].
 		return degreeInt == -1509949440 ? 1509949440 : degreeInt;
 	}
 
 	public static double intToDegree(int degreeInt) {
-		return (double)degreeInt / (double)SHORTEN_FACTOR;
+		return (double)degreeInt / SHORTEN_FACTOR;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class Calculations {
 			double val = longitude % 360.0D;
 			long lval = Double.doubleToLongBits(val);
 			int mask = (int)(lval >>> 63);
-			return val + (double)mask * 360.0D;
+			return val + mask * 360.0D;
 		}
 	}
 
