@@ -6,8 +6,8 @@ import de.evtevo.jm.common.text.TextUtil;
 import de.evtevo.jm.common.util.NumberUtil;
 
 public class Calculations {
-	private static final double LatBottom = -80.0D;
-	private static final double latTop = 80.0D;
+	private static final double LAT_BOTTOM = -80.0D;
+	private static final double LAT_TOP = 80.0D;
 	private static final Class<Calculations> calculationsClass = Calculations.class;
 	private static final String calculationsSimpleName = calculationsClass.getSimpleName();
 	public static final Shape EARTH_SPHERE_MEAN;
@@ -36,7 +36,7 @@ public class Calculations {
 
 	public static void checkLongitude(double lon, String name) {
 		// -180 is rejected because it is the same meridian as 180.
-		if (lon <= -180.0D || lon > 180.0D) {
+		if (lon <= -Area.LON_180 || lon > Area.LON_180) {
 			name = TextUtil.normalize(name, "longitude");
 			throw new IllegalArgumentException(name + ' ' + lon + " is outside range of -180 < ... <= +180");
 		}
@@ -145,11 +145,11 @@ public class Calculations {
 	}
 
 	/**
-	 * Mercator y on a unit sphere: ln((1 + sin φ) / (1 - sin φ)) / 2, where the constant is π/180.
+	 * Mercator y on a unit sphere: ln((1 + sin φ) / (1 - sin φ)) / 2, with φ in radians.
 	 * At ±90 the result is infinite.
 	 */
 	public static double mercatorLatitudeProjection(double latitude) {
-		return Math.log((1.0D + Math.sin(latitude * 0.01745329251994329576923690768489D)) / (1.0D - Math.sin(latitude * 0.01745329251994329576923690768489D))) / 2.0D;
+		return Math.log((1.0D + Math.sin(latitude * Sphere.PIdiv180)) / (1.0D - Math.sin(latitude * Sphere.PIdiv180))) / 2.0D;
 	}
 
 	/**
@@ -258,9 +258,9 @@ public class Calculations {
 	}
 
 	static {
-		EARTH_SPHERE_MEAN = new Sphere(6371000.0D, -80.0D, 80.0D);
-		EARTH_SPHERE_WGS84 = new Sphere(6378137.0D, -80.0D, 80.0D);
-		WGS_84 = new Ellipsoid(6378137.0D, 6356752.314245D, new BasicArea(-80.0D, 80.0D));
+		EARTH_SPHERE_MEAN = new Sphere(6371000.0D, LAT_BOTTOM, LAT_TOP);
+		EARTH_SPHERE_WGS84 = new Sphere(6378137.0D, LAT_BOTTOM, LAT_TOP);
+		WGS_84 = new Ellipsoid(6378137.0D, 6356752.314245D, new BasicArea(LAT_BOTTOM, LAT_TOP));
 		// 2^23 = 8388608 steps per degree.
 		SHORTEN_FACTOR = 1 << LEFT_SHIFT;
 	}
