@@ -156,7 +156,7 @@ public class Calculations {
 	 * Builds the path as lat/lon values: start, then the points from pathPointsOf, then end. A
 	 * negative vertex count acts as 0.
 	 */
-	public static LocationPath shortestLine(Location start, Location end, String name, String description, Sphere sphere, double turnaround_constraint, int extended_vertices_amount, long tag) {
+	public static LocationPath shortestLine(Location start, Location end, String name, String description, Sphere sphere, double minDelta, int maxPointCount, long timestamp) {
 		name = TextUtil.normalize(name, "direct line");
 		if (description == null) {
 			StringBuilder sb = new StringBuilder();
@@ -166,11 +166,11 @@ public class Calculations {
 			description = sb.toString();
 		}
 
-		extended_vertices_amount = Math.max(0, extended_vertices_amount);
+		maxPointCount = Math.max(0, maxPointCount);
 		double[] data;
 		int i;
-		if (extended_vertices_amount > 0) {
-			double[] between = sphere.pathPointsOf(start, end, turnaround_constraint, extended_vertices_amount);
+		if (maxPointCount > 0) {
+			double[] between = sphere.pathPointsOf(start, end, minDelta, maxPointCount);
 			data = new double[4 + between.length];
 			i = 0;
 
@@ -187,7 +187,7 @@ public class Calculations {
 		data[i - 2] = end.lat();
 		data[i - 1] = end.lon();
 		double distance = sphere.distanceOf(start, end);
-		return new FixLocationPath(name, description, data, distance, tag);
+		return new FixLocationPath(name, description, data, distance, timestamp);
 	}
 
 	/**
