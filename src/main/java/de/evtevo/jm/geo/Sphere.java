@@ -75,33 +75,25 @@ public class Sphere implements Shape
 	@Override
 	public final double equatorRadius()
 	{
-		final double result = equatorRadius;
-		
-		return result;
+		return equatorRadius;
 	}
 
 	@Override
 	public final double equatorLength()
 	{
-		final double result = equatorLength;
-		
-		return result;
+		return equatorLength;
 	}
 
 	@Override
 	public double distanceOf(double lat1, double lon1, double lat2, double lon2)
 	{
-		final double result =  distanceOf(new FixLocation(lat1, lon1), new FixLocation(lat2, lon2));
-		
-		return result;
+		return distanceOf(new FixLocation(lat1, lon1), new FixLocation(lat2, lon2));
 	}
 
 	@Override
 	public double distanceOf(Location from, Location to)
 	{
-		final double result =  distanceOf(from, to, null);
-		
-		return result;
+		return distanceOf(from, to, null);
 	}
 	
 	/**
@@ -304,8 +296,6 @@ public class Sphere implements Shape
 	@Override
 	public String toString()
 	{
-		final String result = (getClass().getSimpleName() + " [r:" + kmOfEquatorRadius + "km] ");
-		
-		return result;
+		return (getClass().getSimpleName() + " [r:" + kmOfEquatorRadius + "km] ");
 	}
 }

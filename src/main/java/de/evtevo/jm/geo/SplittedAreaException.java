@@ -53,9 +53,7 @@ public class SplittedAreaException extends Exception
 
 	public int partCount()
 	{
-		final int result = parts.length;
-		
-		return result;
+		return parts.length;
 	}
 
 	public Area part(int idx)
@@ -65,17 +63,13 @@ public class SplittedAreaException extends Exception
 			throw new IllegalArgumentException("index must be within 0 ... " + (parts.length - 1) + ", but not " + idx);
 		else
 		{
-			final Area result = parts[idx];
-			
-			return result;
+			return parts[idx];
 		}
 	}
 
 	public Area[] parts()
 	{
 		// Returns a copy, so callers cannot alter the stored parts.
-		final Area[] result = parts.clone();
-		
-		return result;
+		return parts.clone();
 	}
 }
