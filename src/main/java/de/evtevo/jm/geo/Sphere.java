@@ -35,9 +35,9 @@ public class Sphere implements Shape
 	protected final String kmOfEquatorRadius;
 	
 	
-	public Sphere(double equatorRadius, double latLimit, double lonLimit)
+	public Sphere(double equatorRadius, double latBottom, double latTop)
 	{
-		this(equatorRadius, new BasicArea(latLimit, lonLimit));
+		this(equatorRadius, new BasicArea(latBottom, latTop));
 	}
 	
 	public Sphere(double equatorRadius, Area coveredArea)
