@@ -44,10 +44,10 @@ public class Ellipsoid extends Sphere implements Shape
       { check(l1, "first location");
         check(l2, "second location");
         // Vincenty inverse formula, iterating the longitude difference on the auxiliary sphere
-        final double lat1 = l1.lat() *0.017453292519943295,
-                     lon1 = l1.lon() *0.017453292519943295,
-                     lat2 = l2.lat() *0.017453292519943295,
-                     lon2 = l2.lon() *0.017453292519943295;
+        final double lat1 = l1.lat() *PIdiv180,
+                     lon1 = l1.lon() *PIdiv180,
+                     lat2 = l2.lat() *PIdiv180,
+                     lon2 = l2.lon() *PIdiv180;
         final double L = lon2 -lon1; // difference in longitude
         // Reduced latitudes tan U = (1-f) tan lat; cos and sin are derived from tan without
         // calling atan. The coordinates were converted with pi/180.
