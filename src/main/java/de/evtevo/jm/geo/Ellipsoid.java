@@ -116,12 +116,12 @@ public class Ellipsoid extends Sphere implements Shape
         // The intermediate values are handed out only for an array of exactly length 6, in this
         // order: sinU1, cosU1, sinU2, cosU2, sinLambda, cosLambda.
         if (trigonometricValues != null && trigonometricValues.length == 6)
-          { trigonometricValues[0] = sinU1;
-            trigonometricValues[1] = cosU1;
-            trigonometricValues[2] = sinU2;
-            trigonometricValues[3] = cosU2;
-            trigonometricValues[4] = sinLambda;
-            trigonometricValues[5] = cosLambda;
+          { trigonometricValues[I_SIN_LAT1] = sinU1;
+            trigonometricValues[I_COS_LAT1] = cosU1;
+            trigonometricValues[I_SIN_LAT2] = sinU2;
+            trigonometricValues[I_COS_LAT2] = cosU2;
+            trigonometricValues[I_SIN_DLON] = sinLambda;
+            trigonometricValues[I_COS_DLON] = cosLambda;
           }
         return s;
       }
