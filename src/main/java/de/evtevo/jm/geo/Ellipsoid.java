@@ -69,14 +69,14 @@ public class Ellipsoid extends Sphere implements Shape
                cosSqAlpha,
                cos2sigmaM,
                C, prevLambda,
-               tmp2, tmp3,
+               sinSigmaSinAlpha1, sinSigmaCosAlpha1,
                sinSqSigma;
         while (true)
           { sinLambda = Math.sin(lambda);
             cosLambda = Math.cos(lambda);
-            tmp2 = cosU2 *sinLambda;
-            tmp3 = cosU1 *sinU2 -(sinU1 *cosU2 *cosLambda);
-            sinSqSigma = (tmp2 *tmp2) +(tmp3 * tmp3);
+            sinSigmaSinAlpha1 = cosU2 *sinLambda;
+            sinSigmaCosAlpha1 = cosU1 *sinU2 -(sinU1 *cosU2 *cosLambda);
+            sinSqSigma = (sinSigmaSinAlpha1 *sinSigmaSinAlpha1) +(sinSigmaCosAlpha1 * sinSigmaCosAlpha1);
             sinSigma = Math.sqrt(sinSqSigma);
             // Zero angular separation means the points coincide. Returning 0 here also avoids the
             // division by sinSigma below.
