@@ -21,8 +21,7 @@ public class Ellipsoid extends Sphere implements Shape
         // A zero or negative polar radius is rejected, since the derived values below divide by it
         // or its square.
         if (minorRadius <= 0)
-          { final String message = minorRadius +" <= 0";
-            throw new IllegalArgumentException(message);
+          { throw new IllegalArgumentException(minorRadius +" <= 0");
           }
         this.minorRadius = minorRadius;
         // Flattening, e.g. radii 6378137 and 6356752.314 give about 0.0033528, which is 1/298.257.

@@ -42,8 +42,7 @@ public class FixLocationPath extends FixLocationInfo implements LocationPath
           }
         // A length of zero is accepted.
         if (length < 0 )
-          { final String message = "length of path must be greater than 0, but not "+ length;
-            throw new IllegalArgumentException(message);
+          { throw new IllegalArgumentException("length of path must be greater than 0, but not "+ length);
           }
         // Copied on the way in and on the way out, so callers cannot change the stored points.
         this.coordinates = coordinates.clone();

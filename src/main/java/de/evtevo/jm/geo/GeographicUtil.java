@@ -263,11 +263,9 @@ public class GeographicUtil
                 break;
               }
             if (idx > -1)
-              { final String message = "no digit at "+ idx;
-                throw new ParseException(message, idx);
+              { throw new ParseException("no digit at "+ idx, idx);
               }
-            final String message = string +" - is not an integer number";
-            throw new ParseException(message, idx);
+            throw new ParseException(string +" - is not an integer number", idx);
           }
         return number;
       }
@@ -291,11 +289,9 @@ public class GeographicUtil
                 break;
               }
             if (idx > -1)
-              { final String message = "no digit at "+ idx;
-                throw new ParseException(message, idx);
+              { throw new ParseException("no digit at "+ idx, idx);
               }
-            final String message = exc.getMessage();
-            throw new ParseException(message, idx);
+            throw new ParseException(exc.getMessage(), idx);
           }
       }
   }
