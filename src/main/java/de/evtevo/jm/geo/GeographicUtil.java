@@ -194,58 +194,58 @@ public class GeographicUtil
         if (length == 0)
           { throw new ParseException("no characters", 0);
           }
-        final boolean is;
-        int query;
-               // is marks a leading '-', and query is the index where the digits start.
-               if (txt.charAt(0) == '-')
-                 { is = true;
-                   query = 1;
-                 }
-               else if (txt.charAt(0) == '+')
-                 { is = false;
-                   query = 1;
-                 }
-               else
-                 { is = false;
-                   query = 0;
-                 }
+        final boolean negative;
+        int start;
+        // negative marks a leading '-', and start is the index of the first digit.
+        if (txt.charAt(0) == '-')
+          { negative = true;
+            start = 1;
+          }
+        else if (txt.charAt(0) == '+')
+          { negative = false;
+            start = 1;
+          }
+        else
+          { negative = false;
+            start = 0;
+          }
         double deg;
         final int idx1 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM);
         if (idx1 == -1)
-          { final int _deg = parseInt(txt, query, length);
+          { final int _deg = parseInt(txt, start, length);
             deg = _deg;
           }
         else
-          { double _deg = parseInt(txt, query, idx1);
+          { double _deg = parseInt(txt, start, idx1);
             final int _min;
             double _sec;
-            query = idx1 +1;
-            final int idx2 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM, query);
+            start = idx1 +1;
+            final int idx2 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM, start);
             // Without seconds, the minutes are converted to degrees here, e.g. 10:30 gives 10.5.
             if (idx2 == -1)
-              { _min = parseInt(txt, query, length);
+              { _min = parseInt(txt, start, length);
                 final double tmpMin = _min;
                 _sec = tmpMin/SIXTY;
               }
             else
-              { _min = parseInt(txt, query, idx2);
+              { _min = parseInt(txt, start, idx2);
                 // E.g. 10:30:36 gives 10 + 0.5 + 0.01 = 10.51.
                 _deg += _min/60d;
                 final double secFra;
-                query = idx2 +1;
-                final int idx3 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM, query);
+                start = idx2 +1;
+                final int idx3 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM, start);
                 // A third delimiter is an error reported at its position.
                 if (idx3 != -1)
                   { throw new ParseException("another "+ UNIFORM_HEXAGESIMAL_DELIM +" found, but not more then 'degree"+ UNIFORM_HEXAGESIMAL_DELIM +"minutes"+ UNIFORM_HEXAGESIMAL_DELIM +"seconds' supported", idx3);
                   }
-                secFra = parseDouble(txt, query, length);
+                secFra = parseDouble(txt, start, length);
                 _sec = secFra/3600d;
               }
             // Minutes and seconds are not range-checked, so 10:90 gives 11.5.
             deg = _sec +_deg;
           }
         // The sign applies to the whole value.
-        return is ? -deg : deg;
+        return negative ? -deg : deg;
       }
     
 
