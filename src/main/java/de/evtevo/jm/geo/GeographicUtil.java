@@ -212,8 +212,7 @@ public class GeographicUtil
         double deg;
         final int idx1 = txt.indexOf(UNIFORM_HEXAGESIMAL_DELIM);
         if (idx1 == -1)
-          { final int _deg = parseInt(txt, start, length);
-            deg = _deg;
+          { deg = parseInt(txt, start, length);
           }
         else
           { double _deg = parseInt(txt, start, idx1);
