@@ -88,16 +88,16 @@ public class GeographicUtil
       { if (degree < 0)
           { throw new IllegalArgumentException("degree must be >= 0, but not "+ degree);
           }
-        long degSec = (long)degree;
-        final double secFrac1 = degree -degSec;
-        if (secFrac1 == 0)
-          { strb.append(degSec).append('°');
+        long deg = (long)degree;
+        final double degFrac = degree -deg;
+        if (degFrac == 0)
+          { strb.append(deg).append('°');
           }
         else
-          { final double minutesDbl = secFrac1 *SIXTY;
+          { final double minutesDbl = degFrac *SIXTY;
             int min = (int)minutesDbl;
-            double secFrac2 = SIXTY *(minutesDbl -min);
-            String roundFullSecOfDegree = NumberUtil.roundedString(secFrac2, 3);
+            double secFrac = SIXTY *(minutesDbl -min);
+            String roundFullSecOfDegree = NumberUtil.roundedString(secFrac, 3);
             if (roundFullSecOfDegree.startsWith(SIXTY_DOT))  // round within next minute or degree
               { roundFullSecOfDegree = "0." + roundFullSecOfDegree.substring(SIXTY_DOT_LENGTH);
                 // Rounding reached a full minute. E.g. 10.99999999 has 59.99996 seconds, which
@@ -105,11 +105,11 @@ public class GeographicUtil
                 // into the degree, giving 11°00'00''.
                 min++;
                 if (min == SIXTY)
-                  { degSec++;
+                  { deg++;
                     min = 0;
                   }
               }
-            strb.append(degSec).append('°');
+            strb.append(deg).append('°');
             if (min < 10)
               { strb.append('0'); 
               }
@@ -154,11 +154,11 @@ public class GeographicUtil
             degree = -degree;
           }
         long deg = (long)degree;
-        double secFrac1 = degree -deg;
-        final double minutesDbl = secFrac1 *SIXTY;
+        double degFrac = degree -deg;
+        final double minutesDbl = degFrac *SIXTY;
         int min = (int)minutesDbl;
-        double secFrac2 = SIXTY *(minutesDbl -min);
-        String roundFullSecOfDegree = NumberUtil.roundedString(secFrac2, 3);
+        double secFrac = SIXTY *(minutesDbl -min);
+        String roundFullSecOfDegree = NumberUtil.roundedString(secFrac, 3);
         if (roundFullSecOfDegree.startsWith(SIXTY_DOT))  // round within next minute or degree
           { roundFullSecOfDegree = "0." + roundFullSecOfDegree.substring(SIXTY_DOT_LENGTH);
             min++;
