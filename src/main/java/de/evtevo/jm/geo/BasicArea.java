@@ -169,7 +169,7 @@ public class BasicArea implements Area {
 			double checkLonLeft = other.lonLeft();
 			double checkLonRight = other.lonRight();
 			if (other.lonFullyCovered()) {
-				return (Area)(this.lonFullyCovered ? new BasicArea(resultLatBottom, resultLatTop) : new BasicArea(resultLatBottom, resultLatTop, this.lonLeft, this.lonRight));
+				return this.lonFullyCovered ? new BasicArea(resultLatBottom, resultLatTop) : new BasicArea(resultLatBottom, resultLatTop, this.lonLeft, this.lonRight);
 			} else {
 				double resultLonLeft;
 				if (this.lonFullyCovered) {
@@ -261,7 +261,7 @@ public class BasicArea implements Area {
 
 					// Equal longitudes mean the boxes only touch along one meridian, which is no
 					// area.
-					return (Area)(hasIntersection && resultLonLeft != resultLonRight ? new BasicArea(resultLatBottom, resultLatTop, resultLonLeft, resultLonRight) : null);
+					return hasIntersection && resultLonLeft != resultLonRight ? new BasicArea(resultLatBottom, resultLatTop, resultLonLeft, resultLonRight) : null;
 				}
 			}
 		} else {
