@@ -423,7 +423,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		} else if ((yInterseciton == Integer.MIN_VALUE) && (multiY != null)) {
 			// only x inside
 			int[] idInterseciton;
-			if ((multiY != null) && (idInterseciton = (int[]) multiY.get(y)) != null) {
+			if ((multiY != null) && (idInterseciton = multiY.get(y)) != null) {
 				if (Arrays.binarySearch(idInterseciton, xInterseciton) >= 0) {
 					return xInterseciton;
 				}
@@ -454,7 +454,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		int[] idsX = mapX.rangeFor(x, distance);
 		int[] idsY = mapY.rangeFor(y, distance);
 		if (multiX != null) {
-			int[][] idsXMulti = (int[][]) multiX.rangeFor(x, distance);
+			int[][] idsXMulti = multiX.rangeFor(x, distance);
 			int anzIds = 0;
 			for (int[] ids2 : idsXMulti) {
 				anzIds += ids2.length;
@@ -475,7 +475,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 			}
 		}
 		if (multiY != null) {
-			int[][] idsYMulti = (int[][]) multiY.rangeFor(y, distance);
+			int[][] idsYMulti = multiY.rangeFor(y, distance);
 			int anzIds = 0;
 			for (int[] ids2 : idsYMulti) {
 				anzIds += ids2.length;
@@ -568,7 +568,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		int[] idsX = mapX.rangeFor(xCenter, distanceX);
 		int[] idsY = mapY.rangeFor(yCenter, distanceY);
 		if (multiX != null) {
-			int[][] idsXMulti = (int[][]) multiX.rangeFor(xCenter, distanceX);
+			int[][] idsXMulti = multiX.rangeFor(xCenter, distanceX);
 			int anzIds = 0;
 			for (int[] ids2 : idsXMulti) {
 				anzIds += ids2.length;
@@ -804,7 +804,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 
 	@Override
 	public void pointBasicValues(int id, int[] xypt) {
-		int[] points = (int[]) mapPoints.get(id);
+		int[] points = mapPoints.get(id);
 		if (points == null) {
 			throw new IllegalArgumentException("unknown id " + id);
 		}
@@ -933,7 +933,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		// Copies the IDs so later changes to the caller's array don't alter the stored line. The
 		// sorted copy serves binarySearch in removeLine and findLinesOf.
 		pointIds = pointIds.clone();
-		int[] idsTmp = (int[]) pointIds.clone();
+		int[] idsTmp = pointIds.clone();
 		Arrays.sort(idsTmp);
 		// addPointType keeps a point's other non-zero type. With typeLinepoint set, an unknown
 		// point ID throws here, before the line is stored.
@@ -1050,7 +1050,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		if ((mapLines == null) || !mapLines.contains(lineId)) {
 			throw new IllegalArgumentException("unknown id " + lineId);
 		}
-		int[] points = (int[]) mapLines.get(lineId)[0];
+		int[] points = mapLines.get(lineId)[0];
 		// index is 1-based, from 1 to the number of points.
 		if ((index <= 0) || (index > points.length)) {
 			throw new IllegalArgumentException(index + " outside 1 ... " + points.length);
@@ -1063,7 +1063,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		if ((mapLines == null) || !mapLines.contains(id)) {
 			throw new IllegalArgumentException("unknown id " + id);
 		}
-		int[] sortedPoints = (int[]) mapLines.get(id)[1];
+		int[] sortedPoints = mapLines.get(id)[1];
 		// Removed first, so the scan below only finds other lines that still use a point.
 		mapLines.remove(id);
 		if (usedLineIdRanges != null) {
@@ -1082,7 +1082,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 			// Positions for getKey run from 1 to size.
 			for (int mapPos = 1; mapPos <= maxMapPos; mapPos++) {
 				int lineId = mapLines.getKey(mapPos);
-				int[] pointsTmp = (int[]) mapLines.get(lineId)[1];
+				int[] pointsTmp = mapLines.get(lineId)[1];
 				if (Arrays.binarySearch(pointsTmp, point) >= 0) {
 					doRemove = false;
 					break;
@@ -1127,7 +1127,7 @@ public class ArrayPointManager<F, LF> implements PointManager<F, LF> {
 		int count = 0;
 		for (int pos = 0; pos < max; ) {
 			int lineId = mapLines.getKey(++pos);
-			int[] pointsTmp = (int[]) mapLines.get(lineId)[1];
+			int[] pointsTmp = mapLines.get(lineId)[1];
 			if (Arrays.binarySearch(pointsTmp, pointId) >= 0) {
 				ret[count++] = lineId;
 			}
