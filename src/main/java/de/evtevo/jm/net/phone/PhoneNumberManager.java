@@ -92,11 +92,11 @@ public abstract class PhoneNumberManager implements Serializable {
 
  protected String[] localIddPrefixAdditionals() {
     // Returns a copy so that callers cannot alter the manager's array.
-    return (String[]) localIddPrefixAdditionals.clone();
+    return localIddPrefixAdditionals.clone();
  }
 
  protected String[] localAlternativeIddPrefixes() {
-    return (String[]) localAlternativeIddPrefixes.clone();
+    return localAlternativeIddPrefixes.clone();
  }
 
  /**
@@ -312,7 +312,7 @@ public abstract class PhoneNumberManager implements Serializable {
            }
         }
      }
-     return (PhoneSubscriberNumber[]) knownNumbers.toArray(new PhoneSubscriberNumber[knownNumbers.size()]);
+     return knownNumbers.toArray(new PhoneSubscriberNumber[knownNumbers.size()]);
   }
 
   /**
@@ -321,7 +321,7 @@ public abstract class PhoneNumberManager implements Serializable {
   public PhoneSubscriberNumber[] knownPhoneNumbersOf(PhoneNetNumber phoneNetNumber) {
      if (phoneNetNumber == null) {
         Collection<PhoneSubscriberNumber> allKnownPhoneSubscribers = subscribers.values();
-        return (PhoneSubscriberNumber[]) allKnownPhoneSubscribers.toArray(new PhoneSubscriberNumber[allKnownPhoneSubscribers.size()]);
+        return allKnownPhoneSubscribers.toArray(new PhoneSubscriberNumber[allKnownPhoneSubscribers.size()]);
      }
      String hierarchyOfCurrentNetId = phoneNetNumber.hierarchy() + ':';
      Identifiable[] idsOfId = IdUtil.hierarchyOf(phoneNetNumber);
@@ -345,7 +345,7 @@ public abstract class PhoneNumberManager implements Serializable {
            }
         }
      }
-     return (PhoneSubscriberNumber[]) knownPhoneNumbers.toArray(new PhoneSubscriberNumber[knownPhoneNumbers.size()]);
+     return knownPhoneNumbers.toArray(new PhoneSubscriberNumber[knownPhoneNumbers.size()]);
   }
 
   /**
