@@ -155,11 +155,11 @@ public abstract class PhoneNumberManager implements Serializable {
              // codes and placed under COMMON_ROOT.
              if (nextNetwork == null) {
                 String[] countryCodes = PhoneUtil.countryCodesFor(numberRfc3966,indexOperator);
-                String name_ = null;   
+                String netName = null;   
                 switch(countryCodes.length) {
-                    case 1:   name_ = countryCodes[0];   
+                    case 1:   netName = countryCodes[0];   
                               break;
-                    case 0:   name_ = "country-net " + String.valueOf(nextNetCode);        // TODO find corresponding country
+                    case 0:   netName = "country-net " + String.valueOf(nextNetCode);        // TODO find corresponding country
                               break;
                     // Several matching countries are joined with '/': matches A, B and C give
                     // "A/B/C".
@@ -168,11 +168,11 @@ public abstract class PhoneNumberManager implements Serializable {
                               for (int indexCountries = 1; indexCountries < countryCodes.length; indexCountries++) {
                                  countries.append("/").append(countryCodes[indexCountries]);
                               }
-                              name_ = countries.toString();
+                              netName = countries.toString();
                               break;
                               
                 }
-                nextNetwork = new PhoneNetNumber(nextNetCode, COMMON_ROOT, name_);
+                nextNetwork = new PhoneNetNumber(nextNetCode, COMMON_ROOT, netName);
              } else {
                 // Deeper levels are named after their own code, so 30 is named "30".
                 nextNetwork = new PhoneNetNumber(nextNetCode,nextNetwork,String.valueOf(nextNetCode));
