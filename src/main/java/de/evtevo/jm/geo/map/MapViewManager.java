@@ -144,17 +144,17 @@ public interface MapViewManager<LOC extends Location,LINE extends LocationPath> 
     /**
      * LocationInfoMapViewManager passes this value to setLocationRadius.
      */
-    int addLocation(LOC loc, double zoomFactor);
+    int addLocation(LOC loc, double radius);
     
     int addLocation(LOC loc, PointType type);
     
     /**
 	 * @param loc
 	 * @param type
-	 * @param zoomFactor
+	 * @param radius
 	 * @return the id of the added location
 	 */
-    int addLocation(LOC loc, PointType type, double zoomFactor);
+    int addLocation(LOC loc, PointType type, double radius);
 
     /**
      * values needs at least two entries: latitude at index 0, longitude at index 1, as center(int,
