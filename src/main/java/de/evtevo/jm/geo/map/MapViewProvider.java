@@ -7,9 +7,9 @@ public interface MapViewProvider<V extends MapView<LOC,LINE>, LOC extends Locati
 
     V viewFor(MapProvider mapProvider, MapType mapType);
     
-    public default V viewFor(MapProvider type) {
+    public default V viewFor(MapProvider mapProvider) {
     	// A null map type is passed on to viewFor(provider, type).
-    	return viewFor(type, null);
+    	return viewFor(mapProvider, null);
     }
 	
 }
