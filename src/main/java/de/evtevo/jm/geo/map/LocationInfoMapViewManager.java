@@ -189,10 +189,10 @@ public class LocationInfoMapViewManager<V extends MapView<LOC,LINE>,LOC extends 
         // The id comes from the feature's coordinates, so the feature replaces whatever is stored
         // at that position.
         int loc = findLocation(feature.lat(), feature.lon());
-        LocationInfo oldFeature = locationFeature(loc);
+        LOC oldFeature = locationFeature(loc);
         setBasicLocationFeature(feature);
         updateMapViewsForLocation(loc, false);
-        return (LOC)oldFeature;
+        return oldFeature;
     }
     
     @Override
