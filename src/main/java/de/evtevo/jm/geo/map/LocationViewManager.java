@@ -244,7 +244,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
         checkLocationOnly(loc, true, "must be added by addLine(...)");
         // The previous current location is captured before any change, because the steps below may
         // reassign lastCurrentLocation.
-        Location lastCurrent = onlySingleCurrentLocation && type == PointType.CURRENT
+        LOC lastCurrent = onlySingleCurrentLocation && type == PointType.CURRENT
                              ? lastCurrentLocation : null;
         boolean ok = false;
         Integer id;
@@ -301,7 +301,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
         if (ok) {
             // The previous current location is removed only in single-current mode, only for
             // type CURRENT and only if it is another location than loc.
-            if (lastCurrent != null && !loc.equals(lastCurrent)) removeLocation((LOC)lastCurrent);
+            if (lastCurrent != null && !loc.equals(lastCurrent)) removeLocation(lastCurrent);
             if (type == PointType.CURRENT) {
                 lastCurrentLocation = loc;
             }
@@ -411,7 +411,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
     }
 
     public LOC findLocation(double lat, double lon, boolean onlyDisplayedLocations) {
-        Location res = null;
+        LOC res = null;
         if (viewManager == null) throw new UnsupportedOperationException("TODO: implementation without view manager");
         int id = viewManager.findLocation(lat, lon);
         // Integer.MIN_VALUE is the manager's result for no location at that position.
@@ -420,14 +420,14 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
         }
         if (res == null && !onlyDisplayedLocations) {
             // Hidden locations match only on exact equality of both coordinates.
-            for (Location l : otherLocations) {
+            for (LOC l : otherLocations) {
                 if (l.lat() == lat && l.lon() == lon) {
                     res = l;
                     break;
                 }
             }
         }
-        return (LOC)res;
+        return res;
     }
 
     public PointManager.RemoveResult removeLocation(LOC loc) {
@@ -478,12 +478,12 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
                 res[setIdx] = lIt.next();
             }
             if (count > resSize) {
-                Location[] other = ArrayUtil.emptyArrayFor(locationType, others);
+                LOC[] other = ArrayUtil.emptyArrayFor(locationType, others);
                 other = otherLocations.toArray(other);
                 Arrays.sort(other, LOCATION_COMPARATOR);
                 int i = 0;
                 for (; setIdx < count; i++, setIdx++) {
-                    res[setIdx] = (LOC)other[i];
+                    res[setIdx] = other[i];
                 }
             }
         }
@@ -495,7 +495,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
     }
 
     public LINE[] addLine(LINE line, boolean replace, boolean setVisible) {
-        LocationPath[] res = null;
+        LINE[] res = null;
         if (line == null) {
             throw new NullPointerException("line");
         }
@@ -571,7 +571,7 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
                 viewManager.setLineVisibility(lIdx, false);
             }
         }
-        return res == null ? emptyLines : (LINE[])res;
+        return res == null ? emptyLines : res;
     }
 
 
