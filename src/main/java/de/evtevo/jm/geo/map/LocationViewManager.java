@@ -42,18 +42,18 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
      * against another plain one.
      */
     private static final Comparator<Location> LOCATION_COMPARATOR = (l1, l2) -> {
-        int i1 = 1;
+        int result = 1;
         if (l1 instanceof LocationInfo) {
             if (!(l2 instanceof LocationInfo)) {
-                i1 = 1;
+                result = 1;
             } else {
-                i1 = Long.compare(((LocationInfo) l1).timestamp(),
+                result = Long.compare(((LocationInfo) l1).timestamp(),
                         ((LocationInfo)l2).timestamp());
             }
         } else {
-            i1 = l2 instanceof LocationInfo ? -1 : 0;
+            result = l2 instanceof LocationInfo ? -1 : 0;
         }
-        return i1;
+        return result;
     };
 
     private LOC lastCurrentLocation;
@@ -342,13 +342,13 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
             }
         } else if (!remove) {
             otherLocations.remove(loc);
-            int res2 = viewManager.addLocation(loc);
+            int id = viewManager.addLocation(loc);
             // A negative result is the id of an existing point. If that point already has a
             // feature, loc is put back into otherLocations before throwing, which restores the
             // earlier state.
-            if (res2 < 0) {
-                res2 = -res2;
-                LOC currFeat = viewManager.locationFeature(res2);
+            if (id < 0) {
+                id = -id;
+                LOC currFeat = viewManager.locationFeature(id);
                 if (currFeat != null) {
                     otherLocations.add(loc);
                     String rsn = "At location " + GeographicUtil.locationToString(loc);
@@ -358,8 +358,8 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
                 // The point existed without a feature, so loc is attached to it.
                 viewManager.setLocationFeature(loc);
             }
-            locationsOnMap.put(loc, res2);
-            viewManager.setLocationType(res2, type);
+            locationsOnMap.put(loc, id);
+            viewManager.setLocationType(id, type);
         }
         // In single-current mode a different previous current location is removed before loc takes
         // its place.
@@ -379,9 +379,9 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
         checkLocationOnly(loc, false, "has implicit type LINEPOINT");
         PointType res = PointType.UNDEFINED;
 
-        Integer typ = locationsOnMap.get(loc);
+        Integer id = locationsOnMap.get(loc);
         if (viewManager == null) throw new UnsupportedOperationException("TODO: implementation without view manager");
-        res = typ != null ? viewManager.locationType(typ.intValue()) : res;
+        res = id != null ? viewManager.locationType(id.intValue()) : res;
 
         return res;
     }
