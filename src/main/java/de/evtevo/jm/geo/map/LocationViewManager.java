@@ -875,17 +875,13 @@ public class LocationViewManager<LOC extends Location, LINE extends LocationPath
     }
 
     public double center(double latitude, double longitude, double zoomLevel) {
-        double res = -1;
         if (viewManager == null) throw new UnsupportedOperationException("TODO: implementation without view manager");
-        res = viewManager.center(latitude, longitude, zoomLevel);
-        return res;
+        return viewManager.center(latitude, longitude, zoomLevel);
     }
 
     public double zoom(double zoomLevel) {
-        double res = -1;
         if (viewManager == null) throw new UnsupportedOperationException("TODO: implementation without view manager");
-        res = viewManager.zoom(zoomLevel);
-        return res;
+        return viewManager.zoom(zoomLevel);
     }
 
     public double currentCenter(double[] reuseResult) {
