@@ -183,7 +183,7 @@ public class NumberUtil {
         // Math.round rounds halves toward positive infinity, unlike toInt(double): round(-2.5, 0)
         // is -2.0. Example: round(3.14159, 2) computes Math.round(314.159) = 314, then 314 / 100 =
         // 3.14.
-        return (double)Math.round(number * factor) / factor;
+        return Math.round(number * factor) / factor;
     }
 
     /**
@@ -536,7 +536,7 @@ public class NumberUtil {
             final int NEXT = charPos + 1;
             final char C = stringIntegral.charAt(charPos);
             if (C >= '0' && C <= '9') {
-                result = (int)(C - '0');
+                result = C - '0';
                 charPos = NEXT;
             } else {
                 charPos = endPlus;
@@ -558,7 +558,7 @@ public class NumberUtil {
                 // Above Integer.MAX_VALUE / 10 the product overflows, which may wrap to a positive
                 // value: "9999999999" would give 1410065407.
                 final boolean OVERFLOW = result > Integer.MAX_VALUE / 10;
-                result = DOUBLED + (DOUBLED << 2) + (int)(C - '0');
+                result = DOUBLED + (DOUBLED << 2) + (C - '0');
                 // An overflow or a negative intermediate result ends parsing with the null marker.
                 // Since 2147483648 turns negative, "-2147483648" yields Integer.MIN_VALUE, the
                 // value of INT_NULLMARKER.
@@ -626,7 +626,7 @@ public class NumberUtil {
             final int NEXT = charPos + 1;
             final char C = stringIntegral.charAt(charPos);
             if (C >= '0' && C <= '9') {
-                result = (long)(C - '0');
+                result = C - '0';
                 charPos = NEXT;
             } else {
                 charPos = endPlus;
@@ -644,7 +644,7 @@ public class NumberUtil {
             if (C >= '0' && C <= '9') {
                 final long DOUBLED = result << 1;
                 final boolean OVERFLOW = result > Long.MAX_VALUE / 10;
-                result = DOUBLED + (DOUBLED << 2) + (long)(C - '0');
+                result = DOUBLED + (DOUBLED << 2) + (C - '0');
                 // Since 9223372036854775808 turns negative, "-9223372036854775808" yields
                 // Long.MIN_VALUE, the value of LONG_NULLMARKER.
                 if (OVERFLOW || result < 0) {
@@ -789,12 +789,12 @@ public class NumberUtil {
 
         // The mask turns the signed byte into 0 .. 255; without it a byte such as -1 would
         // sign-extend to all ones and corrupt the higher bytes.
-        int value = (int)(bytes[start] & INT_BIT_MASK_LAST_8);
+        int value = bytes[start] & INT_BIT_MASK_LAST_8;
         int idx = 1;
         while (idx <= 3) {
             // After four bytes the first byte occupies bits 24..31, so a first byte of 0x80 or
             // more yields a negative int, matching what toBytes(int, byte[], int) writes.
-            value = (value << 8) + (int)(bytes[start + idx++] & INT_BIT_MASK_LAST_8);
+            value = (value << 8) + (bytes[start + idx++] & INT_BIT_MASK_LAST_8);
         } // while idx
         return value;
     }
