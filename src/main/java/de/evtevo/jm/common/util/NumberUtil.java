@@ -134,7 +134,7 @@ public class NumberUtil {
         // NaN fails every comparison, so it is tested explicitly; the infinities are caught by the
         // range comparisons. Any value above 2147483647 or below -2147483648 is rejected, also
         // fractions just beyond those limits.
-        if (Double.isNaN(number) || number > 2147483647 || number < -2147483648) {
+        if (Double.isNaN(number) || number > Integer.MAX_VALUE || number < Integer.MIN_VALUE) {
             throw new IllegalArgumentException(number + " outside -2147483648 ... 2147483647");
         } else {
             // Doubling before the truncating cast keeps the first fractional bit: 2.5 becomes 5,
