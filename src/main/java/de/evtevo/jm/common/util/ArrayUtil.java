@@ -712,8 +712,8 @@ public class ArrayUtil {
         // kept as often as they occur there. Example: a = [1, 2] and b = [1, 1, 3] give [1, 1].
         final int[] smaller = a.length < b.length ? a : b;
         // Both inputs are cloned because tmp is rearranged and search is sorted in place.
-        final int[] tmp     = (int[]) (smaller == a ? b.clone () : a.clone ());
-        final int[] search  = (int[]) smaller.clone ();
+        final int[] tmp     = smaller == a ? b.clone () : a.clone ();
+        final int[] search  = smaller.clone ();
 
         // A one-element hit returns the clone directly. A miss falls through to the general path,
         // which then yields an empty array.
