@@ -206,7 +206,7 @@ public class IntKeyMap<V> implements Serializable
             return emptyValues;
         }
 
-        V[] result = (V[])ArrayUtil.emptyArrayFor(valueType, size);
+        V[] result = ArrayUtil.emptyArrayFor(valueType, size);
 
         System.arraycopy(values, unused, result, 0, size);
 
@@ -407,7 +407,7 @@ public class IntKeyMap<V> implements Serializable
             return emptyValues;
         }
 
-        V[] result = (V[])ArrayUtil.emptyArrayFor(valueType, size);
+        V[] result = ArrayUtil.emptyArrayFor(valueType, size);
 
         for ( int r = 0; r < size; ++r, ++i0 )
         {
@@ -672,7 +672,7 @@ public class IntKeyMap<V> implements Serializable
         int newLength = keys.length-count;
 
         int[] newKeys    = new int[newLength];
-        V[]   newValues  = (V[])ArrayUtil.emptyArrayFor(valueType, newLength);
+        V[]   newValues  = ArrayUtil.emptyArrayFor(valueType, newLength);
 
         System.arraycopy(keys, count, newKeys, 0, newLength);
         System.arraycopy(values, count, newValues, 0, newLength);
