@@ -39,7 +39,7 @@ public abstract class BasicLocalizer<M> implements Localizer {
     protected BasicLocalizer(final Locale locale) {
         // The locale is fixed for the lifetime of the instance.
         this.locale = (locale != null) ? locale : Locale.getDefault();
-        Object mapper = null;
+        M mapper = null;
         try {
             // The general mapper is looked up with a null package name. An AssertionError leaves
             // it null instead of failing construction, so every lookup must allow a null general
@@ -48,7 +48,7 @@ public abstract class BasicLocalizer<M> implements Localizer {
         } catch (AssertionError e) {
             System.err.println(CN + " <init>, find general mapper: " + e);
         }
-        generalMapper = (M) mapper;
+        generalMapper = mapper;
         
         mappers = new HashMap<>();
     }
