@@ -138,32 +138,30 @@ public class BlockSizeCalculator {
 	 *
 	 * <p> Values below the minimal block size of this calculator are raised to it.</p>
 	 *
-	 * @param delta new desired blocksize
+	 * @param newBlocksize new desired blocksize
 	 *
 	 * @return new capacity
 	 */
-	public int blocksize(int delta) {
-		boolean changed = setNewBlocksize(delta);
-		// This local shadows the field. It holds the capacity, while this.blocksize is the new
-		// block size.
-		int blocksize = callback.capacity();
+	public int blocksize(int newBlocksize) {
+		boolean changed = setNewBlocksize(newBlocksize);
+		int capacity = callback.capacity();
 		if (changed) {
 			// Enlarge to the block boundary of the filled part or keep it.
-			int maxFill = blocksize - callback.unused();
+			int maxFill = capacity - callback.unused();
 			// An empty data structure needs no enlargement
-			int maxSize = (maxFill > 0) ? ensureSize(maxFill) : blocksize;
-			if (maxSize > blocksize) {
-				blocksize = maxSize;
+			int maxSize = (maxFill > 0) ? ensureSize(maxFill) : capacity;
+			if (maxSize > capacity) {
+				capacity = maxSize;
 			} else {
 				// Drop blocks behind the block boundary of the filled part:
 				int maxBlockLimit = ((maxFill-1) / this.blocksize + 1) * this.blocksize;
-				if (maxBlockLimit < blocksize) {
-					blocksize = callback.reduceBy(blocksize-maxBlockLimit);
+				if (maxBlockLimit < capacity) {
+					capacity = callback.reduceBy(capacity-maxBlockLimit);
 				}
 			}
 		}
 
-		return blocksize;
+		return capacity;
 	}
 
 	/**
