@@ -505,16 +505,16 @@ public class DoubleKeyIntMap implements Serializable {
      * @return      the resulting capacity.
      */
     private int enlarge(int size) {
-        int empty = keys.length;
+        int capacity = keys.length;
         // The arrays only grow; a request at or below the current capacity returns it unchanged.
-        if (size > empty) {
+        if (size > capacity) {
             keys = calculator.enlarge(keys, size, false);
             values = calculator.enlarge(values, size, false);
             // The added slots are unused, so size() stays the same.
-            unused += size - empty;
-            empty = size;
+            unused += size - capacity;
+            capacity = size;
         }
-        return empty;
+        return capacity;
     }
     
     /**

@@ -530,15 +530,15 @@ public class DoubleKeyMap<V> implements Serializable {
      * @return      the resulting capacity.
      */
     private int enlarge(int size) {
-        int empty = keys.length;
-        if (size > empty) {
+        int capacity = keys.length;
+        if (size > capacity) {
             keys = calculator.enlarge(keys, size, false);
             values = calculator.enlarge(values, size, false);
             // The added slots are unused, so size() stays the same.
-            unused += size - empty;
-            empty = size;
+            unused += size - capacity;
+            capacity = size;
         }
-        return empty;
+        return capacity;
     }
     
     /**

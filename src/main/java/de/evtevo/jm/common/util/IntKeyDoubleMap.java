@@ -561,9 +561,9 @@ public class IntKeyDoubleMap implements Serializable {
 
 	// Holds the current capacity, not the calculator's blocksize. That value is returned when no
 	// growth is needed.
-	final int blocksize = keys.length;
+	final int capacity = keys.length;
 
-	if (minimumCapacity > blocksize) {
+	if (minimumCapacity > capacity) {
 
 	    keys = calculator.enlarge(keys, minimumCapacity, EMPTIES_AT_START);
 
@@ -571,10 +571,10 @@ public class IntKeyDoubleMap implements Serializable {
 	    // here, new entries are fill up with !!prefix empty!!
 	    values = calculator.enlarge(values, minimumCapacity, EMPTIES_AT_START);
 	    // The added slots are prepended empties, so unused grows by exactly their number.
-	    unused += minimumCapacity - blocksize;
+	    unused += minimumCapacity - capacity;
 	} else {
 	    // no enlargement
-	    return blocksize;
+	    return capacity;
 	}
 
 	// new entries can be used

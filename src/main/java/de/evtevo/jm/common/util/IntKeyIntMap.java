@@ -547,9 +547,9 @@ public class IntKeyIntMap implements Serializable {
     private int enlarge(final int minimumCapacity) {
 
 	// The current capacity, also returned unchanged when minimumCapacity does not exceed it.
-	final int blocksize = keys.length;
+	final int capacity = keys.length;
 
-	if (minimumCapacity > blocksize) {
+	if (minimumCapacity > capacity) {
 
 	    keys = calculator.enlarge(keys, minimumCapacity, EMPTIES_AT_START);
 
@@ -557,10 +557,10 @@ public class IntKeyIntMap implements Serializable {
 	    // here, new entries are fill up with !!prefix empty!!
 	    values = calculator.enlarge(values, minimumCapacity, EMPTIES_AT_START);
 	    // The prepended empties raise unused by the number of added slots.
-	    unused += minimumCapacity - blocksize;
+	    unused += minimumCapacity - capacity;
 	} else {
 	    // no enlargement
-	    return blocksize;
+	    return capacity;
 	}
 
 	// new entries can be used
