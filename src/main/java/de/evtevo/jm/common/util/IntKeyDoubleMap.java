@@ -635,11 +635,11 @@ public class IntKeyDoubleMap implements Serializable {
 	keys = (int[]) ois.readObject();
 	values = (double[]) ois.readObject();
 	unused = ois.readInt();
-	final int sizeFactor = ois.readInt();
+	final int blocksize = ois.readInt();
 
 	// Field initializers of a Serializable class do not run on deserialization, so the transient
 	// calculator is rebuilt here with the stored blocksize.
 	calculator = createCalculator();
-	calculator.blocksize(sizeFactor);
+	calculator.blocksize(blocksize);
     }
 }

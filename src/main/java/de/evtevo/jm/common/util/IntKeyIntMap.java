@@ -621,11 +621,11 @@ public class IntKeyIntMap implements Serializable {
 	keys = (int[]) ois.readObject();
 	values = (int[]) ois.readObject();
 	unused = ois.readInt();
-	final int sizeFactor = ois.readInt();
+	final int blocksize = ois.readInt();
 
 	// Deserialization skips field initializers, so the transient calculator is created here and
 	// given the saved blocksize.
 	calculator = createCalculator();
-	calculator.blocksize(sizeFactor);
+	calculator.blocksize(blocksize);
     }
 }
