@@ -476,8 +476,8 @@ public class DoubleKeyIntMap implements Serializable {
             }
             
             @Override
-            public int reduceBy(int capacity) {
-                return DoubleKeyIntMap.this.reduce(capacity);
+            public int reduceBy(int count) {
+                return DoubleKeyIntMap.this.reduce(count);
             }
         };
         return new BlockSizeCalculator(callback, MIN_BLOCKSIZE);

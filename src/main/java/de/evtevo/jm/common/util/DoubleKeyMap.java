@@ -501,8 +501,8 @@ public class DoubleKeyMap<V> implements Serializable {
             }
             
             @Override
-            public int reduceBy(int capacity) {
-                return DoubleKeyMap.this.reduce(capacity);
+            public int reduceBy(int count) {
+                return DoubleKeyMap.this.reduce(count);
             }
         };
         return new BlockSizeCalculator(callback, MIN_BLOCKSIZE);
