@@ -215,12 +215,12 @@ public class IntKeyDoubleMap implements Serializable {
 	final int[] sortedKeys = ArrayUtil.sortAndCheckUniqueEntries(keys, "keys contains", new int[] { NULL_KEY_MARKER });
 
 	// "fill" sorted keys, remain entries must be set to "null"
-	final int my = this.keys.length - sortedKeys.length;
+	final int free = this.keys.length - sortedKeys.length;
 
-	this.unused = my;
-	// The sorted keys fill the tail. The first my slots are left as reset() and ensureSize() made
+	this.unused = free;
+	// The sorted keys fill the tail. The first free slots are left as reset() and ensureSize() made
 	// them, forming the empty prefix.
-	System.arraycopy(sortedKeys, 0, this.keys, my, sortedKeys.length);
+	System.arraycopy(sortedKeys, 0, this.keys, free, sortedKeys.length);
 
 	// insert values
 	for (int i = 0; i < count; ++i) {

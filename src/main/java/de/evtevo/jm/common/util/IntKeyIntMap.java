@@ -210,11 +210,11 @@ public class IntKeyIntMap implements Serializable {
 	final int[] sortedKeys = ArrayUtil.sortAndCheckUniqueEntries(keys, "keys contains", new int[] { NULL_MARKER });
 
 	// "fill" sorted keys, remain entries must be set to "null"
-	final int my = this.keys.length - sortedKeys.length;
+	final int free = this.keys.length - sortedKeys.length;
 
-	this.unused = my;
-	// Fills the tail. The leading my slots keep their empty content from reset() and ensureSize().
-	System.arraycopy(sortedKeys, 0, this.keys, my, sortedKeys.length);
+	this.unused = free;
+	// Fills the tail. The leading free slots keep their empty content from reset() and ensureSize().
+	System.arraycopy(sortedKeys, 0, this.keys, free, sortedKeys.length);
 
 	// insert values
 	for (int i = 0; i < count; ++i) {
