@@ -461,13 +461,13 @@ public class IntKeyDoubleMap implements Serializable {
 	}
 
 	// move array entries left -> right to close the gap of the removed entry
-	final int insertionPoint = index - unused;
+	final int moveCount = index - unused;
 
 	// index - unused counts the entries before the removed one. They move one slot right over it,
 	// and the freed slot gets the marker so the prefix stays as reset() leaves it. For example,
 	// [M, 3, 7, 8, 9] with unused 1, removing 8 gives [M, M, 3, 7, 9], unused 2.
-	System.arraycopy(keys, unused, keys, unused + 1, insertionPoint);
-	System.arraycopy(values, unused, values, unused + 1, insertionPoint);
+	System.arraycopy(keys, unused, keys, unused + 1, moveCount);
+	System.arraycopy(values, unused, values, unused + 1, moveCount);
 
 	// clear old values
 	keys[unused] = NULL_KEY_MARKER;

@@ -448,13 +448,13 @@ public class IntKeyIntMap implements Serializable {
 	}
 
 	// move array entries left -> right to close the gap of the removed entry
-	final int insertionPoint = index - unused;
+	final int moveCount = index - unused;
 
 	// index - unused entries precede the removed one and move right over it. The freed first slot
 	// gets NULL_MARKER, which keeps the prefix as reset() leaves it. For example, removing 8 from
 	// [M, 3, 7, 8, 9] with unused 1 gives [M, M, 3, 7, 9] with unused 2.
-	System.arraycopy(keys, unused, keys, unused + 1, insertionPoint);
-	System.arraycopy(values, unused, values, unused + 1, insertionPoint);
+	System.arraycopy(keys, unused, keys, unused + 1, moveCount);
+	System.arraycopy(values, unused, values, unused + 1, moveCount);
 
 	// clear old values
 	keys[unused] = NULL_MARKER;
