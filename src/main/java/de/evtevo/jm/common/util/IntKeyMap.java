@@ -321,34 +321,34 @@ public class IntKeyMap<V> implements Serializable
         }
 
         // index will not match in edge cases:
-        int i1    = key-delta;
+        int lowKey = key-delta;
         // Clamps the lower bound. If key-delta wrapped around (negative key, non-negative result)
         // or hit NULL_KEY_MARKER, MIN_VALID_KEY is used instead, which also keeps the empty front
         // slots out of the result. E.g. key -10 with delta Integer.MAX_VALUE wraps to 2147483639.
-        int sKey1 = (key < 0) && (i1 >= 0) || (i1 == Integer.MIN_VALUE) ? MIN_VALID_KEY : i1;
-        int i0    = indexFor(sKey1);
+        int sKey1 = (key < 0) && (lowKey >= 0) || (lowKey == Integer.MIN_VALUE) ? MIN_VALID_KEY : lowKey;
+        int startIndex = indexFor(sKey1);
 
-        if ( i0 < 0 )
+        if ( startIndex < 0 )
         {
             // Not found: the insertion point is the first entry above the lower bound.
-            i0 = (i0+1)*-1;
+            startIndex = (startIndex+1)*-1;
         }
 
-        int i2    = key+delta;
+        int highKey = key+delta;
         // Clamps the upper bound when key+delta overflowed to a negative value.
-        int sKey2 = (key > 0) && (i2 < 0) ? Integer.MAX_VALUE : i2;
-        int i1b   = indexFor(sKey2);
+        int sKey2 = (key > 0) && (highKey < 0) ? Integer.MAX_VALUE : highKey;
+        int endIndex = indexFor(sKey2);
 
-        if ( i1b < 0 )
+        if ( endIndex < 0 )
         {
             // Not found: the entry just before the insertion point is the last one below the upper
             // bound.
-            i1b = ((i1b+1)*-1)-1;
+            endIndex = ((endIndex+1)*-1)-1;
         }
 
         // E.g. keys 3, 7, 9 with key 5 and delta 2 give bounds 3 and 7 and the keys 3, 7. With
         // delta 1, the bounds 4 and 6 meet no key, so the size is 0.
-        int size = i1b-i0+1;
+        int size = endIndex-startIndex+1;
 
         if ( size < 1 )
         {
@@ -357,9 +357,9 @@ public class IntKeyMap<V> implements Serializable
 
         int[] result = new int[size];
 
-        for ( int r = 0; r < size; ++r, ++i0 )
+        for ( int r = 0; r < size; ++r, ++startIndex )
         {
-            result[r] = keys[i0];
+            result[r] = keys[startIndex];
         }
 
         return result;
@@ -381,26 +381,26 @@ public class IntKeyMap<V> implements Serializable
         }
 
         // index will not match in edge cases:
-        int i1    = key-delta;
+        int lowKey = key-delta;
         // Same bound clamping as in rangeKeysFor.
-        int sKey1 = (key < 0) && (i1 >= 0) || (i1 == Integer.MIN_VALUE) ? MIN_VALID_KEY : i1;
-        int i0    = indexFor(sKey1);
+        int sKey1 = (key < 0) && (lowKey >= 0) || (lowKey == Integer.MIN_VALUE) ? MIN_VALID_KEY : lowKey;
+        int startIndex = indexFor(sKey1);
 
-        if ( i0 < 0 )
+        if ( startIndex < 0 )
         {
-            i0 = (i0+1)*-1;
+            startIndex = (startIndex+1)*-1;
         }
 
-        int i2    = key+delta;
-        int sKey2 = (key > 0) && (i2 < 0) ? Integer.MAX_VALUE : i2;
-        int i1b   = indexFor(sKey2);
+        int highKey = key+delta;
+        int sKey2 = (key > 0) && (highKey < 0) ? Integer.MAX_VALUE : highKey;
+        int endIndex = indexFor(sKey2);
 
-        if ( i1b < 0 )
+        if ( endIndex < 0 )
         {
-            i1b = ((i1b+1)*-1)-1;
+            endIndex = ((endIndex+1)*-1)-1;
         }
 
-        int size = i1b-i0+1;
+        int size = endIndex-startIndex+1;
 
         if ( size < 1 )
         {
@@ -409,9 +409,9 @@ public class IntKeyMap<V> implements Serializable
 
         V[] result = ArrayUtil.emptyArrayFor(valueType, size);
 
-        for ( int r = 0; r < size; ++r, ++i0 )
+        for ( int r = 0; r < size; ++r, ++startIndex )
         {
-            result[r] = values[i0];
+            result[r] = values[startIndex];
         }
 
         return result;
