@@ -21,12 +21,12 @@ public class LongRanges implements Serializable {
 		this.indices = ArrayUtil.EMPTY_LONG_ARRAY;
 	}
 	
-	public LongRanges(long l, long exclusive) {
-		if(l >= exclusive) {
-			throw new IllegalArgumentException(l + " ... " + exclusive + " forms no range");
+	public LongRanges(long start, long exclusive) {
+		if(start >= exclusive) {
+			throw new IllegalArgumentException(start + " ... " + exclusive + " forms no range");
 		}
 		
-		this.indices = new long[]{l, exclusive};
+		this.indices = new long[]{start, exclusive};
 	}
 	
 	public void clear() {
@@ -62,83 +62,83 @@ public class LongRanges implements Serializable {
 		return this.indices.clone();
 	}
 	
-	public boolean isInside(long l) {
+	public boolean isInside(long value) {
 		final long[] ranges = this.indices;
-		return (findRangeIndex(ranges, 0, ranges.length, l) & 0x1) == 0;
+		return (findRangeIndex(ranges, 0, ranges.length, value) & 0x1) == 0;
 	}
 	
-	public boolean isOutside(long l) {
+	public boolean isOutside(long value) {
 		final long[] ranges = this.indices;
-		return (findRangeIndex(ranges, 0, ranges.length, l) & 0x1) != 0;
+		return (findRangeIndex(ranges, 0, ranges.length, value) & 0x1) != 0;
 	}
 	
-	public boolean isInside(long l, long exclusive) {
-		if(l >= exclusive) {
-			throw new IllegalArgumentException(l + " not less than " + exclusive);
+	public boolean isInside(long start, long end) {
+		if(start >= end) {
+			throw new IllegalArgumentException(start + " not less than " + end);
 		}
 		
 		long[] ranges = this.indices;
-		int rangeIndex = findRangeIndex(ranges, 0, ranges.length, l);
+		int rangeIndex = findRangeIndex(ranges, 0, ranges.length, start);
 		if((rangeIndex & 0x1) != 0) {
 			return false;
 		}
 		
 		ranges = this.indices;
-		return rangeIndex == findRangeIndex(ranges, rangeIndex, ranges.length, exclusive);
+		return rangeIndex == findRangeIndex(ranges, rangeIndex, ranges.length, end);
 	}
 	
-	public boolean isRangeInside(long l, long length) {
+	public boolean isRangeInside(long start, long length) {
 		// A range of one value has equal bounds, which isInside(long, long) refuses.
-		return (length == 1L) ? isInside(l) : isInside(l, length + l - 1L);
+		return (length == 1L) ? isInside(start) : isInside(start, length + start - 1L);
 	}
 	
-	public long[] intersection(long l, long exclusive) {
-		if(l == exclusive) {
-			throw new IllegalArgumentException("no range given: " + l + " = " + exclusive + ", to check this, use isInside(int) or isOutside(int)");
+	public long[] intersection(long start, long end) {
+		if(start == end) {
+			throw new IllegalArgumentException("no range given: " + start + " = " + end + ", to check this, use isInside(int) or isOutside(int)");
 		}
 		
-		if(l > exclusive) {
-			throw new IllegalArgumentException(l + " not less than " + exclusive);
+		if(start > end) {
+			throw new IllegalArgumentException(start + " not less than " + end);
 		}
 		
 		if(this.indices.length == 0) {
 			return ArrayUtil.EMPTY_LONG_ARRAY;
 		}
 		
-		final int s = findRangeIndex(l);
-		// The last boundary is always an exclusive end, so l at or past it leaves nothing to
+		final int startIndex = findRangeIndex(start);
+		// The last boundary is always an exclusive end, so start at or past it leaves nothing to
 		// intersect.
-		if(s == this.indices.length - 1) {
+		if(startIndex == this.indices.length - 1) {
 			return ArrayUtil.EMPTY_LONG_ARRAY;
 		}
 		
-		// In a gap (including s == -1), the overlap starts at the next range's start.
-		final long from = (s & 0x1) == 0 ? l : this.indices[s + 1];
-		final int e = findRangeIndex(this.indices, Math.max(0, s), this.indices.length, exclusive);
-		if(e == -1) {
+		// In a gap (including startIndex == -1), the overlap starts at the next range's start.
+		final long from = (startIndex & 0x1) == 0 ? start : this.indices[startIndex + 1];
+		final int endIndex = findRangeIndex(this.indices, Math.max(0, startIndex), this.indices.length, end);
+		if(endIndex == -1) {
 			return ArrayUtil.EMPTY_LONG_ARRAY;
 		}
 		
-		final long to = (e & 0x1) == 0 ? exclusive : this.indices[e] - 1L;
+		final long to = (endIndex & 0x1) == 0 ? end : this.indices[endIndex] - 1L;
 		if(from > to) {
 			return ArrayUtil.EMPTY_LONG_ARRAY;
 		}
 		
-		if(s == e) {
-			return new long[]{l, exclusive};
+		if(startIndex == endIndex) {
+			return new long[]{start, end};
 		}
 		
-		if(s + 1 == e) {
+		if(startIndex + 1 == endIndex) {
 			return new long[]{from, to};
 		}
 		
-		if(l < from && s + 2 == e) {
+		if(start < from && startIndex + 2 == endIndex) {
 			return new long[]{from, to};
 		}
 		
 		int c = 2;
-		int k = from == l ? s + 2 : s + 3;
-		if(k > e) k -= 2;
+		int k = from == start ? startIndex + 2 : startIndex + 3;
+		if(k > endIndex) k -= 2;
 		while(k < this.indices.length && this.indices[k] <= to) {
 			c += 2;
 			k += 2;
@@ -147,7 +147,7 @@ public class LongRanges implements Serializable {
 		final long[] result = new long[c];
 		result[0] = from;
 		k = result.length - 1;
-		int i = from == l ? s + 1 : s + 2;
+		int i = from == start ? startIndex + 1 : startIndex + 2;
 		for(int p = 1; p < k; p++, i++) {
 			// Odd positions take exclusive ends minus one, making them last values. Even positions
 			// take the starts unchanged.
@@ -236,8 +236,8 @@ public class LongRanges implements Serializable {
 	/**
 	 * @return true if the last stored range was removed and is now empty
 	 */
-	public boolean removeRangeByLength(long l, long length) {
-		return removeRange(l, length + l - 1L);
+	public boolean removeRangeByLength(long start, long length) {
+		return removeRange(start, length + start - 1L);
 	}
 	
 	/**
@@ -316,8 +316,8 @@ public class LongRanges implements Serializable {
 	/**
 	 * @return true if the given range adds before or after all the ranges (or they were empty)
 	 */
-	public boolean addRangeByLength(long l, long length) {
-		return addRange(l, length + l - 1L);
+	public boolean addRangeByLength(long start, long length) {
+		return addRange(start, length + start - 1L);
 	}
 	
 	/**
@@ -326,16 +326,16 @@ public class LongRanges implements Serializable {
 	 * 
 	 * @return -1 if the value isn't inside any range
 	 */
-	public int indexInRage(long l) {
+	public int indexInRage(long value) {
 		final long[] ranges = this.indices;
-		int i = findRangeIndex(ranges, 0, ranges.length, l);
+		int i = findRangeIndex(ranges, 0, ranges.length, value);
 		if((i & 0x1) != 0) {
 			return -1;
 		}
 		
 		// The offset inside the hit range is added to the sizes of all earlier ranges. For
 		// {10,20,30,40} and 35: 5 + (20 - 10) = 15.
-		long result = l - this.indices[i];
+		long result = value - this.indices[i];
 		while(i > 0) {
 			// Each step subtracts a start from the following exclusive end, which is the length of
 			// one earlier range.
@@ -365,21 +365,21 @@ public class LongRanges implements Serializable {
 		return sb.append(']').toString();
 	}
 
-	private int findRangeIndex(long l) {
+	private int findRangeIndex(long value) {
 		final long[] ranges = this.indices;
-		return findRangeIndex(ranges, 0, ranges.length, l);
+		return findRangeIndex(ranges, 0, ranges.length, value);
 	}
 	
 	/**
 	 * Binary search for the last boundary not greater than the given value; an even result lies inside
 	 * a range, an odd one (or -1) in a gap.
 	 */
-	private static int findRangeIndex(long[] r, int fromIndex, int toIndex, long l) {
+	private static int findRangeIndex(long[] r, int fromIndex, int toIndex, long key) {
         int low = fromIndex;
         int high = toIndex;
         while (low < high) {
             final int mid = (low + high) >>> 1;
-            if (l >= r[mid]) {
+            if (key >= r[mid]) {
                 low = mid + 1;
             } else {
                 high = mid;
