@@ -83,7 +83,6 @@ public class LongRanges implements Serializable {
 			return false;
 		}
 		
-		ranges = this.indices;
 		return rangeIndex == findRangeIndex(ranges, rangeIndex, ranges.length, end);
 	}
 	
@@ -192,8 +191,7 @@ public class LongRanges implements Serializable {
 			throw new IllegalArgumentException(msg);
 		}
 
-		final long[] ranges1 = this.indices;
-		if(findRangeIndex(ranges1, i, ranges1.length, to) != i) {
+		if(findRangeIndex(ranges, i, ranges.length, to) != i) {
 			throw new IllegalArgumentException(to + " is outside range " + this.indices[i]+" ... " + (this.indices[i+1]-1L));
 		}
 		
@@ -259,10 +257,9 @@ public class LongRanges implements Serializable {
 			throw new IllegalArgumentException(from + " is inside range " + this.indices[i] + " ... " + (this.indices[i+1]-1L));
 		}
 		
-		final long[] ranges1 = this.indices;
 		// to has to fall in the same gap as from, so an added range never overlaps or spans an
 		// existing one.
-		if(findRangeIndex(ranges1, i < 0 ? 0 : i, ranges1.length, to) != i) {
+		if(findRangeIndex(ranges, i < 0 ? 0 : i, ranges.length, to) != i) {
 			String msg = to + " is beyond 'gap' ";
 			if(i == -1) {
 				msg += " at start (before " + this.indices[i + 1] + ")";
