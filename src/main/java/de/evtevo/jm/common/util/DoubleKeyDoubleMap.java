@@ -295,9 +295,8 @@ public class DoubleKeyDoubleMap implements Serializable {
         }
 
         double[] result = new double[cnt];
-		int insertPoint = 0;
         for (int i = 0; i < cnt; i++) {
-            result[insertPoint+i] = keys[index1 + i];
+            result[i] = keys[index1 + i];
         }
 
         return result;
@@ -353,9 +352,8 @@ public class DoubleKeyDoubleMap implements Serializable {
 
         // Filter values and build new instance for the result:
         double[] result = new double[cnt];
-        int insertPoint = 0;
         for (int i = 0; i < cnt; i++) {
-            result[insertPoint+i] = values[index1 + i];
+            result[i] = values[index1 + i];
         }
 
         return result;
