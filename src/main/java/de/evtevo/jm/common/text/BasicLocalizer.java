@@ -270,9 +270,9 @@ public abstract class BasicLocalizer<M> implements Localizer {
             sb.append(generalMapper.getClass().getSimpleName()).append(" 1 + ").append(cnt).append("] ");
         } else {
             if (cnt > 0) {
-                Object obj = mappers.get(mappers.keySet().iterator().next());
+                Object mapper = mappers.get(mappers.keySet().iterator().next());
                 // A package without its own mapper is cached as null.
-                sb.append((obj != null) ? obj.getClass().getSimpleName() : "null").append(" 0 + ").append(cnt).append("] ");
+                sb.append((mapper != null) ? mapper.getClass().getSimpleName() : "null").append(" 0 + ").append(cnt).append("] ");
             } else {
                 sb.append("0 + 0] ");
             }

@@ -135,26 +135,26 @@ public class MessageLocalizer extends BasicLocalizer<ResourceBundle> {
         System.out.println(this + "\n   .mappingFor(" + mapper + ", " + nameKey + ")");
         String result = null;
 
-        Object obj = null;
+        Object entry = null;
         if (mapper != null) {
             try {
                 // getObject also searches the parent bundles of the locale chain.
-                obj = mapper.getObject(nameKey);
+                entry = mapper.getObject(nameKey);
             } catch (java.util.MissingResourceException e) {
-                // no mapping found: obj = null
+                // no mapping found: entry = null
             }
         }
 
-        if (obj == null) {
+        if (entry == null) {
             // no mapping found: identity for messages
             result = nameKey;
         } else {
             try {
                 // String entries are returned trimmed, so leading or trailing blanks in a property
                 // value are dropped.
-                result = ((String)obj).trim();
+                result = ((String)entry).trim();
             } catch (ClassCastException e) {
-                result = nameKey + "? (" + obj.getClass().getName() + ")";
+                result = nameKey + "? (" + entry.getClass().getName() + ")";
             }
         }
 
