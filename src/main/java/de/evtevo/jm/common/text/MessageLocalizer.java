@@ -97,7 +97,6 @@ public class MessageLocalizer extends BasicLocalizer<ResourceBundle> {
         } catch (MissingResourceException e) {
             // accepted
         } catch (NullPointerException e) {
-            String hint = (locale != null) ? locale.toString() : "";
         }
 
         return result;
