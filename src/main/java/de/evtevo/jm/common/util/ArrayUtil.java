@@ -963,13 +963,13 @@ public class ArrayUtil {
             return  EMPTY_INT_ARRAY;
 
         int i = 0;
-        final int[] indices = new int[duplicates.size ()];
-        for (final int idx : duplicates) {
-            indices[i ++] = idx;
+        final int[] values = new int[duplicates.size ()];
+        for (final int value : duplicates) {
+            values[i ++] = value;
         }
-        Arrays.sort (indices);
+        Arrays.sort (values);
 
-        return  indices;
+        return  values;
     }
 
     /**
@@ -993,13 +993,13 @@ public class ArrayUtil {
             return  EMPTY_LONG_ARRAY;
 
         int i = 0;
-        final long[] indices = new long[duplicates.size ()];
-        for (final long idx : duplicates) {
-            indices[i ++] = idx;
+        final long[] values = new long[duplicates.size ()];
+        for (final long value : duplicates) {
+            values[i ++] = value;
         }
-        Arrays.sort (indices);
+        Arrays.sort (values);
 
-        return  indices;
+        return  values;
     }
 
     /**
@@ -1025,13 +1025,13 @@ public class ArrayUtil {
             return  new double[0];
 
         int i = 0;
-        final double[] indices = new double[duplicates.size ()];
-        for (final double idx : duplicates) {
-            indices[i ++] = idx;
+        final double[] values = new double[duplicates.size ()];
+        for (final double value : duplicates) {
+            values[i ++] = value;
         }
-        Arrays.sort (indices);
+        Arrays.sort (values);
 
-        return  indices;
+        return  values;
     }
 
     /**
