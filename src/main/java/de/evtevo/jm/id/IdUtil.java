@@ -231,10 +231,10 @@ public class IdUtil
 
 		// Relies on one parent per delimiter. More delimiters than parents yields a null element
 		// or a NullPointerException, and fewer leaves result[0] below the real root.
-		for (Identifiable i2 = id; c > 0;)
+		for (Identifiable current = id; c > 0;)
 		{
-			i2 = i2.parent();
-			hierarchy[--c] = i2;
+			current = current.parent();
+			hierarchy[--c] = current;
 		}
 		return hierarchy;
 	}
