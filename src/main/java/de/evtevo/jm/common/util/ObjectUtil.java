@@ -26,49 +26,49 @@ public class ObjectUtil {
 
     // <editor-fold defaultstate="collapsed" desc=" Methods ">
     /**
-     * Tries to cast {@code object} to an instance of {@code class1}.
-     * @param <T> type of an instance created with {@code class1}
+     * Tries to cast {@code object} to an instance of {@code clazz}.
+     * @param <T> type of an instance created with {@code clazz}
      * @param object instance to cast to a class
-     * @param class1 class to cast to
+     * @param clazz class to cast to
      * @return if present: the cast {@code object} as instance of
-     * {@code class1}, else {@code null}<br><br>
+     * {@code clazz}, else {@code null}<br><br>
      *
      * <b>ATTENTION</b>: Remark that different treatments of {@code null} are
      * possible. Here {@code null} for {@code object} returns {@code null}
      * like in other cases were an object is not castable to an instance of
      * the indicated class!
      */
-    public static <T> T asClassInstance(Object object, Class<T> class1) {
+    public static <T> T asClassInstance(Object object, Class<T> clazz) {
         // isInstance is false for null, so null input returns null; instances of subclasses of
-        // class1 are accepted.
-        return !class1.isInstance(object)
-            ? null : class1.cast(object);
+        // clazz are accepted.
+        return !clazz.isInstance(object)
+            ? null : clazz.cast(object);
     }
 
     /**
-     * Tries to cast {@code object} to an instance of {@code class1} in case
-     * of {@code object.getClass().equals(class1)}. Otherwise returns {@code null}.
+     * Tries to cast {@code object} to an instance of {@code clazz} in case
+     * of {@code object.getClass().equals(clazz)}. Otherwise returns {@code null}.
      * This happens also in case of <i>{@code null instanceof «whatever»}</i>.
-     * @param <T> type of an instance created with {@code class1}
+     * @param <T> type of an instance created with {@code clazz}
      * @param object instance to cast to a class
-     * @param class1 class to cast to
+     * @param clazz class to cast to
      * @return if present: the cast {@code object} as instance of
-     * {@code class1}, else {@code null}<br><br>
+     * {@code clazz}, else {@code null}<br><br>
      *
      * <b>ATTENTION</b>: Remark that different treatments of {@code null} are
      * possible. Here {@code null} as {@code object} returns {@code null}
      * like in other cases were an object is not castable to an instance of
      * the indicated class!
      */
-    public static <T> T asSameClassInstance(Object object, Class<T> class1) {
-        System.out.println(CN + " . asSameClassIntance(" + object + ", " + class1 + ")");
+    public static <T> T asSameClassInstance(Object object, Class<T> clazz) {
+        System.out.println(CN + " . asSameClassIntance(" + object + ", " + clazz + ")");
         // Requires the exact runtime class: a subclass instance returns null here, unlike
         // asClassInstance.
-        if (object == null || !class1.equals(object.getClass())) {
+        if (object == null || !clazz.equals(object.getClass())) {
             return null;
         }
 
-        return class1.cast(object);
+        return clazz.cast(object);
     }
 
     /**
