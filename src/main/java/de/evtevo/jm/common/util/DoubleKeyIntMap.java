@@ -430,10 +430,10 @@ public class DoubleKeyIntMap implements Serializable {
         // entry. Example: capacity 8, 3 entries, removing index 0. unused becomes 6, two entries
         // shift left, and slot 2 is cleared.
         unused++;
-        final int m = n - index - 1;
+        final int toMove = n - index - 1;
         
-        System.arraycopy(keys, index + 1, keys, index, m);
-        System.arraycopy(values, index + 1, values, index, m);
+        System.arraycopy(keys, index + 1, keys, index, toMove);
+        System.arraycopy(values, index + 1, values, index, toMove);
         // Restoring NULL_KEY_MARKER keeps the unused tail as reset() leaves it.
         keys[capacity - unused] = NULL_KEY_MARKER;
         values[capacity - unused] = NULL_VALUE_MARKER;

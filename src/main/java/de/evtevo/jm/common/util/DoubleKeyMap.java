@@ -453,10 +453,10 @@ public class DoubleKeyMap<V> implements Serializable {
         // unused is incremented first, so capacity - unused below is the slot of the former last
         // entry. Example: capacity 8, 3 entries, removing index 0. Slot 2 is cleared.
         unused++;
-        final int m = n - index - 1;
+        final int toMove = n - index - 1;
         
-        System.arraycopy(keys, index + 1, keys, index, m);
-        System.arraycopy(values, index + 1, values, index, m);
+        System.arraycopy(keys, index + 1, keys, index, toMove);
+        System.arraycopy(values, index + 1, values, index, toMove);
         // Restoring NULL_KEY_MARKER keeps the unused tail as reset() leaves it.
         keys[capacity - unused] = NULL_KEY_MARKER;
         // Clearing the slot drops the map's reference to the removed value.
