@@ -192,12 +192,12 @@ public class BlockSizeCalculator {
 	 * @return new capacity
 	 */
 	public int reduce() {
-		int entries = callback.unused();
+		int unused = callback.unused();
 		// Only whole free blocks are dropped: unused 11 with block size 4 reduces by 8 and keeps 3
 		// free slots.
-		int rest = entries / blocksize;
-		if (rest > 0) {
-			return callback.reduceBy(rest*blocksize);
+		int freeBlocks = unused / blocksize;
+		if (freeBlocks > 0) {
+			return callback.reduceBy(freeBlocks*blocksize);
 		}
 		return callback.capacity();
 	}
